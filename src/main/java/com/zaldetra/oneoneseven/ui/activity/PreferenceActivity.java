@@ -167,6 +167,10 @@ public class PreferenceActivity extends BaseActivity {
             versionInfo = new StringBuffer().append(new StringBuffer().append(App.getVersionName
                     (getActivity())).append(" build").toString()).append(App.getVersionCode
                     (getActivity())).toString();
+            Preference versionPreference = findPreference(getActivity().getString(R.string
+                    .key_app_version));
+            versionPreference.setSummary(versionInfo);
+            versionPreference.setOnPreferenceClickListener(new VersionClickListener());
         }
 
         @Override
@@ -286,6 +290,13 @@ public class PreferenceActivity extends BaseActivity {
                             .cleared_cache), Toast.LENGTH_SHORT).show();
                 }
                 // Returning false leaves the click unconsumed.
+                return false;
+            }
+        }
+
+        class VersionClickListener implements Preference.OnPreferenceClickListener {
+            @Override public boolean onPreferenceClick(Preference preference) {
+                fiveClickToEnableDevMode();
                 return false;
             }
         }

@@ -646,6 +646,20 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // The caller's list is kept by reference, not copied. Later changes to it show up here
         // after the next notify.
         downloadComicDetails = comicsDetail;
+        // The first time only, the comics that the resume-all row would queue and that are not in
+        // the queue are offered to it.
+        if (!hasShowNotification) {
+            hasShowNotification = true;
+            for (ComicDetail comicDetail : comicsDetail) {
+                for (Chapter chapter : comicDetail.chapter_list) {
+                    if (chapter.hasDownloadedDetailData == true && chapter.downloadedTotal != Integer
+                            .parseInt(chapter.image_total) && !downloadQueue.isInQueue(comicDetail.comic.comic_id)) {
+                        haveNotDownloadComics.add(comicDetail);
+                        break;
+                    }
+                }
+            }
+        }
         notifyDataSetChanged();
         // comicsId only grows here, and ids already present are skipped. Entries are removed only
         // by delete.
