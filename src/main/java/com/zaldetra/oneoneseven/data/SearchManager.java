@@ -50,6 +50,7 @@ public abstract class SearchManager {
         if (!keyWords.equals(currentKeyWords)) {
             this.currentKeyWords = keyWords;
             currentPage = 1;
+            hasSearchedNet = false;
         }
         if (isLoadMore) isLoadingMore = true;
         // n is 0 while storage permission is still needed. The local search reads the download
@@ -89,11 +90,12 @@ public abstract class SearchManager {
         currentCall = call;
         call.enqueue(new Callback() {
             @Override
-            public void onFailure(Call call, final IOException e) {
+            public void onFailure(final Call call, final IOException e) {
                 Log.e("", "search failed");
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isCurrentCall(call)) return;
                         onSearchFailure(e.getMessage());
                     }
                 });
@@ -126,8 +128,8 @@ public abstract class SearchManager {
                             } else {
                                 currentSearchResult = searchResult;
                                 hasSearchedNet = true;
+                                pageCount = searchResult.getPageCount();
                             }
-                            pageCount = searchResult.getPageCount();
                             onGetNetResult(searchResult, isLoadMore);
                             isLoadingMore = false;
                         }

@@ -81,7 +81,11 @@ public class DownloadQueue {
             for (Chapter c : info.downloadingChapters) {
                 if (c.chapter_id.equals(chapter.chapter_id)) continue outer;
             }
-            info.downloadingChapters.add(chapter);
+            // A copy: the service counts its pictures, and callers may hand in the chapters whose
+            // counts DownloadManager keeps.
+            info.downloadingChapters.add(new Chapter(chapter.name, chapter.image_total, chapter.chapter_id,
+                    chapter.type, chapter.size, chapter.pass_time, chapter.release_time, chapter.prise,
+                    chapter.is_free, chapter.downloadedTotal, chapter.hasDownloadedDetailData));
             info.chapterTotal++;
             info.imageTotal += Integer.parseInt(chapter.image_total);
         }

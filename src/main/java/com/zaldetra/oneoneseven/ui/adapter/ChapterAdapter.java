@@ -198,7 +198,7 @@ public class ChapterAdapter extends BaseAdapter {
 
         if(this.chapters.size() != 0) {
             if(chapters.size() > this.chapters.size()) {
-                List<Chapter> diffList = chapters.subList(this.chapters.size() - 1, chapters.size() - 1);
+                List<Chapter> diffList = chapters.subList(this.chapters.size(), chapters.size());
                 this.chapters.addAll(diffList);
             } else if(chapters.size() < this.chapters.size()) {
                 List<Chapter> diffList = this.chapters.subList(chapters.size() - 1, this

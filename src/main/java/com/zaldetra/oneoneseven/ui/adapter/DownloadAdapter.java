@@ -378,7 +378,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         @Override
         public void onClick(View v) {
             if (canDelete == true) {
-                ComicDetail comicDetail = downloadComicDetails.get(holder.getAdapterPosition());
+                ComicDetail comicDetail = getComicDetail(holder.getAdapterPosition());
                 int comicId = comicDetail.comic.comic_id;
                 String path = new StringBuffer().append(FileUtils.getDownloadPath()).append(comicId).toString();
 
@@ -386,7 +386,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 downloadComicDetails.remove(comicDetail);
                 // remove(int) removes by index, not by value, so comicsId must stay index-aligned
                 // with downloadComicDetails for this to drop the same comic.
-                comicsId.remove(position);
+                comicsId.remove(getComicDetailPosition(position));
                 notifyItemRemoved(position);
                 // The row is removed at once, but the snackbar appears 400 ms later. Files are
                 // touched only when the snackbar is dismissed, so an undo in that window costs
@@ -438,8 +438,8 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // length as at deletion time.
                     if (hasUndo == false) {
                         hasUndo = true;
-                        downloadComicDetails.add(position, comic);
-                        comicsId.add(position, new Integer(comicId));
+                        downloadComicDetails.add(getComicDetailPosition(position), comic);
+                        comicsId.add(getComicDetailPosition(position), new Integer(comicId));
                         notifyItemInserted(position);
                     }
                 }
@@ -672,8 +672,10 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     public int getComicPosition(int comicId) {
-        // This returns -1 when the id has never been seen.
-        return comicsId.indexOf(new Integer(comicId));
+        // This returns -1 when the id has never been seen. Rows sit one lower while the
+        // resume-all row is shown.
+        int index = comicsId.indexOf(new Integer(comicId));
+        return index >= 0 && haveNotDownloadComics.size() > 0 ? index + 1 : index;
     }
 
     /**

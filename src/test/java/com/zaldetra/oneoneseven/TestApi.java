@@ -1,0 +1,50 @@
+package com.zaldetra.oneoneseven;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+
+import comicapi.ComicApiServer;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+/**
+ * What the tests share: the comic API stand-in reached through the HTTP proxy setting, the storage
+ * permission granted as a user would, and waiting for OkHttp, AsyncTask and service threads.
+ */
+public final class TestApi {
+    private static ComicApiServer server;
+
+    private TestApi() {
+    }
+
+    /** Starts the stand-in once, points the app's HTTP at it and grants the storage permission. */
+    public static synchronized void use() {
+        if (server == null) {
+            server = ComicApiServer.start();
+        }
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Idles the main looper until the condition holds, failing after 20 seconds. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting");
+            }
+            Thread.sleep(20);
+        }
+    }
+}

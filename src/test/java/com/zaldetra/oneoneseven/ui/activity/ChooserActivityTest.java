@@ -1,0 +1,153 @@
+package com.zaldetra.oneoneseven.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zaldetra.oneoneseven.R;
+import com.zaldetra.oneoneseven.TestApi;
+import com.zaldetra.oneoneseven.data.DownloadManager;
+import com.zaldetra.oneoneseven.data.StoredComics;
+import com.zaldetra.oneoneseven.data.bean.Chapter;
+import com.zaldetra.oneoneseven.data.bean.DownloadQueue;
+import com.zaldetra.oneoneseven.service.DownloadService;
+import com.zaldetra.oneoneseven.util.FileUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChooserActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ChooserActivity chooser;
+    private ListView list;
+
+    private void open(Intent intent) {
+        chooser = Robolectric.buildActivity(ChooserActivity.class, intent).setup().get();
+        list = chooser.findViewById(R.id.list_chooser);
+    }
+
+    /** Chapters of 3, 2 and 4 pictures, of which 3, 0 and 1 are downloaded. */
+    private void open(int mode, int comicId) {
+        open(new Intent(app, ChooserActivity.class).putExtra("extra_mode", mode).putExtra("extra_comic_id", comicId)
+                .putParcelableArrayListExtra("extra_comic_chapters", new ArrayList<>(Arrays.asList(
+                        chapter("1", "3", 3), chapter("2", "2", 0), chapter("3", "4", 1)))));
+    }
+
+    private static Chapter chapter(String id, String pics, int downloaded) {
+        return new Chapter("c" + id, pics, id, "0", "0", "", "", "", "0", downloaded, downloaded > 0);
+    }
+
+    private void tap(int position) {
+        list.performItemClick(list.getChildAt(position), position, position);
+    }
+
+    private void longPress(int position) {
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
+    }
+
+    private String text(int id) {
+        return ((TextView) chooser.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void longPressChoosesAllThatTheModeAllows() {
+        open(0, 92001);
+        assertEquals("长按任意项全选或取消", text(R.id.eshelon_top));
+        longPress(1);
+        assertEquals("开始下载(2)", text(R.id.eshelon_bottom));
+        assertEquals("选择要下载的章节", text(R.id.eshelon_top));
+        longPress(0);
+        tap(0);
+        assertEquals("开始下载(2)", text(R.id.eshelon_bottom));
+        longPress(2);
+        assertEquals("开始下载(0)", text(R.id.eshelon_bottom));
+
+        open(1, 92001);
+        assertEquals("选择要删除的章节", text(R.id.eshelon_top));
+        longPress(1);
+        tap(2);
+        assertEquals(View.GONE, chooser.findViewById(R.id.eshelon_bottom).getVisibility());
+        longPress(0);
+        assertEquals("删除(1)", text(R.id.eshelon_bottom));
+    }
+
+    @Test
+    public void downloadingNeedsANetworkAndOnMobileDataThePreference() {
+        DownloadQueue queue = DownloadQueue.newInstance();
+        open(0, 92002);
+        tap(1);
+        View start = chooser.findViewById(R.id.eshelon_bottom);
+        start.performClick();
+        assertEquals("移动网络下已禁止下载", ShadowToast.getTextOfLatestToast());
+        StoredComics.network(ConnectivityManager.TYPE_MOBILE, false);
+        start.performClick();
+        assertEquals("你的网络不行啊", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedService());
+        assertFalse(queue.isInQueue(92002));
+
+        StoredComics.network(ConnectivityManager.TYPE_MOBILE, true);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.key_mobile_network_download), true).commit();
+        start.performClick();
+        assertEquals("已添加任务", text(R.id.eshelon_bottom));
+        assertEquals(DownloadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertTrue(queue.isWaitting(92002));
+        queue.removieComic(92002);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue(chooser.isFinishing());
+    }
+
+    @Test
+    public void chosenChaptersAreDeletedFromTheDetailMenu() throws Exception {
+        TestApi.use();
+        StoredComics.newProcess();
+        // 200021 and 200022 downloaded, 200023 and 200024 not
+        StoredComics.store(10002, 2, 3);
+        ComicDetailActivity detail = Robolectric.buildActivity(ComicDetailActivity.class,
+                new Intent(app, ComicDetailActivity.class).putExtra(ComicDetailActivity.EXTRA_COMIC,
+                        StoredComics.detail(10002).comic).putExtra(ComicDetailActivity.EXTRA_COLOR, Color.BLACK)).setup().get();
+        ListView chapters = detail.findViewById(R.id.list_comic_chapter);
+        TestApi.waitFor(() -> DownloadManager.newInstance(app).hasLoadedDownloads() && chapters.getCount() == 6
+                && ((Chapter) chapters.getItemAtPosition(2)).downloadedTotal == 2);
+        assertTrue(detail.shouldShowMenu(R.id.delete_download_menu_id));
+        detail.onOptionsItemSelected(new RoboMenuItem(R.id.delete_download_menu_id));
+
+        open(shadowOf(detail).getNextStartedActivity());
+        tap(0);
+        tap(2);
+        assertEquals("删除(1)", text(R.id.eshelon_bottom));
+        chooser.findViewById(R.id.eshelon_bottom).performClick();
+        assertEquals("删除完成", text(R.id.eshelon_bottom));
+        assertFalse(new File(FileUtils.getDownloadPath(), "10002/200021").exists());
+        assertTrue(FileUtils.getDownloadedPicFile("10002", "200022", 2).exists());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue(chooser.isFinishing());
+        // the open detail screen shows the chapter as no longer downloaded
+        assertEquals(0, ((Chapter) chapters.getItemAtPosition(2)).downloadedTotal);
+        assertEquals(3, ((Chapter) chapters.getItemAtPosition(3)).downloadedTotal);
+        StoredComics.endCoverLoad(detail);
+    }
+}
