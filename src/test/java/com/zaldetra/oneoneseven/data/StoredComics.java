@@ -63,10 +63,11 @@ public final class StoredComics {
         field.set(null, null);
     }
 
-    /** Glide outlives a test: a detail screen's cover load must not (a later load of the URL would wait on it). */
+    /** Glide outlives a test: the detail screen's cover load and cached cover must not reach later tests. */
     public static void endCoverLoad(ComicDetailActivity detail) throws Exception {
         TestApi.waitFor(() -> App.getOkHttpClient().dispatcher().runningCallsCount() == 0);
         Glide.clear((View) detail.findViewById(R.id.iv_cover));
+        Glide.get(detail).clearMemory();
     }
 
     public static void network(int type, boolean connected) {

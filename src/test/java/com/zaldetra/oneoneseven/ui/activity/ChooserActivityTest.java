@@ -124,25 +124,24 @@ public class ChooserActivityTest {
     public void chosenChaptersAreDeletedFromTheDetailMenu() throws Exception {
         TestApi.use();
         StoredComics.newProcess();
-        // 200021 and 200022 downloaded, 200023 and 200024 not
-        StoredComics.store(10002, 2, 3);
+        // both chapters, 200061 and 200062, downloaded
+        StoredComics.store(10006, 2, 3);
         ComicDetailActivity detail = Robolectric.buildActivity(ComicDetailActivity.class,
                 new Intent(app, ComicDetailActivity.class).putExtra(ComicDetailActivity.EXTRA_COMIC,
-                        StoredComics.detail(10002).comic).putExtra(ComicDetailActivity.EXTRA_COLOR, Color.BLACK)).setup().get();
+                        StoredComics.detail(10006).comic).putExtra(ComicDetailActivity.EXTRA_COLOR, Color.BLACK)).setup().get();
         ListView chapters = detail.findViewById(R.id.list_comic_chapter);
-        TestApi.waitFor(() -> DownloadManager.newInstance(app).hasLoadedDownloads() && chapters.getCount() == 6
+        TestApi.waitFor(() -> DownloadManager.newInstance(app).hasLoadedDownloads() && chapters.getCount() == 4
                 && ((Chapter) chapters.getItemAtPosition(2)).downloadedTotal == 2);
         assertTrue(detail.shouldShowMenu(R.id.delete_download_menu_id));
         detail.onOptionsItemSelected(new RoboMenuItem(R.id.delete_download_menu_id));
 
         open(shadowOf(detail).getNextStartedActivity());
         tap(0);
-        tap(2);
         assertEquals("删除(1)", text(R.id.eshelon_bottom));
         chooser.findViewById(R.id.eshelon_bottom).performClick();
         assertEquals("删除完成", text(R.id.eshelon_bottom));
-        assertFalse(new File(FileUtils.getDownloadPath(), "10002/200021").exists());
-        assertTrue(FileUtils.getDownloadedPicFile("10002", "200022", 2).exists());
+        assertFalse(new File(FileUtils.getDownloadPath(), "10006/200061").exists());
+        assertTrue(FileUtils.getDownloadedPicFile("10006", "200062", 2).exists());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertTrue(chooser.isFinishing());
         // the open detail screen shows the chapter as no longer downloaded

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.zaldetra.oneoneseven.R;
 import com.zaldetra.oneoneseven.TestApi;
+import com.zaldetra.oneoneseven.data.StoredComics;
 import com.zaldetra.oneoneseven.data.DownloadManager;
 import com.zaldetra.oneoneseven.data.bean.Chapter;
 import com.zaldetra.oneoneseven.data.bean.Comic;
@@ -228,6 +229,7 @@ public class DrawerMenuTest {
             assertEquals(DownloadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         } finally {
             queue.removieComic(10002);
+            StoredComics.endCoverLoad(detail);
         }
     }
 }
