@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Parcel;
 import android.widget.ListView;
 
 import com.google.gson.Gson;
@@ -22,16 +21,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ParcelTest {
-
-    private static Intent roundTrip(Intent intent) {
-        Parcel parcel = Parcel.obtain();
-        intent.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Intent copy = Intent.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-        copy.setExtrasClassLoader(Chapter.class.getClassLoader());
-        return copy;
-    }
 
     @Test
     public void comicAndChaptersSurviveDetailToChooser() throws Exception {
@@ -60,7 +49,7 @@ public class ParcelTest {
         chapters.get(0).hasDownloadedDetailData = true;
 
         shadowOf(activity).clickMenuItem(R.id.download_menu_id);
-        Intent chooser = roundTrip(shadowOf(activity).getNextStartedActivity());
+        Intent chooser = ComicDetailActivityTest.roundTrip(shadowOf(activity).getNextStartedActivity());
         assertEquals(0, chooser.getIntExtra("extra_mode", -1));
         assertEquals("异世界的旅人", chooser.getStringExtra("extra_comic_name"));
         assertEquals(10001, chooser.getIntExtra("extra_comic_id", -1));

@@ -54,13 +54,18 @@ public class ComicDetailActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ComicDetailActivity.class);
         intent.putExtra(ComicDetailActivity.EXTRA_COMIC, comic);
         intent.putExtra(ComicDetailActivity.EXTRA_COLOR, 0xff335577);
+        return Robolectric.buildActivity(ComicDetailActivity.class, roundTrip(intent)).setup().get();
+    }
+
+    /** The intent as the receiving screen gets it: parcelled, as Android delivers it. */
+    public static Intent roundTrip(Intent intent) {
         Parcel parcel = Parcel.obtain();
         intent.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
-        Intent delivered = Intent.CREATOR.createFromParcel(parcel);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
         parcel.recycle();
-        delivered.setExtrasClassLoader(Comic.class.getClassLoader());
-        return Robolectric.buildActivity(ComicDetailActivity.class, delivered).setup().get();
+        copy.setExtrasClassLoader(Comic.class.getClassLoader());
+        return copy;
     }
 
     private static String text(View root, int id) {
