@@ -37,14 +37,14 @@ public final class StoredComics {
     public static void store(int comicId, int... picsPerChapter) throws Exception {
         String id = String.valueOf(comicId);
         new File(FileUtils.getDownloadPath(), id).mkdirs();
-        FileUtils.writeFile(get("http://app.u17.com/v3/app/android/phone/comic/detail_static?comicid=" + id),
+        FileUtils.writeFile(get("http://api.stub.test/v3/app/android/phone/comic/detail_static?comicid=" + id),
                 FileUtils.getComicDataCacheFile(id));
         writePic(FileUtils.getComicCoverCacheFile(id));
         for (int i = 0; i < picsPerChapter.length; i++) {
             if (picsPerChapter[i] < 0) continue;
             Chapter c = detail(FileUtils.readFile(FileUtils.getComicDataCacheFile(id))).chapter_list.get(i);
             new File(FileUtils.getDownloadPath(), id + "/" + c.chapter_id).mkdirs();
-            FileUtils.writeFile(get("http://m.u17.com/image/list?comicId=" + id + "&chapterId=" + c.chapter_id),
+            FileUtils.writeFile(get("http://api.stub.test/image/list?comicId=" + id + "&chapterId=" + c.chapter_id),
                     FileUtils.getChapterDataCacheFile(id, c.chapter_id));
             for (int j = 0; j < picsPerChapter[i]; j++) {
                 writePic(FileUtils.getDownloadPicFile(id, c.chapter_id, j));
@@ -53,7 +53,7 @@ public final class StoredComics {
     }
 
     public static ComicDetail detail(int comicId) throws Exception {
-        return detail(get("http://app.u17.com/v3/app/android/phone/comic/detail_static?comicid=" + comicId));
+        return detail(get("http://api.stub.test/v3/app/android/phone/comic/detail_static?comicid=" + comicId));
     }
 
     /** As after a new start of the app process: no download manager yet. */

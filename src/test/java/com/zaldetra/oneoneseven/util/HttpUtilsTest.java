@@ -16,8 +16,8 @@ import java.net.ServerSocket;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpUtilsTest {
-    private static final String SEARCH = "http://app.u17.com/v3/app/android/phone/search/rslist?q=%E4%B8%96%E7%95%8C&page=2";
-    private static final String DETAIL = "http://app.u17.com/v3/app/android/phone/comic/detail_static?comicid=10002";
+    private static final String SEARCH = "http://api.stub.test/v3/app/android/phone/search/rslist?q=%E4%B8%96%E7%95%8C&page=2";
+    private static final String DETAIL = "http://api.stub.test/v3/app/android/phone/comic/detail_static?comicid=10002";
 
     /** Records the one answer a request gets. */
     static class Answer implements HttpUtils.Callback {
@@ -64,7 +64,7 @@ public class HttpUtilsTest {
     @Test
     public void failuresReachOnFailureAndEmptyUrlsAreIgnored() throws Exception {
         TestApi.use();
-        Answer missing = get("http://app.u17.com/no/such/path");
+        Answer missing = get("http://api.stub.test/no/such/path");
         assertNull(missing.success);
         assertTrue(missing.failure.contains("/no/such/path"));
 

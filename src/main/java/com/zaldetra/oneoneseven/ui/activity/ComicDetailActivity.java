@@ -191,10 +191,8 @@ public class ComicDetailActivity extends BaseActivity {
             @Override
             public void onComicChanged() {
                 DownloadManager downloadManager = DownloadManager.newInstance(getApplicationContext());
-                // This assumes a stored download exists for this comic whenever the change
-                // broadcast arrives.
                 ComicDetail downloadComic = downloadManager.getDownloadComic(comic.comic_id);
-                adapter.updateList(downloadComic.chapter_list,false,false);
+                if (downloadComic!=null) adapter.updateList(downloadComic.chapter_list,false,false);
             }
         });
         IntentFilter filter = new IntentFilter();
@@ -268,7 +266,7 @@ public class ComicDetailActivity extends BaseActivity {
                 float dif = 1;
                 float size = 639 * (getWindow().getDecorView().getWidth() / 484 * dif);
                 placeHolder = new ColorDrawable(mainColor);
-                coverImageView.setImageDrawable(placeHolder);
+                if (coverImageView.getDrawable()==null) coverImageView.setImageDrawable(placeHolder);
             }
         });
     }
@@ -599,8 +597,7 @@ public class ComicDetailActivity extends BaseActivity {
                 show = downloadQueue.isInQueue(comic.comic_id)&&downloadQueue.isPaused(comic.comic_id);
                 break;
             case R.id.delete_download_menu_id:
-                // This reads comicDetail, which is set only after a detail has loaded.
-                show = comicDetail.comic.downloadedPicNum>0;
+                show = comicDetail!=null&&comicDetail.comic.downloadedPicNum>0;
                 break;
 
         }

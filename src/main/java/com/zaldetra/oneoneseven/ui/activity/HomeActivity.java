@@ -343,6 +343,7 @@ public class HomeActivity extends BaseDrawerActivity {
                 } else {
                     hideSearchSuggestion(false);
                     searchSuggestionManager.addHistory(keyword);
+                    searchManager.resetSearch();
                     searchManager.doSearch(keyword, false);
                     showSearching();
                 }

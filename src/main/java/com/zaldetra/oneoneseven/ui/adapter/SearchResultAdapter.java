@@ -239,7 +239,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             needsToUpdateCover = true;
                         }
                         incomeIterator.remove();//去除net来的重复项
-                        break outer;
+                        break;
                     }
                 }
             }

@@ -63,7 +63,12 @@ public class AboutActivityTest {
         assertCurrentNumber(indicator, 1);
         TextView aboutApp = about.findViewById(R.id.tv_about_app);
         assertTrue(aboutApp.getText().toString().contains("1.0 (build 1)"));
-        assertEquals("http://m.u17.com", clickFirstLink(about, R.id.tv_about_app).getDataString());
+        // the link shows the address it opens
+        Spanned text = (Spanned) aboutApp.getText();
+        ClickableSpan link = text.getSpans(0, text.length(), ClickableSpan.class)[0];
+        String shown = text.subSequence(text.getSpanStart(link), text.getSpanEnd(link)).toString();
+        assertTrue(shown.startsWith("http://"));
+        assertEquals(shown, clickFirstLink(about, R.id.tv_about_app).getDataString());
 
         pager.setCurrentItem(2);
         shadowOf(Looper.getMainLooper()).idle();

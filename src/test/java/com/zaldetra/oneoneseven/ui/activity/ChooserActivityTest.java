@@ -126,6 +126,10 @@ public class ChooserActivityTest {
         StoredComics.newProcess();
         // both chapters, 200061 and 200062, downloaded
         StoredComics.store(10006, 2, 3);
+        // a comic without a stored download, its screen still open underneath
+        ComicDetailActivity other = Robolectric.buildActivity(ComicDetailActivity.class,
+                new Intent(app, ComicDetailActivity.class).putExtra(ComicDetailActivity.EXTRA_COMIC,
+                        StoredComics.detail(10002).comic)).setup().get();
         ComicDetailActivity detail = Robolectric.buildActivity(ComicDetailActivity.class,
                 new Intent(app, ComicDetailActivity.class).putExtra(ComicDetailActivity.EXTRA_COMIC,
                         StoredComics.detail(10006).comic).putExtra(ComicDetailActivity.EXTRA_COLOR, Color.BLACK)).setup().get();
@@ -148,5 +152,6 @@ public class ChooserActivityTest {
         assertEquals(0, ((Chapter) chapters.getItemAtPosition(2)).downloadedTotal);
         assertEquals(3, ((Chapter) chapters.getItemAtPosition(3)).downloadedTotal);
         StoredComics.endCoverLoad(detail);
+        StoredComics.endCoverLoad(other);
     }
 }

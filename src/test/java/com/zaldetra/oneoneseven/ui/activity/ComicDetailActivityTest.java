@@ -22,6 +22,8 @@ import com.zaldetra.oneoneseven.App;
 import com.zaldetra.oneoneseven.R;
 import com.zaldetra.oneoneseven.TestApi;
 import com.zaldetra.oneoneseven.data.ComicManagerTest;
+import com.zaldetra.oneoneseven.data.DownloadManager;
+import com.zaldetra.oneoneseven.data.StoredComics;
 import com.zaldetra.oneoneseven.data.bean.Chapter;
 import com.zaldetra.oneoneseven.data.bean.Comic;
 import com.zaldetra.oneoneseven.data.bean.search.SearchResult;
@@ -43,7 +45,7 @@ public class ComicDetailActivityTest {
     /** A comic as a search result hands it to the detail screen. */
     public static Comic searchComic(String keyword) throws Exception {
         Request request = new Request.Builder()
-                .url("http://app.u17.com/v3/app/android/phone/search/rslist?q=" + keyword + "&page=1").build();
+                .url("http://api.stub.test/v3/app/android/phone/search/rslist?q=" + keyword + "&page=1").build();
         String json = App.getOkHttpClient().newCall(request).execute().body().string();
         return new Gson().fromJson(json, SearchResult.class).getComics().get(0);
     }
@@ -131,7 +133,7 @@ public class ComicDetailActivityTest {
         TestApi.use();
         Comic comic = searchComic("剑与");
         Request request = new Request.Builder()
-                .url("http://app.u17.com/v3/app/android/phone/comic/detail_static?comicid=10005").build();
+                .url("http://api.stub.test/v3/app/android/phone/comic/detail_static?comicid=10005").build();
         JsonObject stored = new JsonParser().parse(App.getOkHttpClient().newCall(request).execute().body().string())
                 .getAsJsonObject();
         stored.getAsJsonObject("data").getAsJsonObject("returnData").getAsJsonArray("chapter_list").remove(2);
@@ -145,5 +147,23 @@ public class ComicDetailActivityTest {
         for (int i = 0; i < 3; i++) {
             assertEquals("20005" + (i + 1), ((Chapter) list.getAdapter().getItem(2 + i)).chapter_id);
         }
+    }
+
+    @Test
+    public void reopenedStoredComicKeepsItsCover() throws Exception {
+        TestApi.use();
+        StoredComics.newProcess();
+        StoredComics.store(10003, 2);
+        TestApi.waitFor(DownloadManager.newInstance(RuntimeEnvironment.getApplication())::hasLoadedDownloads);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ComicDetailActivity.class)
+                .putExtra(ComicDetailActivity.EXTRA_COMIC, StoredComics.detail(10003).comic);
+        // the second screen finds the cover in Glide's memory cache before its posted placeholder runs
+        ComicDetailActivity activity = null;
+        for (int i = 0; i < 2; i++) {
+            activity = Robolectric.buildActivity(ComicDetailActivity.class, intent).setup().get();
+            final ImageView cover = activity.findViewById(R.id.iv_cover);
+            TestApi.waitFor(() -> App.getOkHttpClient().dispatcher().runningCallsCount() == 0 && coverShown(cover));
+        }
+        StoredComics.endCoverLoad(activity);
     }
 }

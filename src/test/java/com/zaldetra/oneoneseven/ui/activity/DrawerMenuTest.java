@@ -19,13 +19,16 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.zaldetra.oneoneseven.App;
 import com.zaldetra.oneoneseven.R;
 import com.zaldetra.oneoneseven.TestApi;
+import com.zaldetra.oneoneseven.data.ComicManagerTest;
 import com.zaldetra.oneoneseven.data.StoredComics;
 import com.zaldetra.oneoneseven.data.DownloadManager;
 import com.zaldetra.oneoneseven.data.bean.Chapter;
@@ -53,6 +56,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawerMenuTest {
@@ -203,6 +207,20 @@ public class DrawerMenuTest {
         queue.removieComic(10002);
         Comic comic = new Gson().fromJson("{\"comic_id\":10002,\"name\":\"星河守望者\"}", Comic.class);
         Intent intent = new Intent(app, ComicDetailActivity.class).putExtra(ComicDetailActivity.EXTRA_COMIC, comic);
+        // with the API unreachable no detail arrives: the menu opens without Delete
+        AtomicBoolean failed = new AtomicBoolean();
+        App.getOkHttpClient().dispatcher().setIdleCallback(() -> failed.set(true));
+        ComicManagerTest.goOffline();
+        try {
+            ComicDetailActivity offline = Robolectric.buildActivity(ComicDetailActivity.class, intent).setup().get();
+            TestApi.waitFor(failed::get);
+            assertEquals(ids(R.id.download_menu_id, R.id.preferences_menu_id), visibleIds(pressMenuButton(offline)));
+            View menu = offline.findViewById(R.id.menu_button_wrapper);
+            assertEquals(((View) menu.getParent()).getWidth(), menu.getRight());
+        } finally {
+            App.getOkHttpClient().dispatcher().setIdleCallback(null);
+            TestApi.use();
+        }
         ComicDetailActivity detail = Robolectric.buildActivity(ComicDetailActivity.class, intent).setup().get();
         ListView chapters = detail.findViewById(R.id.list_comic_chapter);
         TestApi.waitFor(() -> chapters.getAdapter().getCount() == 2 + 4);

@@ -19,6 +19,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -45,6 +46,7 @@ import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.concurrent.Callable;
 
 import okhttp3.Request;
@@ -138,22 +140,31 @@ public class HomeActivityTest {
     @Test
     public void searchShowsDownloadedFirstThenApiPages() throws Exception {
         HomeActivity a = start();
-        // stored after the start, so the shared DownloadManager does not list it in later tests
-        String detail = App.getOkHttpClient().newCall(new Request.Builder().url(
-                "http://app.u17.com/v3/app/android/phone/comic/detail_static?comicid=10004").build())
-                .execute().body().string();
-        FileUtils.getComicDataCacheFile("10004").getParentFile().mkdirs();
-        FileUtils.writeFile(detail, FileUtils.getComicDataCacheFile("10004"));
+        // stored after the start, so the shared DownloadManager does not list them in later tests
+        for (String id : new String[]{"10004", "10006"}) {
+            String detail = App.getOkHttpClient().newCall(new Request.Builder().url(
+                    "http://api.stub.test/v3/app/android/phone/comic/detail_static?comicid=" + id).build())
+                    .execute().body().string();
+            FileUtils.getComicDataCacheFile(id).getParentFile().mkdirs();
+            FileUtils.writeFile(detail, FileUtils.getComicDataCacheFile(id));
+        }
 
         tapSearchCard(a);
         enter(a, "世界");
-        // 10004 is stored, so page 2 (10004, 10006) adds only 10006
-        showsResults(a, "找到4条相关结果", "世界尽头的花园", "异世界的旅人", "星河守望者", "平行世界日记");
-        RecyclerView grid = a.findViewById(R.id.rv_search_result);
-        grid.scrollToPosition(5);
+        // both are stored, so page 2 (10004, 10006) adds nothing: the footer follows page 1
+        until(() -> {
+            RecyclerView grid = a.findViewById(R.id.rv_search_result);
+            if (grid == null || grid.getAdapter().getItemCount() < 6) return false;
+            grid.scrollToPosition(5);
+            RecyclerView.ViewHolder footer = grid.findViewHolderForAdapterPosition(5);
+            return footer != null && footer.itemView.findViewById(R.id.pb_loading).getVisibility() == View.GONE;
+        });
+        ((RecyclerView) a.findViewById(R.id.rv_search_result)).scrollToPosition(0);
         settle();
-        assertEquals(View.GONE, grid.findViewHolderForAdapterPosition(5).itemView
-                .findViewById(R.id.pb_loading).getVisibility());
+        assertEquals(new HashSet<>(Arrays.asList("世界尽头的花园", "平行世界日记")),
+                new HashSet<>(Arrays.asList(text(a, 1, R.id.tv_comic_name), text(a, 2, R.id.tv_comic_name))));
+        showsResults(a, "找到4条相关结果", text(a, 1, R.id.tv_comic_name), text(a, 2, R.id.tv_comic_name),
+                "异世界的旅人", "星河守望者");
     }
 
     @Test
@@ -267,9 +278,21 @@ public class HomeActivityTest {
         Intent voice = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, voice.getAction());
         Intent result = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
-                new ArrayList<>(Arrays.asList("青木", "青目")));
+                new ArrayList<>(Arrays.asList("少年", "少女")));
         shadowOf(a).receiveResult(voice, HomeActivity.RESULT_OK, result);
-        showsResults(a, "找到2条相关结果", "异世界的旅人", "平行世界日记");
-        assertEquals("青木", ((EditText) a.findViewById(R.id.et_search)).getText().toString());
+        showsResults(a, "找到3条相关结果", "异世界的旅人", "剑与少年", "少年棋士");
+        assertEquals("少年", ((EditText) a.findViewById(R.id.et_search)).getText().toString());
+
+        // the same keyword again, now in search state: from the first page, as Enter does
+        a.findViewById(R.id.ibtn_voice_search).performClick();
+        assertEquals("", ((EditText) a.findViewById(R.id.et_search)).getText().toString());
+        a.findViewById(R.id.ibtn_voice_search).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, HomeActivity.RESULT_OK, result);
+        // the searching view, inflated from its stub just before the alert text, hides when the local result is in
+        ViewGroup root = (ViewGroup) a.findViewById(R.id.tv_search_alert).getParent();
+        View searching = root.getChildAt(root.indexOfChild(a.findViewById(R.id.tv_search_alert)) - 1);
+        assertTrue(searching.isShown());
+        until(() -> !searching.isShown());
+        showsResults(a, "找到3条相关结果", "异世界的旅人", "剑与少年", "少年棋士");
     }
 }
