@@ -125,8 +125,7 @@ public class DownloadQueue {
     }
 
     public synchronized void startNext() {
-        currentCall = null;
-        findToDownload();
+        start();
     }
 
     public synchronized void removieComic(int comicId) {

@@ -28,7 +28,7 @@ import com.zaldetra.oneoneseven.App;
 import com.zaldetra.oneoneseven.R;
 import com.zaldetra.oneoneseven.TestApi;
 import com.zaldetra.oneoneseven.data.DownloadManager;
-import com.zaldetra.oneoneseven.util.FileUtils;
+import com.zaldetra.oneoneseven.data.StoredComics;
 import com.zaldetra.oneoneseven.util.SharedPreferencesUtils;
 
 import org.junit.Before;
@@ -49,7 +49,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.Callable;
 
-import okhttp3.Request;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -141,13 +140,8 @@ public class HomeActivityTest {
     public void searchShowsDownloadedFirstThenApiPages() throws Exception {
         HomeActivity a = start();
         // stored after the start, so the shared DownloadManager does not list them in later tests
-        for (String id : new String[]{"10004", "10006"}) {
-            String detail = App.getOkHttpClient().newCall(new Request.Builder().url(
-                    "http://api.stub.test/v3/app/android/phone/comic/detail_static?comicid=" + id).build())
-                    .execute().body().string();
-            FileUtils.getComicDataCacheFile(id).getParentFile().mkdirs();
-            FileUtils.writeFile(detail, FileUtils.getComicDataCacheFile(id));
-        }
+        StoredComics.store(10004);
+        StoredComics.store(10006);
 
         tapSearchCard(a);
         enter(a, "世界");
