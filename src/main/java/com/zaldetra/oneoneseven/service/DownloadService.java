@@ -283,7 +283,6 @@ public class DownloadService extends Service {
 	}
 
 	private void setChapterFinished(DownloadQueue.DownloadInfo info) {
-		boolean compeleted = info.downloadedImageTotal == info.imageTotal;
 		int chapterTotal = info.chapterTotal;
 		int downloadedChapterTotal = info.downloadedChapterTotal;
 		int imageTotal = info.imageTotal;
@@ -309,12 +308,9 @@ public class DownloadService extends Service {
 		}
 		builder.setAutoCancel(true);
 		builder.setOngoing(false);
-		// Except when complete or in error, one is added to the shown count. For example, 20 of 50
-		// downloaded when paused shows "进度：21/50".
 		builder.setContentText(new StringBuffer()
 				.append("进度：")
-				.append(downloadedImageTotal
-						+ (compeleted || info.state == DownloadQueue.State.ERROR ? 0 : 1))
+				.append(downloadedImageTotal)
 				.append("/").append(imageTotal).toString());
 		notificationManager.notify(notificationId, builder.build());
 	}

@@ -34,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowBroadcastCopy.class)
 public class DownloadServiceTest {
@@ -110,5 +112,29 @@ public class DownloadServiceTest {
         assertFalse(queue.isInQueue(10005));
         assertTrue(FileUtils.getDownloadedPicFile("10005", "200052", 1).exists());
         assertEquals("下载完成 剑与少年 (2/2) 进度：5/5", notification(10005));
+    }
+
+    @Test
+    public void pausedNotificationCountsThePicturesOnDisk() throws Exception {
+        StoredComics.network(ConnectivityManager.TYPE_WIFI, true);
+        List<Chapter> chapters = StoredComics.detail(10001).chapter_list.subList(0, 2);
+        queue.addChapters("异世界的旅人", 10001, chapters);
+        ShadowBroadcastCopy.beforeSend = intent -> {
+            if (intent.getIntExtra("EXTRA_PROGRESS", 0) == 2) queue.pauseTask(10001);
+        };
+        try {
+            app.startService(new Intent(app, DownloadService.class));
+            runService();
+        } finally {
+            ShadowBroadcastCopy.beforeSend = intent -> { };
+        }
+        int onDisk = 0;
+        for (Chapter c : chapters) {
+            for (int j = 0; j < Integer.parseInt(c.image_total); j++) {
+                if (FileUtils.getDownloadedPicFile("10001", c.chapter_id, j).exists()) onDisk++;
+            }
+        }
+        assertTrue(queue.isPaused(10001));
+        assertEquals("下载暂停 异世界的旅人 (0/2) 进度：" + onDisk + "/5", notification(10001));
     }
 }
