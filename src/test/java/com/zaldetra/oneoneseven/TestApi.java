@@ -6,10 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import comicapi.ComicApiServer;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 /**
@@ -31,6 +38,30 @@ public final class TestApi {
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /**
+     * Points the app's HTTP at a server that answers every request with this status and body, as a
+     * broken API would; closing it stops that server and points the app back at the stand-in.
+     */
+    public static AutoCloseable answerEvery(int status, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        HttpServer broken = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        broken.createContext("/", ex -> {
+            ex.sendResponseHeaders(status, bytes.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(bytes);
+            }
+        });
+        broken.start();
+        use();
+        App.getOkHttpClient().connectionPool().evictAll(); // pooled connections still lead to the stand-in
+        System.setProperty("http.proxyPort", String.valueOf(broken.getAddress().getPort()));
+        return () -> {
+            broken.stop(0);
+            use();
+            App.getOkHttpClient().connectionPool().evictAll();
+        };
     }
 
     /** Idles the main looper until the condition holds, failing after 20 seconds. */
