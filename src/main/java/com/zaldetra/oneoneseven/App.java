@@ -11,7 +11,7 @@ import okhttp3.OkHttpClient;
 
 public class App extends Application {
     private static Context context;
-    private static OkHttpClient okHttpClient;
+    private static volatile OkHttpClient okHttpClient;
 
     @Override
     public void onCreate() {
@@ -28,7 +28,9 @@ public class App extends Application {
     public static OkHttpClient getOkHttpClient() {
         if (okHttpClient == null) {
             synchronized (OkHttpClient.class) {
-                okHttpClient = new OkHttpClient();
+                if (okHttpClient == null) {
+                    okHttpClient = new OkHttpClient();
+                }
             }
         }
         return okHttpClient;

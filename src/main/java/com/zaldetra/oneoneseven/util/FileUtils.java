@@ -193,12 +193,13 @@ public class FileUtils {
 
 
     /**
-     * Closes the given stream only on success. On any failure the partly written file is deleted
+     * Closes the given stream and the file. On any failure the partly written file is deleted
      * and the error is only logged.
      */
     public static void inputStreamToFile(InputStream stream, File file) {
+        OutputStream os = null;
         try {
-            OutputStream os = new FileOutputStream(file);
+            os = new FileOutputStream(file);
             byte data[] = new byte[8192];
             int count;
             while ((count = stream.read(data, 0, 8192)) != -1) {
@@ -208,6 +209,14 @@ public class FileUtils {
             stream.close();
         } catch (Exception e) {
             Log.e("", new StringBuffer().append("write file failed\n").append(e.getMessage()).toString());
+            try {
+                if (os != null) {
+                    os.close();
+                }
+                stream.close();
+            } catch (IOException e2) {
+                // closing failures are ignored
+            }
             file.delete();
         }
     }
@@ -218,16 +227,24 @@ public class FileUtils {
      * ends the call silently, so failures are not reported.
      */
     public static void writeFile(String json, File file) {
+        FileOutputStream stream = null;
         try {
             if (!file.exists()) {
                 file.createNewFile();
             }
-            FileOutputStream stream = new FileOutputStream(file);
+            stream = new FileOutputStream(file);
             byte data[] = json.getBytes();
             stream.write(data);
             stream.flush();
             stream.close();
         } catch (IOException e) {
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+            } catch (IOException e2) {
+                // closing failures are ignored
+            }
             return;
         }
     }

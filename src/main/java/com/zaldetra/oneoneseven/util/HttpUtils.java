@@ -10,7 +10,8 @@ import java.net.URL;
 import java.net.URLConnection;
 
 public class HttpUtils {
-
+    // A server that takes the connection but never answers fails the request after this long.
+    private static final int TIMEOUT_MILLIS = 10000;
 
     /**
      * A null or empty url returns without calling the callback; post behaves the same.
@@ -73,6 +74,8 @@ public class HttpUtils {
                 URL realUrl = new URL(urlNameString);
                 // 打开和URL之间的连接
                 URLConnection conn = realUrl.openConnection();
+                conn.setConnectTimeout(TIMEOUT_MILLIS);
+                conn.setReadTimeout(TIMEOUT_MILLIS);
                 // 设置通用的请求属性
                 conn.setRequestProperty("accept", "*/*");
                 conn.setRequestProperty("connection", "Keep-Alive");
@@ -146,6 +149,8 @@ public class HttpUtils {
                 URL realUrl = new URL(urlNameString);
                 // 打开和URL之间的连接
                 URLConnection connection = realUrl.openConnection();
+                connection.setConnectTimeout(TIMEOUT_MILLIS);
+                connection.setReadTimeout(TIMEOUT_MILLIS);
                 // 设置通用的请求属性
                 connection.setRequestProperty("accept", "*/*");
                 connection.setRequestProperty("connection", "Keep-Alive");

@@ -21,6 +21,7 @@ public class Utils {
 
     static final String EXTRA_SHORTCUT_DUPLICATE = "duplicate";
     public static final int REQUEST_CODE_STORAGE = 0;
+    public static final int REQUEST_CODE_RECORD_AUDIO = 1;
     private static int screenHeight;
     private static int screenWidth;
 
@@ -82,7 +83,7 @@ public class Utils {
 
     @TargetApi(16)
     public static void requestRecordAudioPermission(Activity activity) {
-        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_CODE_STORAGE);
+        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_CODE_RECORD_AUDIO);
     }
 
     public static void setLightStatusBar(View view) {

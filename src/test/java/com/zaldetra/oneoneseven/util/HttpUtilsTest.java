@@ -93,4 +93,18 @@ public class HttpUtilsTest {
         get(DETAIL); // a later request on the same serial executor
         assertEquals(0, ignored.calls);
     }
+
+    @Test
+    public void aServerThatNeverAnswersFailsTheRequestAndFreesTheQueue() throws Exception {
+        TestApi.use();
+        try (ServerSocket silent = new ServerSocket(0)) { // takes connections, never answers
+            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+            Answer stalled = get(SEARCH);
+            assertNull(stalled.success);
+            assertTrue(stalled.failure.length() > 0);
+        } finally {
+            TestApi.use();
+        }
+        assertTrue(get(DETAIL).success.contains("\"comic_id\":10002"));
+    }
 }
