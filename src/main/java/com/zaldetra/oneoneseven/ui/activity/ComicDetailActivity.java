@@ -164,8 +164,7 @@ public class ComicDetailActivity extends BaseActivity {
                     params.topMargin = insets.getSystemWindowInsetTop();
                     titleBar.setLayoutParams(params);
                     chapterList.setPadding(0,0,0,insets.getSystemWindowInsetBottom());
-                    minHeaderHeight = minHeaderHeight + insets.getSystemWindowInsetTop();
-                    coverImageView.setMinimumHeight(minHeaderHeight);
+                    coverImageView.setMinimumHeight(minHeaderHeight + insets.getSystemWindowInsetTop());
                     // Only the stable insets are reported as consumed; the system window insets
                     // are passed on.
                     return insets.consumeStableInsets();
@@ -558,7 +557,7 @@ public class ComicDetailActivity extends BaseActivity {
                 if (comic.comic_id==comicId&&isAdd) {
                     DownloadManager downloadManager = DownloadManager.newInstance(getApplicationContext());
                     ComicDetail downloadComic = downloadManager.getDownloadComic(comic.comic_id);
-                    adapter.updateList(downloadComic.chapter_list,false,false);
+                    if (downloadComic!=null) adapter.updateList(downloadComic.chapter_list,false,false);
                 }
             }
 

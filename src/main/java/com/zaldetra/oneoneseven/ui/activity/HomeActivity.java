@@ -204,7 +204,13 @@ public class HomeActivity extends BaseDrawerActivity {
                     searchAlertTextView.setAlpha(0f);
                     searchAlertTextView.setVisibility(View.INVISIBLE);
                     searchEditText.clearFocus();
-                    ibtnNavigation.setVisibility(View.INVISIBLE);
+                    // The navigation button shows the back arrow as animateToSearchState leaves it.
+                    navigationIcon.setIconState(MaterialMenuDrawable.IconState.ARROW);
+                    navigationIcon.setColor(Color.argb(105, 105, 105, 105));
+                    ibtnNavigation.setScaleX(0.9f);
+                    ibtnNavigation.setScaleY(0.9f);
+                    ibtnNavigation.setTranslationX(Utils.dpToPx(HomeActivity.this, 8));
+                    ibtnNavigation.setTranslationY(Utils.dpToPx(HomeActivity.this, 4));
 
                     SearchResult searchResult = savedInstanceState.getParcelable(CURRENT_SEARCH_RESULT);
                     if (showingSearchResult && searchResult != null) {
@@ -302,26 +308,24 @@ public class HomeActivity extends BaseDrawerActivity {
             }
         });
 
-        if (enableOverflowMenu) {
-            mMenuButton.setVisibility(View.VISIBLE);
+        // The menu is built even while hidden, since onResume shows the button once the setting
+        // is turned on.
+        mMenuButton.setVisibility(enableOverflowMenu ? View.VISIBLE : View.GONE);
 
-            Drawable buttonDrawable = ApiCompatibilityUtils.getDrawable(getResources(), R.drawable.btn_menu);
-            mMenuButton.setImageDrawable(buttonDrawable);
-            mMenuButton.setTint(ApiCompatibilityUtils.getColorStateList(getResources(), android.R.color.white));
-            mAppMenuPropertiesDelegate = new AppMenuPropertiesDelegate(this);
-            mAppMenuHandler = new AppMenuHandler(this, mAppMenuPropertiesDelegate, R.menu.main_menu);
-            mAppMenuButtonHelper = new AppMenuButtonHelper(mAppMenuHandler);
-            mMenuButton.setOnTouchListener(new View.OnTouchListener() {
+        Drawable buttonDrawable = ApiCompatibilityUtils.getDrawable(getResources(), R.drawable.btn_menu);
+        mMenuButton.setImageDrawable(buttonDrawable);
+        mMenuButton.setTint(ApiCompatibilityUtils.getColorStateList(getResources(), android.R.color.white));
+        mAppMenuPropertiesDelegate = new AppMenuPropertiesDelegate(this);
+        mAppMenuHandler = new AppMenuHandler(this, mAppMenuPropertiesDelegate, R.menu.main_menu);
+        mAppMenuButtonHelper = new AppMenuButtonHelper(mAppMenuHandler);
+        mMenuButton.setOnTouchListener(new View.OnTouchListener() {
 
-                @SuppressLint("ClickableViewAccessibility")
-                @Override
-                public boolean onTouch(View v, MotionEvent event) {
-                    return mAppMenuButtonHelper.onTouch(v, event);
-                }
-            });
-        } else {
-            mMenuButton.setVisibility(View.GONE);
-        }
+            @SuppressLint("ClickableViewAccessibility")
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                return mAppMenuButtonHelper.onTouch(v, event);
+            }
+        });
 
     }
 

@@ -3,6 +3,7 @@ package com.zaldetra.oneoneseven.ui.activity;
 import adrt.ADRTLogCatReader;
 
 import android.annotation.TargetApi;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.AsyncTask;
@@ -107,7 +108,10 @@ public class PreferenceActivity extends BaseActivity {
         if (!(requestCode == REQUEST_STORAGE)) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         } else {
-            fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            // After recreation the result belongs to the restored fragment in content_frame, not
+            // to the new one made in onCreate.
+            ((SettingsFragment) getFragmentManager().findFragmentById(R.id.content_frame))
+                    .onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
@@ -130,7 +134,7 @@ public class PreferenceActivity extends BaseActivity {
         }
     }
 
-    public class SettingsFragment extends PreferenceFragment {
+    public static class SettingsFragment extends PreferenceFragment {
 
         private Preference clearCachePreference;
         private Preference downloadSpacePreference;
@@ -234,9 +238,12 @@ public class PreferenceActivity extends BaseActivity {
         public class GetDownloadSizeTask extends AsyncTask<Void, Float, Float> {
 
             private boolean canReadStprage;
+            private Context context;
 
             GetDownloadSizeTask(boolean canReadStorage) {
                 canReadStprage = canReadStorage;
+                // The application context stays usable after the user leaves the screen.
+                context = getActivity().getApplicationContext();
             }
 
             @Override protected Float doInBackground(Void... params) {
@@ -248,7 +255,7 @@ public class PreferenceActivity extends BaseActivity {
                             (2, BigDecimal.ROUND_HALF_UP).floatValue();
                     publishProgress(new Float(spaceMB));
                 }
-                long spaceBytes = FileUtils.getDirSize(Glide.getPhotoCacheDir(getActivity()));
+                long spaceBytes = FileUtils.getDirSize(Glide.getPhotoCacheDir(context));
                 float spaceMB = new BigDecimal((float) spaceBytes / 1024 / 1024).setScale(2,
                         BigDecimal.ROUND_HALF_UP).floatValue();
                 return new Float(spaceMB);
@@ -272,7 +279,7 @@ public class PreferenceActivity extends BaseActivity {
                         .append(new StringBuffer().append(new StringBuffer().append(usedSpsce)
                         .append(": ").toString()).append(result).toString()).append(" MB ")
                         .toString()).append(canClearDiskCache ?
-                        getActivity().getResources().getString(R.string.click_to_clear) : "")
+                        context.getResources().getString(R.string.click_to_clear) : "")
                         .toString());
             }
         }
@@ -303,9 +310,11 @@ public class PreferenceActivity extends BaseActivity {
 
         class ListInsetsListener implements View.OnApplyWindowInsetsListener {
             private final ListView listView;
+            private final int paddingBottom;
 
             ListInsetsListener(ListView listView) {
                 this.listView = listView;
+                paddingBottom = listView.getPaddingBottom();
             }
 
             @Override
@@ -314,7 +323,7 @@ public class PreferenceActivity extends BaseActivity {
                 // can still end above it.
                 listView.setClipToPadding(false);
                 listView.setPadding(listView.getPaddingLeft(), listView.getPaddingTop(), listView
-                        .getPaddingRight(), listView.getPaddingBottom() + insets
+                        .getPaddingRight(), paddingBottom + insets
                         .getSystemWindowInsetBottom());
                 return insets.consumeStableInsets();
             }

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Insets;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
+import android.view.WindowInsets;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -26,8 +29,10 @@ import com.zaldetra.oneoneseven.data.DownloadManager;
 import com.zaldetra.oneoneseven.data.StoredComics;
 import com.zaldetra.oneoneseven.data.bean.Chapter;
 import com.zaldetra.oneoneseven.data.bean.Comic;
+import com.zaldetra.oneoneseven.data.bean.detail.ComicDetail;
 import com.zaldetra.oneoneseven.data.bean.search.SearchResult;
 import com.zaldetra.oneoneseven.util.FileUtils;
+import com.zaldetra.oneoneseven.util.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -164,6 +169,41 @@ public class ComicDetailActivityTest {
             final ImageView cover = activity.findViewById(R.id.iv_cover);
             TestApi.waitFor(() -> App.getOkHttpClient().dispatcher().runningCallsCount() == 0 && coverShown(cover));
         }
+        StoredComics.endCoverLoad(activity);
+    }
+
+    @Test
+    public void insetsAppliedAgainKeepTheCollapsedCoverHeight() throws Exception {
+        TestApi.use();
+        ComicDetailActivity activity = startDetail(searchComic("星河"));
+        View root = activity.findViewById(R.id.activity_comic_root);
+        WindowInsets insets = new WindowInsets.Builder().setSystemWindowInsets(Insets.of(0, 24, 0, 48)).build();
+        // insets come again on each relayout, multi-window or keyboard change
+        for (int i = 0; i < 3; i++) {
+            root.dispatchApplyWindowInsets(insets);
+        }
+        assertEquals(Utils.dpToPx(activity, 56) + 24, activity.findViewById(R.id.iv_cover).getMinimumHeight());
+        StoredComics.endCoverLoad(activity);
+    }
+
+    @Test
+    public void downloadBroadcastsForAComicWithoutAStoredCopyKeepTheList() throws Exception {
+        TestApi.use();
+        DownloadManager downloads = DownloadManager.newInstance(RuntimeEnvironment.getApplication());
+        for (ComicDetail stale; (stale = downloads.getDownloadComic(10002)) != null; ) {
+            downloads.deleteDownload(stale);
+        }
+        ComicDetailActivity activity = startDetail(searchComic("星河"));
+        final ListView list = activity.findViewById(R.id.list_comic_chapter);
+        TestApi.waitFor(() -> list.getAdapter().getCount() == 2 + 4);
+        // a chapter of this comic done while no stored copy is listed, e.g. its cover could not be fetched
+        activity.sendBroadcast(new Intent("com.example.communication.RECEIVER").putExtra("download_state", 2)
+                .putExtra("downloading_comic_id", 10002).putExtra("downloading_chapter_id", "200021")
+                .putExtra("downloading_chapter_has_finished", true).putExtra("image_total", 3)
+                .putExtra("EXTRA_PROGRESS", 3));
+        activity.sendBroadcast(new Intent("com.zaldetra.COMIC_CHANGED_RECEIVER"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2 + 4, list.getAdapter().getCount());
         StoredComics.endCoverLoad(activity);
     }
 }

@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowProcess;
@@ -193,6 +194,28 @@ public class DrawerMenuTest {
         assertEquals(ids(R.id.about_menu_id, R.id.preferences_menu_id, R.id.fully_exit_menu_id), visibleIds(popup));
         choose(popup, R.id.preferences_menu_id);
         assertEquals(PreferenceActivity.class.getName(), shadowOf(devHome).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void menuTurnedOnInSettingsWorksBackOnHome() {
+        SharedPreferencesUtils.saveEnableOverflowMenu(app, false);
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
+        assertEquals(View.GONE, home.findViewById(R.id.menu_button).getVisibility());
+        // turned on in settings, then back on the home screen
+        controller.pause();
+        SharedPreferencesUtils.saveEnableOverflowMenu(app, true);
+        controller.resume();
+        assertTrue(home.findViewById(R.id.menu_button).isShown());
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(shadowOf(popup).isShowing());
+        assertEquals(ids(R.id.about_menu_id, R.id.preferences_menu_id), visibleIds(popup));
+        popup.dismiss();
+        popup = pressMenuButton(home);
+        assertTrue(shadowOf(popup).isShowing());
+        choose(popup, R.id.preferences_menu_id);
+        assertEquals(PreferenceActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -288,5 +289,22 @@ public class HomeActivityTest {
         assertTrue(searching.isShown());
         until(() -> !searching.isShown());
         showsResults(a, "找到3条相关结果", "异世界的旅人", "剑与少年", "少年棋士");
+    }
+
+    @Test
+    public void searchStateKeepsTheNavigationButtonAcrossRecreation() throws Exception {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        tapSearchCard(controller.get());
+        // the screen is rotated while in search state
+        controller.recreate();
+        settle();
+        HomeActivity a = controller.get();
+        View navigation = a.findViewById(R.id.ibtn_navigation);
+        assertTrue(navigation.isShown());
+        // the back arrow leaves search state; the button then opens the drawer again
+        navigation.performClick();
+        settle();
+        assertTrue(a.findViewById(R.id.tv_search_alert).isShown());
+        assertTrue(navigation.isShown());
     }
 }

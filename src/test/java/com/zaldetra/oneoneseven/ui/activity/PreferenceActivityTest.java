@@ -30,12 +30,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreferenceActivityTest {
@@ -151,5 +155,40 @@ public class PreferenceActivityTest {
         tap(fragment, cache);
         assertNull(ShadowToast.getLatestToast());
         assertEquals("已用空间: 0.0 MB", cache.getSummary().toString().trim());
+    }
+
+    @Test
+    public void recreatedSettingsTakeThePermissionResult() throws Exception {
+        ActivityController<PreferenceActivity> controller = Robolectric.buildActivity(PreferenceActivity.class).setup();
+        // the screen is rotated before the user answers the storage request
+        controller.recreate();
+        PreferenceActivity activity = controller.get();
+        final PreferenceFragment fragment = open(activity);
+        activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("无法读取下载目录", pref(fragment, R.string.key_download_space).getSummary().toString());
+        final Preference cache = pref(fragment, R.string.key_cache_space);
+        TestApi.waitFor(() -> cache.getSummary().toString().contains("MB"));
+    }
+
+    @Test
+    public void sizesMeasuredAfterLeavingSettingsStillArrive() throws Exception {
+        TestApi.use();
+        makeFile(new File(FileUtils.getDownloadPath(), "1/x"), 1572864);
+        makeFile(new File(Glide.getPhotoCacheDir(app), "x"), 1048576);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<PreferenceActivity> controller = Robolectric.buildActivity(PreferenceActivity.class).setup();
+        PreferenceFragment fragment = open(controller.get());
+        Preference download = pref(fragment, R.string.key_download_space);
+        Preference cache = pref(fragment, R.string.key_cache_space);
+        // the user leaves before the sizes are measured
+        controller.pause().stop().destroy();
+        for (int i = 0; i < held.size(); i++) {
+            held.get(i).run();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("已用空间: 1.5 MB", download.getSummary().toString());
+        assertEquals("已用空间: 1.0 MB 点击清除", cache.getSummary().toString());
     }
 }
