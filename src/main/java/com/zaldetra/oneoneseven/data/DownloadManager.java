@@ -97,10 +97,12 @@ public class DownloadManager {
             if (comic.comic.comic_id == comicId) {
                 for (Chapter chapter : comic.chapter_list) {
                     if (chapter.chapter_id.equals(chapterId)) {
-                        comic.comic.downloadedChapterNum--;
+                        if (chapter.downloadedTotal == Integer.parseInt(chapter.image_total)) {
+                            comic.comic.downloadedChapterNum--;
+                        }
                         comic.comic.downloadChapterNum--;
                         comic.comic.downloadPicNum -= Integer.parseInt(chapter.image_total);
-                        comic.comic.downloadedPicNum -= Integer.parseInt(chapter.image_total);
+                        comic.comic.downloadedPicNum -= chapter.downloadedTotal;
                         chapter.downloadedTotal = 0;
                         break outer;
                     }
@@ -144,7 +146,7 @@ public class DownloadManager {
             File rootFile = new File(rootPath);
             if (rootFile.exists()) {
                 File[] comicFiles = rootFile.listFiles();
-                for (int i = 0; i < comicFiles.length; i++) {
+                for (int i = 0; comicFiles != null && i < comicFiles.length; i++) {
                     if (comicFiles[i].isDirectory()) {
                         String comicPath = comicFiles[i].getAbsolutePath() + "/data";
                         File comicDataFile = new File(comicPath);
@@ -152,7 +154,12 @@ public class DownloadManager {
                             String comicDetailData = FileUtils.readFile(comicDataFile);
                             if (comicDetailData != null) {
                                 Gson g = new Gson();
-                                ResponseRoot root = g.fromJson(comicDetailData, ResponseRoot.class);
+                                ResponseRoot root;
+                                try {
+                                    root = g.fromJson(comicDetailData, ResponseRoot.class);
+                                } catch (JsonSyntaxException e) {
+                                    root = null;
+                                }
                                 if (root != null && root.data != null && root.data.returnData != null
                                         && root.data.returnData.chapter_list != null) {
                                     root.data.returnData.comic.nickname = root.data.returnData.comic.author.name;
@@ -176,7 +183,12 @@ public class DownloadManager {
                             String jsonString = FileUtils.readFile(f);
                             if (jsonString != null) {
                                 Gson g = new Gson();
-                                com.zaldetra.oneoneseven.data.bean.pics.ResponseRoot root = g.fromJson(jsonString, com.zaldetra.oneoneseven.data.bean.pics.ResponseRoot.class);
+                                com.zaldetra.oneoneseven.data.bean.pics.ResponseRoot root;
+                                try {
+                                    root = g.fromJson(jsonString, com.zaldetra.oneoneseven.data.bean.pics.ResponseRoot.class);
+                                } catch (JsonSyntaxException e) {
+                                    root = null;
+                                }
                                 if (root != null && root.data != null && root.data.list != null) {
                                     cd.comic.downloadChapterNum++;
                                     cd.comic.hasChapterJsonDownloaded = true;
@@ -239,7 +251,12 @@ public class DownloadManager {
             String jsonString = FileUtils.readFile(FileUtils.getComicDataCacheFile(comicId));
             if (jsonString != null) {
                 Gson g = new Gson();
-                ResponseRoot root = g.fromJson(jsonString, ResponseRoot.class);
+                ResponseRoot root;
+                try {
+                    root = g.fromJson(jsonString, ResponseRoot.class);
+                } catch (JsonSyntaxException e) {
+                    root = null;
+                }
                 if (root != null && root.data != null && root.data.returnData != null) {
                     if (!FileUtils.hasCachedComicCover(comicId)) {
                         Call imgCall = getImageDownloadCall(root.data.returnData.comic.ori);
@@ -257,7 +274,7 @@ public class DownloadManager {
                 String jsonString = response.body().string();
                 Gson g = new Gson();
                 ResponseRoot root = g.fromJson(jsonString, ResponseRoot.class);
-                ComicDetail cd = root.data.returnData;
+                ComicDetail cd = root != null && root.data != null ? root.data.returnData : null;
                 if (cd != null) {
                     String path = FileUtils.getDownloadPath() + "/" + comicId + "/";
                     File dataFile = new File(path);
@@ -273,12 +290,12 @@ public class DownloadManager {
                             result = true;
                         } else {
                             FileUtils.getComicDataCacheFile(comicId).delete();
-                            result = true;
+                            result = false;
                         }
                     }
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonSyntaxException e) {
             result = false;
         }
         return result;
@@ -289,7 +306,12 @@ public class DownloadManager {
         if (f.exists()) {
             String jsonString = FileUtils.readFile(f);
             Gson g = new Gson();
-            com.zaldetra.oneoneseven.data.bean.pics.ResponseRoot root = g.fromJson(jsonString, com.zaldetra.oneoneseven.data.bean.pics.ResponseRoot.class);
+            com.zaldetra.oneoneseven.data.bean.pics.ResponseRoot root;
+            try {
+                root = g.fromJson(jsonString, com.zaldetra.oneoneseven.data.bean.pics.ResponseRoot.class);
+            } catch (JsonSyntaxException e) {
+                root = null;
+            }
             if (root != null && root.data != null && root.data.list != null) {
                 return true;
             }
@@ -310,7 +332,7 @@ public class DownloadManager {
                     f.createNewFile();
                 }
                 FileUtils.writeFile(jsonString, f);
-                return false;
+                return true;
             }
         } catch (IOException | JsonSyntaxException e) {
             return false;
@@ -331,7 +353,7 @@ public class DownloadManager {
                 }
                 Gson g = new Gson();
                 com.zaldetra.oneoneseven.data.bean.pics.ResponseRoot root = g.fromJson(jsonString, com.zaldetra.oneoneseven.data.bean.pics.ResponseRoot.class);
-                return root.data.list;
+                return root == null || root.data == null ? null : root.data.list;
             }
         } catch (JsonSyntaxException e) {
             return null;
@@ -373,8 +395,8 @@ public class DownloadManager {
                 }
                 return false;
             }
-            if (response == null) {
-                Log.e("", url + " download failed! response == null");
+            if (response == null || !response.isSuccessful()) {
+                Log.e("", url + " download failed! response: " + response);
                 return false;
             } else {
                 if (!f.exists()) {

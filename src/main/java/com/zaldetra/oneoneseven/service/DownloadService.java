@@ -126,9 +126,15 @@ public class DownloadService extends Service {
 				showNotificationDownloadingChapterData(info);
 				boolean result = DownloadManager
 						.downloadComicDetailData(info.comicId + "", DownloadManager.newInstance(DownloadService.this.getApplicationContext()));
-				// A failed comic detail fetch skips pictures, the final state and startNext for
-				// this pass.
+				// A failed comic detail fetch skips pictures and ends this pass with an error, as
+				// below.
 				if (!result) {
+					if (info.state == DownloadQueue.State.DOWNLOADING) {
+						info.setError();
+						intent.putExtra("download_state", 3);
+						sendBroadcast(intent);
+					}
+					setChapterFinished(info);
 					continue;
 				}
 				int imageTotal = 0;
@@ -136,10 +142,12 @@ public class DownloadService extends Service {
 					// parseInt throws NumberFormatException on a non-numeric image_total, which
 					// ends the download thread.
 					imageTotal += Integer.parseInt(c.image_total);
+					// Chapter data already stored was counted when it was stored or loaded.
+					boolean stored = DownloadManager.getChapterPics(info.comicId + "", c.chapter_id) != null;
 					 result = DownloadManager.downloadChapterDetailData(info.comicId+"", c.chapter_id);
-					 if(!result){
-						 // Chapter data failure records the chapter with its image count and
-						 // broadcasts state 1, but the chapter stays in the picture loop.
+					 if(result && !stored){
+						 // Newly stored chapter data records the chapter with its image count and
+						 // broadcasts state 1.
 						 DownloadManager.newInstance(DownloadService.this.getApplicationContext()).addOneChapter(info.comicId, Integer.parseInt(c.image_total));
 						 intent.putExtra("download_state", 1);
 						 intent.putExtra("downloading_comic_id", info.comicId);
@@ -165,7 +173,7 @@ public class DownloadService extends Service {
 					Log.d("", "chapter:" + chapter.name + " image total:"
 							+ pics.size());
 					if (pics != null) {
-						// a failed image is retried until paused or offline
+						// a failed image ends this chapter, so the comic ends with an error
 						int j = 0;
 						while (j < pics.size()) {
 							if (info.isPaused() || !NetworkUtils.isNetworkAvailable(DownloadService.this.getApplicationContext())) {
@@ -216,6 +224,8 @@ public class DownloadService extends Service {
 								sendBroadcast(intent);
 								
 								showNotification(info);
+							} else {
+								break;
 							}
 						}
 					}

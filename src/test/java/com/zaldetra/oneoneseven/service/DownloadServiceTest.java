@@ -137,4 +137,37 @@ public class DownloadServiceTest {
         assertTrue(queue.isPaused(10001));
         assertEquals("下载暂停 异世界的旅人 (0/2) 进度：" + onDisk + "/5", notification(10001));
     }
+
+    @Test
+    public void aPictureThatKeepsFailingEndsTheDownloadWithAnError() throws Exception {
+        StoredComics.network(ConnectivityManager.TYPE_WIFI, true);
+        // 200051's second picture is missing on the server
+        StoredComics.store(10005, 0, -1);
+        java.io.File data = FileUtils.getChapterDataCacheFile("10005", "200051");
+        FileUtils.writeFile(FileUtils.readFile(data).replace("/200051/1_", "/200051/9_"), data);
+        queue.addChapters("剑与少年", 10005, StoredComics.detail(10005).chapter_list.subList(0, 2));
+        app.startService(new Intent(app, DownloadService.class));
+        runService();
+
+        assertTrue(queue.isError(10005));
+        assertTrue(FileUtils.getDownloadedPicFile("10005", "200051", 0).exists());
+        assertFalse(FileUtils.getDownloadedPicFile("10005", "200051", 1).exists());
+        assertTrue(FileUtils.getDownloadedPicFile("10005", "200052", 1).exists());
+        assertEquals("下载中断了 剑与少年 (1/2) 进度：3/5", notification(10005));
+        queue.removieComic(10005);
+    }
+
+    @Test
+    public void aFailedComicDetailEndsTheDownloadWithAnError() throws Exception {
+        StoredComics.network(ConnectivityManager.TYPE_WIFI, true);
+        queue.addChapters("猫咪咖啡馆", 10003, StoredComics.detail(10003).chapter_list);
+        try (AutoCloseable broken = TestApi.answerEvery(500, "<html>server error</html>")) {
+            app.startService(new Intent(app, DownloadService.class));
+            runService();
+        }
+        assertTrue(queue.isError(10003));
+        assertEquals("下载中断了 猫咪咖啡馆 (0/2) 进度：0/5", notification(10003));
+        assertFalse(FileUtils.getComicDataCacheFile("10003").exists());
+        queue.removieComic(10003);
+    }
 }
