@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.io.File;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -143,7 +144,7 @@ public class DownloadServiceTest {
         StoredComics.network(ConnectivityManager.TYPE_WIFI, true);
         // 200051's second picture is missing on the server
         StoredComics.store(10005, 0, -1);
-        java.io.File data = FileUtils.getChapterDataCacheFile("10005", "200051");
+        File data = FileUtils.getChapterDataCacheFile("10005", "200051");
         FileUtils.writeFile(FileUtils.readFile(data).replace("/200051/1_", "/200051/9_"), data);
         queue.addChapters("剑与少年", 10005, StoredComics.detail(10005).chapter_list.subList(0, 2));
         app.startService(new Intent(app, DownloadService.class));
