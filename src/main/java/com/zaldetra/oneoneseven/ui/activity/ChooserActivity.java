@@ -99,13 +99,13 @@ public class ChooserActivity extends BaseActivity {
         if (!selecteAllNotificationDismissed) eshelonTop.setText("长按任意项全选或取消");
         else {
             if (mode == 0) eshelonTop.setText("选择要下载的章节");
-            else {
-                eshelonTop.setText("选择要删除的章节");
-                eshelonTop.setEshelonBackgroundColor(getResources().getColor(R.color
-                        .choose_dialog_header_red));
-                eshelonBottom.setEshelonBackgroundColor(getResources().getColor(R.color
-                        .choose_dialog_header_red));
-            }
+            else eshelonTop.setText("选择要删除的章节");
+        }
+        if (mode == 1) {
+            eshelonTop.setEshelonBackgroundColor(getResources().getColor(R.color
+                    .choose_dialog_header_red));
+            eshelonBottom.setEshelonBackgroundColor(getResources().getColor(R.color
+                    .choose_dialog_header_red));
         }
         eshelonBottom.setOnClickListener(new BottomClickListener());
 

@@ -144,6 +144,7 @@ public class ChapterAdapter extends BaseAdapter {
                 viewHolder.vChoose.setVisibility(View.GONE);
             } else if(!isChooseMode) {
                 if(showSerialNumber) {
+                    viewHolder.vSerialNumber.setVisibility(View.VISIBLE);
                     viewHolder.vChoose.setVisibility(View.GONE);
                 } else {
                     viewHolder.vSerialNumber.setVisibility(View.GONE);
@@ -201,8 +202,8 @@ public class ChapterAdapter extends BaseAdapter {
                 List<Chapter> diffList = chapters.subList(this.chapters.size(), chapters.size());
                 this.chapters.addAll(diffList);
             } else if(chapters.size() < this.chapters.size()) {
-                List<Chapter> diffList = this.chapters.subList(chapters.size() - 1, this
-                        .chapters.size() - 1);
+                List<Chapter> diffList = new ArrayList<>(this.chapters.subList(chapters.size(), this
+                        .chapters.size()));
                 this.chapters.clear();
                 this.chapters.addAll(chapters);
                 this.chapters.addAll(diffList);
@@ -215,6 +216,7 @@ public class ChapterAdapter extends BaseAdapter {
 
         if(reverseSort) {
             Collections.reverse(chapters);
+            if(this.chapters != chapters) Collections.reverse(this.chapters);
         }
 
         notifyDataSetChanged();

@@ -88,7 +88,9 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             @Override
             public void onClick(View v) {
                 // This reads the holder's current adapter position rather than the position from
-                // binding, so the click still matches the right comic after notifyDataSetChanged.
+                // binding. After notifyDataSetChanged it is unknown until the next layout, and the
+                // tap is ignored until then.
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 Comic comic = comics.get(holder.getAdapterPosition() - 1);//去除header
                 ComicDetailActivity.startActivityWithComic(activity, holder.ivCover, comic, holder.mainColor);
             }
@@ -107,6 +109,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             String name = comic.name, desc = comic.nickname;
             holder.tvName.setText(name);
             holder.tvAuthor.setText(desc);
+            holder.hasGotMainColor = false;
+            holder.mainColor = Color.DKGRAY;
 
             Drawable placeHolder = new ColorDrawable(Color.DKGRAY);
             Object url = null;
@@ -210,6 +214,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void updateLocaleResult(List<Comic> localeComics) {
         localeComicNum = localeComics.size();
         comics = localeComics;//没有comic count
+        needsToUpdateCover = false;
         searchResult = null;
         notifyDataSetChanged();
     }

@@ -16,6 +16,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.zaldetra.oneoneseven.App;
 import com.zaldetra.oneoneseven.R;
 import com.zaldetra.oneoneseven.TestApi;
 import com.zaldetra.oneoneseven.data.DownloadManager;
@@ -23,6 +26,7 @@ import com.zaldetra.oneoneseven.data.StoredComics;
 import com.zaldetra.oneoneseven.data.bean.Chapter;
 import com.zaldetra.oneoneseven.data.bean.DownloadQueue;
 import com.zaldetra.oneoneseven.service.DownloadService;
+import com.zaldetra.oneoneseven.ui.adapter.ChapterAdapter;
 import com.zaldetra.oneoneseven.util.FileUtils;
 
 import org.junit.Test;
@@ -37,6 +41,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChooserActivityTest {
@@ -153,5 +158,65 @@ public class ChooserActivityTest {
         assertEquals(3, ((Chapter) chapters.getItemAtPosition(3)).downloadedTotal);
         StoredComics.endCoverLoad(detail);
         StoredComics.endCoverLoad(other);
+    }
+
+    @Test
+    public void deletingFromAComicWithMoreChaptersThanItsDownloadKeepsTheList() throws Exception {
+        TestApi.use();
+        StoredComics.newProcess();
+        // downloaded when the comic had four chapters; the API now has a fifth, 200045
+        StoredComics.store(10004, 2, 2);
+        File data = FileUtils.getComicDataCacheFile("10004");
+        JsonObject stored = new JsonParser().parse(FileUtils.readFile(data)).getAsJsonObject();
+        stored.getAsJsonObject("data").getAsJsonObject("returnData").getAsJsonArray("chapter_list").remove(4);
+        FileUtils.writeFile(stored.toString(), data);
+        ComicDetailActivity detail = Robolectric.buildActivity(ComicDetailActivity.class,
+                new Intent(app, ComicDetailActivity.class).putExtra(ComicDetailActivity.EXTRA_COMIC,
+                        StoredComics.detail(10004).comic).putExtra(ComicDetailActivity.EXTRA_COLOR, Color.BLACK)).setup().get();
+        ListView chapters = detail.findViewById(R.id.list_comic_chapter);
+        TestApi.waitFor(() -> DownloadManager.newInstance(app).hasLoadedDownloads() && chapters.getCount() == 2 + 5
+                && ((Chapter) chapters.getItemAtPosition(2)).downloadedTotal == 2
+                && App.getOkHttpClient().dispatcher().runningCallsCount() == 0);
+        detail.onOptionsItemSelected(new RoboMenuItem(R.id.delete_download_menu_id));
+
+        open(shadowOf(detail).getNextStartedActivity());
+        tap(0);
+        chooser.findViewById(R.id.eshelon_bottom).performClick();
+        assertEquals("删除完成", text(R.id.eshelon_bottom));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue(chooser.isFinishing());
+        // the detail screen shows all five chapters once, the first no longer downloaded
+        assertEquals(2 + 5, chapters.getCount());
+        assertEquals(0, ((Chapter) chapters.getItemAtPosition(2)).downloadedTotal);
+        assertEquals(2, ((Chapter) chapters.getItemAtPosition(3)).downloadedTotal);
+        for (int i = 0; i < 5; i++) {
+            assertEquals("20004" + (i + 1), ((Chapter) chapters.getItemAtPosition(2 + i)).chapter_id);
+        }
+        StoredComics.endCoverLoad(detail);
+    }
+
+    @Test
+    public void chapterListUpdatesKeepNumbersWithTheirChapters() {
+        open(0, 92003);
+        ListView parent = new ListView(chooser);
+        // a longer list shown newest first: the numbers count down from the newest chapter
+        ChapterAdapter adapter = new ChapterAdapter(chooser, true, false, 0);
+        adapter.updateList(new ArrayList<>(Arrays.asList(chapter("1", "3", 0), chapter("2", "2", 0),
+                chapter("3", "4", 0))), false, false);
+        List<Chapter> newer = new ArrayList<>(Arrays.asList(chapter("1", "3", 0), chapter("2", "2", 0),
+                chapter("3", "4", 0), chapter("4", "2", 0), chapter("5", "2", 0)));
+        adapter.updateList(newer, true, false);
+        for (int i = 0; i < 5; i++) {
+            View row = adapter.getView(i, null, parent);
+            assertEquals("c" + (5 - i), ((TextView) row.findViewById(R.id.tv_chapter_title)).getText().toString());
+            assertEquals("0" + (5 - i), ((TextView) row.findViewById(R.id.tv_chapter_position)).getText().toString());
+        }
+
+        // an empty list leaves the shown chapters in place
+        ChapterAdapter other = new ChapterAdapter(chooser, true, false, 0);
+        other.updateList(new ArrayList<>(Arrays.asList(chapter("1", "3", 0), chapter("2", "2", 0))), false, false);
+        other.updateList(new ArrayList<Chapter>(), false, false);
+        assertEquals(2, other.getCount());
+        assertEquals("2", other.getChapter(1).chapter_id);
     }
 }

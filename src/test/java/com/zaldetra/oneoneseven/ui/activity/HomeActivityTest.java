@@ -29,6 +29,7 @@ import com.zaldetra.oneoneseven.R;
 import com.zaldetra.oneoneseven.TestApi;
 import com.zaldetra.oneoneseven.data.DownloadManager;
 import com.zaldetra.oneoneseven.data.StoredComics;
+import com.zaldetra.oneoneseven.data.bean.Comic;
 import com.zaldetra.oneoneseven.util.SharedPreferencesUtils;
 
 import org.junit.Before;
@@ -135,6 +136,28 @@ public class HomeActivityTest {
         HomeActivity second = start();
         assertTrue(second.findViewById(R.id.card_view_search).isShown());
         assertNull(shadowOf(second).getNextStartedActivity());
+    }
+
+    @Test
+    public void tapOnAResultRightAfterAnUpdateDoesNotCrash() throws Exception {
+        HomeActivity a = start();
+        while (shadowOf(a).getNextStartedActivity() != null) {
+        }
+        tapSearchCard(a);
+        enter(a, "猫");
+        showsResults(a, "找到1条相关结果", "猫咪咖啡馆");
+        RecyclerView grid = a.findViewById(R.id.rv_search_result);
+        View comic = grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.comic_item_clickable_view);
+        // the results change, as every search answer does, and the tap comes before the next layout
+        grid.getAdapter().notifyDataSetChanged();
+        comic.performClick();
+        settle();
+        comic = grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.comic_item_clickable_view);
+        comic.performClick();
+        Intent detail = shadowOf(a).getNextStartedActivity();
+        assertEquals(ComicDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(10003, ((Comic) detail.getParcelableExtra(ComicDetailActivity.EXTRA_COMIC)).comic_id);
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test
