@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
@@ -73,9 +74,14 @@ public abstract class ChapterManager {
             public void onResponse(Call call, Response response) throws IOException {
                 String json = response.body().string();
                 Gson gson = new Gson();
-                ResponseRoot responseRoot = gson.fromJson(json, ResponseRoot.class);
-                // A missing root, data or list is reported as a failure, so onLoadedPics is never
-                // handed a null list from the network.
+                ResponseRoot responseRoot;
+                try {
+                    responseRoot = gson.fromJson(json, ResponseRoot.class);
+                } catch (JsonParseException e) {
+                    responseRoot = null;
+                }
+                // A body that is not JSON, or a missing root, data or list, is reported as a
+                // failure, so onLoadedPics is never handed a null list from the network.
                 final List<ComicPic> picList = (responseRoot == null || responseRoot.data == null)
                         ? null : responseRoot.data.list;
                 if (picList == null) {
@@ -133,9 +139,14 @@ public abstract class ChapterManager {
             Gson gson = new GsonBuilder()
                     .serializeNulls()
                     .create();
-            // Cached text that parses without data or list counts as absent cache, not as an empty
-            // chapter.
-            ResponseRoot responseRoot = gson.fromJson(cacheData, ResponseRoot.class);
+            // Cached text that does not parse, or parses without data or list, counts as absent
+            // cache, not as an empty chapter.
+            ResponseRoot responseRoot;
+            try {
+                responseRoot = gson.fromJson(cacheData, ResponseRoot.class);
+            } catch (JsonParseException e) {
+                return null;
+            }
             if (responseRoot == null || responseRoot.data == null || responseRoot.data.list == null) {
                 return null;
             }

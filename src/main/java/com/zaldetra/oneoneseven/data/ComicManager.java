@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.AsyncTask;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.zaldetra.oneoneseven.App;
 import com.zaldetra.oneoneseven.data.bean.Chapter;
 import com.zaldetra.oneoneseven.data.bean.ComicPic;
@@ -61,9 +62,14 @@ public abstract class ComicManager {
                 String responseData = response.body().string();
                 Gson gson = new Gson();
                 ComicDetail instance = null;//定义好instance.
-                instance = gson.fromJson(responseData, ResponseRoot.class).data.returnData;
-                // If the response has no returnData, neither onLoadedComicDetail nor onLoadFailure
-                // is called.
+                try {
+                    ResponseRoot root = gson.fromJson(responseData, ResponseRoot.class);
+                    if (root != null && root.data != null) instance = root.data.returnData;
+                } catch (JsonParseException e) {
+                    // not JSON: instance stays null
+                }
+                // A response that is not JSON or has no returnData is reported through
+                // onLoadFailure.
                 if (instance != null) {
                     if (downloadedComicDetail != null) {
                         /** 更新下载后更改了的数据 */
@@ -94,6 +100,13 @@ public abstract class ComicManager {
                         }
                     }
                     activity.runOnUiThread(new SuccessRunnable(instance));
+                } else {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            onLoadFailure("获取漫画详情失败");
+                        }
+                    });
                 }
             }
         });
@@ -120,8 +133,13 @@ public abstract class ComicManager {
             String jsonFromFile = FileUtils.readFile(file);
             if (jsonFromFile == null) return null;
             Gson gson = new Gson();
-            ResponseRoot res = gson.fromJson(jsonFromFile, ResponseRoot.class);
-            if (res == null||res.data == null||res.data.returnData ==null) return null;
+            ResponseRoot res;
+            try {
+                res = gson.fromJson(jsonFromFile, ResponseRoot.class);
+            } catch (JsonParseException e) {
+                return null;
+            }
+            if (res == null||res.data == null||res.data.returnData ==null||res.data.returnData.chapter_list ==null) return null;
             final ComicDetail comicDetail = res.data.returnData;
             comicDetailDownloaded = comicDetail;
             // Hands the cached detail to the UI at once, before the download counts below are
@@ -137,7 +155,12 @@ public abstract class ComicManager {
                     //存在,转化为对象
                     Gson g = new Gson();
                     String jsonFromFile1 = FileUtils.readFile(chapterCacheFile);
-                    com.zaldetra.oneoneseven.data.bean.pics.ResponseRoot root = g.fromJson(jsonFromFile1, com.zaldetra.oneoneseven.data.bean.pics.ResponseRoot.class);
+                    com.zaldetra.oneoneseven.data.bean.pics.ResponseRoot root;
+                    try {
+                        root = g.fromJson(jsonFromFile1, com.zaldetra.oneoneseven.data.bean.pics.ResponseRoot.class);
+                    } catch (JsonParseException e) {
+                        root = null;
+                    }
                     //算下载到本章的图片数量
                     if (root != null && root.data != null && root.data.list != null) {
                         //1.本章已下载

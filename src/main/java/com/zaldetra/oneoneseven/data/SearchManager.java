@@ -1,11 +1,13 @@
 package com.zaldetra.oneoneseven.data;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.zaldetra.oneoneseven.App;
 import com.zaldetra.oneoneseven.data.bean.Comic;
 import com.zaldetra.oneoneseven.data.bean.detail.ComicDetail;
@@ -52,7 +54,7 @@ public abstract class SearchManager {
             currentPage = 1;
             hasSearchedNet = false;
         }
-        if (isLoadMore) isLoadingMore = true;
+        isLoadingMore = isLoadMore;
         // n is 0 while storage permission is still needed. The local search reads the download
         // folder, so it is skipped then, and also on load-more, where only network pages are
         // added.
@@ -80,7 +82,7 @@ public abstract class SearchManager {
         // success.
         Request request = new Request.Builder()
                 .url("http://app.u17.com/v3/app/android/phone/search/rslist?q="
-                        + keyWords + "&page=" + (isLoadingMore ? currentPage + 1 : currentPage))
+                        + Uri.encode(keyWords) + "&page=" + (isLoadingMore ? currentPage + 1 : currentPage))
                 .addHeader("User-Agent", "Mozilla/5.0 (X11; Linux x86_64; rv:50.0)" +
                         " Gecko/20100101 Firefox/50.0")
                 .build();
@@ -96,21 +98,33 @@ public abstract class SearchManager {
                     @Override
                     public void run() {
                         if (!isCurrentCall(call)) return;
+                        isLoadingMore = false;
                         onSearchFailure(e.getMessage());
                     }
                 });
             }
 
             @Override
-            public void onResponse(Call call, Response response) throws IOException {
-                if (!isCurrentCall(call)) return;
+            public void onResponse(final Call call, Response response) throws IOException {
+                if (!isCurrentCall(call)) {
+                    response.close();
+                    return;
+                }
                 if (response == null || response.body() == null) return;
                 final String json = response.body().string();
                 try {
                     Gson gson = new Gson();
                     final SearchResult searchResult = gson.fromJson(json, SearchResult.class);
-                    if (searchResult == null) {
-                        onSearchFailure("");
+                    if (searchResult == null || searchResult.data == null
+                            || searchResult.data.returnData == null || searchResult.getComics() == null) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (!isCurrentCall(call)) return;
+                                isLoadingMore = false;
+                                onSearchFailure("");
+                            }
+                        });
                         return;
                     }
                     // Checked again after parsing, because resetSearch or a newer search may have
@@ -139,6 +153,9 @@ public abstract class SearchManager {
                         @Override
                         public void run() {
                             Toast.makeText(activity, json, Toast.LENGTH_LONG).show();
+                            if (!isCurrentCall(call)) return;
+                            isLoadingMore = false;
+                            onSearchFailure("");
                         }
                     });
                 }
@@ -243,7 +260,12 @@ public abstract class SearchManager {
                         if (dataFile.exists()) {
                             String json = FileUtils.readFile(dataFile);
                             if (json == null) continue;
-                            ResponseRoot responseRoot = new Gson().fromJson(json, ResponseRoot.class);
+                            ResponseRoot responseRoot;
+                            try {
+                                responseRoot = new Gson().fromJson(json, ResponseRoot.class);
+                            } catch (JsonParseException e) {
+                                continue;
+                            }
                             if (responseRoot == null
                                     || responseRoot.data == null
                                     || responseRoot.data.returnData == null
@@ -263,8 +285,8 @@ public abstract class SearchManager {
                 // Case-sensitive substring match on name, author or description. A null name is
                 // tolerated here.
                 if ((cd.comic.name == null || !cd.comic.name.contains(keyWords))
-                        && !cd.comic.author.name.contains(keyWords)
-                        && !cd.comic.description.contains(keyWords)) continue;
+                        && (cd.comic.author.name == null || !cd.comic.author.name.contains(keyWords))
+                        && (cd.comic.description == null || !cd.comic.description.contains(keyWords))) continue;
                 comics.add(cd.comic);
             }
             return null;

@@ -24,7 +24,8 @@ public class SearchSuggestionManager {
     public static SearchSuggestionManager newInstance(Context context) {
         if (manager != null) return manager;
         synchronized (SearchSuggestionManager.class) {
-            return new SearchSuggestionManager(context);
+            if (manager == null) manager = new SearchSuggestionManager(context.getApplicationContext());
+            return manager;
         }
     }
 
@@ -81,12 +82,12 @@ public class SearchSuggestionManager {
     }
 
     public void saveIntoHistory() {
-        // Written on a background thread. The shared list itself is passed, so later edits may
-        // race with the save.
+        // Written on a background thread from a copy, so later edits do not race with the save.
+        final List<String> saved = new ArrayList<>(history);
         new Thread() {
             @Override
             public void run() {
-                SharedPreferencesUtils.saveSearchHistory(context, history);
+                SharedPreferencesUtils.saveSearchHistory(context, saved);
             }
         }.start();
     }

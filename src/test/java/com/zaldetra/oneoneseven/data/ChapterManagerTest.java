@@ -2,6 +2,7 @@ package com.zaldetra.oneoneseven.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,5 +63,21 @@ public class ChapterManagerTest {
         assertEquals(3, fromApi.size());
         assertEquals(200062, fromApi.get(2).chapterId);
         assertFalse(fromApi.get(0).hasDownloaded);
+    }
+
+    @Test
+    public void truncatedStoredListIsAskedAgainAndABrokenAnswerFails() throws Exception {
+        TestApi.use();
+        ComicManagerTest.download("10006", "200062", 0);
+        File stored = FileUtils.getChapterDataCacheFile("10006", "200062");
+        String json = FileUtils.readFile(stored);
+        FileUtils.writeFile(json.substring(0, json.length() / 2), stored);
+        assertEquals(3, load("10006", "200062").size());
+
+        for (String body : new String[]{"<html>Internal Server Error</html>", "{\"data\":[1"}) {
+            try (AutoCloseable broken = TestApi.answerEvery(500, body)) {
+                assertNull(load("10006", "200062"));
+            }
+        }
     }
 }

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +56,7 @@ public class ComicManagerTest {
 
     private final List<ComicDetail> loaded = new ArrayList<>();
     private final List<Boolean> fromNet = new ArrayList<>();
+    private final List<String> failures = new ArrayList<>();
 
     private ComicManager manager() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -67,6 +69,7 @@ public class ComicManagerTest {
 
             @Override
             public void onLoadFailure(String errorMessage) {
+                failures.add(errorMessage);
             }
         };
     }
@@ -106,5 +109,39 @@ public class ComicManagerTest {
         assertTrue(FileUtils.readFile(data).contains("\"last_update_time\":1461500000"));
         assertTrue(FileUtils.readFile(data).contains("/ori/"));
         assertTrue(cover.length() > 1024 && cover.length() != storedCover);
+    }
+
+    @Test
+    public void brokenStoredFilesOrAnswersStillEndInACallback() throws Exception {
+        TestApi.use();
+        download("10006", "200061", 1);
+        // a truncated chapter list counts as not downloaded
+        File chapter = FileUtils.getChapterDataCacheFile("10006", "200061");
+        String list = FileUtils.readFile(chapter);
+        FileUtils.writeFile(list.substring(0, list.length() / 2), chapter);
+        manager().loadDetail("10006", true, false);
+        TestApi.waitFor(() -> loaded.size() == 2);
+        assertEquals(0, loaded.get(1).comic.downloadPicNum);
+
+        // a stored detail without a chapter list is passed over for the API's
+        File data = FileUtils.getComicDataCacheFile("10006");
+        FileUtils.writeFile(FileUtils.readFile(data).replace("\"chapter_list\"", "\"chapters\""), data);
+        loaded.clear();
+        fromNet.clear();
+        manager().loadDetail("10006", true, true);
+        TestApi.waitFor(() -> fromNet.contains(true));
+        assertEquals(Arrays.asList(true), fromNet);
+        assertEquals(2, loaded.get(0).chapter_list.size());
+
+        String[][] answers = {{"500", "<html>Internal Server Error</html>"}, {"200", "{\"code\":1}"},
+                {"200", "{\"code\":1,\"data\":{\"message\":\"none\"}}"}};
+        for (String[] answer : answers) {
+            try (AutoCloseable broken = TestApi.answerEvery(Integer.parseInt(answer[0]), answer[1])) {
+                int before = failures.size();
+                manager().loadDetail("10006", false, true);
+                TestApi.waitFor(() -> failures.size() == before + 1);
+            }
+        }
+        assertEquals(1, loaded.size());
     }
 }

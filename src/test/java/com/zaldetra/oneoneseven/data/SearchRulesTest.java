@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.Looper;
 
 import com.zaldetra.oneoneseven.TestApi;
 import com.zaldetra.oneoneseven.data.bean.Comic;
@@ -97,6 +98,72 @@ public class SearchRulesTest {
         assertEquals(Arrays.asList(10001, 10005, 10007), ids(search.getCurrentSearchResult().getComics()));
         assertEquals(2, search.getCurrentPage());
         assertFalse(search.hasMore());
+    }
+
+    @Test
+    public void brokenAnswersEndTheSearchAndTheNextStartsAtPageOne() throws Exception {
+        TestApi.use();
+        List<SearchResult> pages = new ArrayList<>();
+        List<Boolean> failedOnUi = new ArrayList<>();
+        SearchManager search = new SearchManager(Robolectric.buildActivity(Activity.class).setup().get()) {
+            @Override
+            public void onGetLocaleResult(List<Comic> comics, boolean isLoadingMore) {
+            }
+
+            @Override
+            public void onGetNetResult(SearchResult searchResult, boolean isLoadingMore) {
+                pages.add(searchResult);
+            }
+
+            @Override
+            public void onSearchFailure(String msg) {
+                failedOnUi.add(Looper.myLooper() == Looper.getMainLooper());
+            }
+        };
+        // an empty page with a positive total is the only page
+        try (AutoCloseable broken = TestApi.answerEvery(200,
+                "{\"code\":1,\"data\":{\"returnData\":{\"comicNum\":5,\"comicList\":[]}}}")) {
+            search.resetSearch();
+            search.doSearch("世界", false);
+            TestApi.waitFor(() -> pages.size() == 1);
+        }
+        assertFalse(search.hasMore());
+
+        // answers that hold no search result are failures, told on the UI thread
+        String[][] answers = {{"500", "<html>Internal Server Error</html>"}, {"200", ""}, {"200", "{\"code\":1}"}};
+        for (String[] answer : answers) {
+            try (AutoCloseable broken = TestApi.answerEvery(Integer.parseInt(answer[0]), answer[1])) {
+                int before = failedOnUi.size();
+                search.resetSearch();
+                search.doSearch("世界", false);
+                TestApi.waitFor(() -> failedOnUi.size() == before + 1);
+            }
+        }
+        assertEquals(Arrays.asList(true, true, true), failedOnUi);
+
+        // a failed load-more ends loading, and the next search starts at the first page
+        search.resetSearch();
+        search.doSearch("世界", false);
+        TestApi.waitFor(() -> pages.size() == 2);
+        assertTrue(search.hasMore());
+        try (AutoCloseable broken = TestApi.answerEvery(500, "<html>Internal Server Error</html>")) {
+            search.loadMore();
+            assertTrue(search.isLoadingMore());
+            TestApi.waitFor(() -> failedOnUi.size() == 4);
+        }
+        assertFalse(search.isLoadingMore());
+        search.resetSearch();
+        search.doSearch("世界", false);
+        TestApi.waitFor(() -> pages.size() == 3);
+        assertEquals(ids(pages.get(1).getComics()), ids(pages.get(2).getComics()));
+        assertEquals(1, search.getCurrentPage());
+
+        // nor does a load-more dropped for a newer search
+        search.loadMore();
+        search.resetSearch();
+        search.doSearch("世界", false);
+        TestApi.waitFor(() -> pages.size() == 4);
+        assertEquals(ids(pages.get(1).getComics()), ids(pages.get(3).getComics()));
     }
 
     private static List<Integer> ids(List<Comic> comics) {

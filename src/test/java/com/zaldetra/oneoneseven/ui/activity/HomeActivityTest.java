@@ -28,6 +28,7 @@ import com.zaldetra.oneoneseven.App;
 import com.zaldetra.oneoneseven.R;
 import com.zaldetra.oneoneseven.TestApi;
 import com.zaldetra.oneoneseven.data.DownloadManager;
+import com.zaldetra.oneoneseven.data.SearchSuggestionManager;
 import com.zaldetra.oneoneseven.data.StoredComics;
 import com.zaldetra.oneoneseven.data.bean.Comic;
 import com.zaldetra.oneoneseven.util.SharedPreferencesUtils;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
@@ -57,9 +59,13 @@ public class HomeActivityTest {
     private Application app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         TestApi.use();
         app = RuntimeEnvironment.getApplication();
+        // the history is kept by one manager per process, which would outlive each test's app
+        Field manager = SearchSuggestionManager.class.getDeclaredField("manager");
+        manager.setAccessible(true);
+        manager.set(null, null);
     }
 
     private HomeActivity start() throws Exception {

@@ -25,13 +25,13 @@ public class SearchResult implements Parcelable{
 
     /**
      * Ceiling division of the total by the size of the current page. For example, 45 comics at 20
-     * per page gives 3 pages, 40 gives 2, and 20 or fewer gives 1. An empty list with a positive
-     * total reaches modulo by zero.
+     * per page gives 3 pages, 40 gives 2, and 20 or fewer gives 1. An empty list gives 1, as no
+     * page size can be known from it.
      */
     public int getPageCount(){
         int comicCount = getComicCount();
         int eachPageCount = getComics().size();
-        if(comicCount <= eachPageCount)
+        if(comicCount <= eachPageCount || eachPageCount == 0)
             return 1;
         else if(comicCount % eachPageCount == 0)
             return comicCount / eachPageCount;
