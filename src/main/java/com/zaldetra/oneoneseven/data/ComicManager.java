@@ -240,7 +240,7 @@ public abstract class ComicManager {
     /**
      * Counts chapters with a parsed picture list over every cache load run by this manager.
      */
-    public int getDownloadedChapterCoint() {
+    public int getDownloadedChapterCount() {
         return downloadedChapterCount;
     }
 }

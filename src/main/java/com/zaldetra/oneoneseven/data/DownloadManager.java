@@ -26,7 +26,7 @@ import okhttp3.Response;
 
 public class DownloadManager {
 
-    private static DownloadManager downloadMamager;
+    private static DownloadManager downloadManager;
     private List<ComicDetail> downloads = new ArrayList<>();
     private Context context;
     private GetDownloadedChapterTask task;
@@ -46,12 +46,12 @@ public class DownloadManager {
     }
 
     public static DownloadManager newInstance(Context context) {
-        if (downloadMamager == null) {
+        if (downloadManager == null) {
             synchronized (DownloadManager.class) {
-                downloadMamager = new DownloadManager(context);
+                downloadManager = new DownloadManager(context);
             }
         }
-        return downloadMamager;
+        return downloadManager;
     }
 
     public boolean hasLoadedDownloads() {
@@ -239,9 +239,9 @@ public class DownloadManager {
     public interface LoadDownloadCallback {
         void onLoadedOne(ComicDetail comicDetail);
 
-        void onLoadedAll(List<ComicDetail> downloadMamagers);
+        void onLoadedAll(List<ComicDetail> comicDetails);
 
-        void onGotDownloadState(List<ComicDetail> downloadMamagers);
+        void onGotDownloadState(List<ComicDetail> comicDetails);
     }
 
     public static boolean downloadComicDetailData(String comicId, DownloadManager manager) {

@@ -67,11 +67,11 @@ public abstract class SearchManager {
             SearchCallback searchCallback = new SearchCallback() {
                 @Override
                 public void onSearched(List<Comic> comics) {
-                    onGetLocaleResult(comics, isLoadMore);
+                    onGetLocalResult(comics, isLoadMore);
                     searchNet(keyWords, isLoadMore);
                 }
             };
-            SearchLocaleTask task = new SearchLocaleTask(keyWords, searchCallback);
+            SearchLocalTask task = new SearchLocalTask(keyWords, searchCallback);
             task.execute();
         }
     }
@@ -135,7 +135,7 @@ public abstract class SearchManager {
                         public void run() {
                             if (isLoadMore) {
                                 // Load-more appends to the earlier result, so a first-page result
-                                // or resumeSesrch must have set currentSearchResult.
+                                // or resumeSearch must have set currentSearchResult.
                                 currentSearchResult.getComics().addAll(searchResult.getComics());
                                 currentPage++;
                                 Log.e("", "loaded more");
@@ -170,8 +170,8 @@ public abstract class SearchManager {
         return call != null && currentCall != null ? call.equals(currentCall) : false;
     }
 
-    public abstract void onGetLocaleResult(List<Comic> comics,
-                                           boolean isLoadingMore);
+    public abstract void onGetLocalResult(List<Comic> comics,
+                                          boolean isLoadingMore);
 
     /**
      * Invoked on the UI thread after the paging fields are updated.
@@ -222,7 +222,7 @@ public abstract class SearchManager {
         currentKeyWords = null;
     }
 
-    public void resumeSesrch(SearchResult sr, String kw, int page) {
+    public void resumeSearch(SearchResult sr, String kw, int page) {
         this.currentSearchResult = sr;
         this.currentKeyWords = kw;
         this.currentPage = page;
@@ -231,14 +231,14 @@ public abstract class SearchManager {
         pageCount = sr.getPageCount();
     }
 
-    class SearchLocaleTask extends AsyncTask<Void, Void, Void> {
+    class SearchLocalTask extends AsyncTask<Void, Void, Void> {
 
         private String keyWords;
         private List<Comic> comics = new ArrayList<>();
         private SearchCallback callback;
         private DownloadManager dm;
 
-        public SearchLocaleTask(String kw, SearchCallback sc) {
+        public SearchLocalTask(String kw, SearchCallback sc) {
             this.keyWords = kw;
             this.callback = sc;
             dm = DownloadManager.newInstance(activity.getApplicationContext());

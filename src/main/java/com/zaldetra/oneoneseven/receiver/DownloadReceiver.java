@@ -17,7 +17,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 
     private boolean isDownloading = false;
 
-    public static final String EXTRA_DOWNLAOD_CHAPTER_NUM = "download_chapter_num";
+    public static final String EXTRA_DOWNLOAD_CHAPTER_NUM = "download_chapter_num";
 
     public static final String EXTRA_DOWNLOAD_STATE = "download_state";
 

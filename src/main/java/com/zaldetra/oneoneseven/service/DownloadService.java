@@ -181,11 +181,11 @@ public class DownloadService extends Service {
 								break;
 							}
 							Log.d("","chapter:"+chapter.name + " image total:" + pics.size() + " downloaded" + j);
-							File test = FileUtils.getDownloadedPicFile(
+							File picFile = FileUtils.getDownloadedPicFile(
 									info.comicId + "", chapter.chapter_id, j);
 							// Files already on disk count as progress without refetching, which is
 							// how an interrupted download resumes.
-							if (test.exists()) {
+							if (picFile.exists()) {
 								// skip
 								progress++;
 								info.downloadedImageTotal++;
@@ -237,7 +237,7 @@ public class DownloadService extends Service {
 				if (info.downloadedChapterTotal == info.chapterTotal) {
 					Log.d("", "download finish");
 					info.setFinished();
-					downloadQueue.removieComic(info.comicId);
+					downloadQueue.removeComic(info.comicId);
 					DownloadManager.newInstance(DownloadService.this.getApplicationContext()).setFinished(
 							info.comicId);
 					intent.putExtra("download_state", 4);

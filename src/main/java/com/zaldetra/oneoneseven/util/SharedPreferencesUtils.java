@@ -65,7 +65,7 @@ public class SharedPreferencesUtils {
         editor.commit();
     }
 
-    public static boolean getMoblieNetworkDownload(@NonNull Context context){
+    public static boolean getMobileNetworkDownload(@NonNull Context context){
         return context.getSharedPreferences(APP, Context.MODE_PRIVATE)
                 .getBoolean(context.getString(R.string.key_mobile_network_download), false);
     }
@@ -146,9 +146,9 @@ public class SharedPreferencesUtils {
     /**
      * The argument is stored as is, so passing false clears the flag.
      */
-    public static void saveHasShownIconVote(@NonNull Context context, boolean dismissed) {
+    public static void saveHasShownIconVote(@NonNull Context context, boolean shown) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(APP,
                 Context.MODE_PRIVATE);
-        sharedPreferences.edit().putBoolean(HAS_SHOWN_ICON_VOTE, dismissed).commit();
+        sharedPreferences.edit().putBoolean(HAS_SHOWN_ICON_VOTE, shown).commit();
     }
 }

@@ -90,7 +90,7 @@ public class ComicManagerTest {
         assertEquals(3, detail.chapter_list.get(0).downloadedTotal);
         assertEquals(1, detail.chapter_list.get(1).downloadedTotal);
         assertEquals(0, detail.chapter_list.get(2).downloadedTotal);
-        assertEquals(2, manager.getDownloadedChapterCoint());
+        assertEquals(2, manager.getDownloadedChapterCount());
     }
 
     @Test

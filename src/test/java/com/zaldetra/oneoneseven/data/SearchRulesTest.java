@@ -66,7 +66,7 @@ public class SearchRulesTest {
         List<SearchResult> pages = new ArrayList<>();
         SearchManager search = new SearchManager(Robolectric.buildActivity(Activity.class).setup().get()) {
             @Override
-            public void onGetLocaleResult(List<Comic> comics, boolean isLoadingMore) {
+            public void onGetLocalResult(List<Comic> comics, boolean isLoadingMore) {
             }
 
             @Override
@@ -107,7 +107,7 @@ public class SearchRulesTest {
         List<Boolean> failedOnUi = new ArrayList<>();
         SearchManager search = new SearchManager(Robolectric.buildActivity(Activity.class).setup().get()) {
             @Override
-            public void onGetLocaleResult(List<Comic> comics, boolean isLoadingMore) {
+            public void onGetLocalResult(List<Comic> comics, boolean isLoadingMore) {
             }
 
             @Override

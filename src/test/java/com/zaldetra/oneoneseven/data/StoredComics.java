@@ -58,7 +58,7 @@ public final class StoredComics {
 
     /** As after a new start of the app process: no download manager yet. */
     public static void newProcess() throws Exception {
-        Field field = DownloadManager.class.getDeclaredField("downloadMamager");
+        Field field = DownloadManager.class.getDeclaredField("downloadManager");
         field.setAccessible(true);
         field.set(null, null);
     }

@@ -82,7 +82,7 @@ public class DownloadServiceTest {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
         assertEquals("开始下载(2)", start.getText().toString());
         start.performClick();
-        assertTrue(queue.isWaitting(10003));
+        assertTrue(queue.isWaiting(10003));
 
         runService();
         for (int j = 0; j < 3; j++) {
@@ -155,7 +155,7 @@ public class DownloadServiceTest {
         assertFalse(FileUtils.getDownloadedPicFile("10005", "200051", 1).exists());
         assertTrue(FileUtils.getDownloadedPicFile("10005", "200052", 1).exists());
         assertEquals("下载中断了 剑与少年 (1/2) 进度：3/5", notification(10005));
-        queue.removieComic(10005);
+        queue.removeComic(10005);
     }
 
     @Test
@@ -169,6 +169,6 @@ public class DownloadServiceTest {
         assertTrue(queue.isError(10003));
         assertEquals("下载中断了 猫咪咖啡馆 (0/2) 进度：0/5", notification(10003));
         assertFalse(FileUtils.getComicDataCacheFile("10003").exists());
-        queue.removieComic(10003);
+        queue.removeComic(10003);
     }
 }

@@ -128,7 +128,7 @@ public class DownloadQueue {
         start();
     }
 
-    public synchronized void removieComic(int comicId) {
+    public synchronized void removeComic(int comicId) {
         for (int i = 0; i < infos.size(); i++) {
             if (infos.get(i).comicId == comicId) {
                 infos.remove(i);
@@ -145,7 +145,7 @@ public class DownloadQueue {
         return find(comicId) != null;
     }
 
-    public synchronized boolean isWaitting(int comicId) {
+    public synchronized boolean isWaiting(int comicId) {
         return hasState(comicId, State.WAITING);
     }
 

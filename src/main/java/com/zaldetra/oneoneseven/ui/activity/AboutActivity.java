@@ -52,7 +52,7 @@ public class AboutActivity extends BaseActivity {
 	}
 
 	@Override
-	public boolean shouldShowMenu(int featrueId) {
+	public boolean shouldShowMenu(int featureId) {
 		return false;
 	}
 

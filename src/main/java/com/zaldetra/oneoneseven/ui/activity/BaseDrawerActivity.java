@@ -99,7 +99,7 @@ public abstract class BaseDrawerActivity extends BaseActivity {
 	}
 
 	public void selectNavigationItem(int menuId) {
-		navAdapter.selecteItem(menuId);
+		navAdapter.selectItem(menuId);
 	}
 
 	public void lockDrawer() {
@@ -119,7 +119,7 @@ public abstract class BaseDrawerActivity extends BaseActivity {
 	}
 
 	@Override
-	public boolean shouldShowMenu(int featrueId) {
+	public boolean shouldShowMenu(int featureId) {
 		return false;
 	}
 

@@ -42,7 +42,7 @@ public class ChooserActivity extends BaseActivity {
     private int chooseableCount;
 
     private boolean reverseSort;
-    private boolean selecteAllNotificationDismissed;
+    private boolean selectAllNotificationDismissed;
 
     private String comicName;
 
@@ -61,7 +61,7 @@ public class ChooserActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_choose_chapter);
 
-        selecteAllNotificationDismissed = SharedPreferencesUtils.getSelectAllNotificationDismissed
+        selectAllNotificationDismissed = SharedPreferencesUtils.getSelectAllNotificationDismissed
                 (this);
 
         // A missing mode extra falls back to 0, the download mode.
@@ -96,7 +96,7 @@ public class ChooserActivity extends BaseActivity {
     private void initEshelon() {
         // Until the select-all hint is dismissed by a long press, the header shows that hint
         // instead of the mode title.
-        if (!selecteAllNotificationDismissed) eshelonTop.setText("长按任意项全选或取消");
+        if (!selectAllNotificationDismissed) eshelonTop.setText("长按任意项全选或取消");
         else {
             if (mode == 0) eshelonTop.setText("选择要下载的章节");
             else eshelonTop.setText("选择要删除的章节");
@@ -146,7 +146,7 @@ public class ChooserActivity extends BaseActivity {
                     .LENGTH_SHORT).show();
             else if (NetworkUtils.isNetworkAvailable(this) && !NetworkUtils
                     .isWifiConnect(this) && !SharedPreferencesUtils
-                    .getMoblieNetworkDownload(this)) Toast.makeText(this, "移动网络下已禁止下载", Toast
+                    .getMobileNetworkDownload(this)) Toast.makeText(this, "移动网络下已禁止下载", Toast
                     .LENGTH_SHORT).show();
             else {
                 eshelonBottom.setClickable(false);
@@ -253,12 +253,12 @@ public class ChooserActivity extends BaseActivity {
                 }
                 // The first successful long press dismisses the hint for good by persisting the
                 // flag.
-                if (!selecteAllNotificationDismissed) {
+                if (!selectAllNotificationDismissed) {
                     if (mode == 0) eshelonTop.setText("选择要下载的章节");
                     else eshelonTop.setText("选择要删除的章节");
                     SharedPreferencesUtils.saveSelectAllNotificationDismissed(ChooserActivity
                             .this, true);
-                    selecteAllNotificationDismissed = true;
+                    selectAllNotificationDismissed = true;
                 }
 
             }

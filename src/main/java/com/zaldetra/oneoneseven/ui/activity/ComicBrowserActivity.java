@@ -122,7 +122,7 @@ public class ComicBrowserActivity extends BaseActivity implements ComicPicAdapte
     }
 
     @Override
-    public boolean shouldShowMenu(int pos) {
+    public boolean shouldShowMenu(int itemId) {
         return false;
     }
 
@@ -272,7 +272,7 @@ public class ComicBrowserActivity extends BaseActivity implements ComicPicAdapte
         /**
          * Returns the same shared instance once one has been created.
          */
-        public static Fragment newImstance() {
+        public static Fragment newInstance() {
             if (fragment == null) {
                 synchronized (ImageZoomFragment.class) {
                     fragment = new ImageZoomFragment();
@@ -332,7 +332,7 @@ public class ComicBrowserActivity extends BaseActivity implements ComicPicAdapte
             ivZoomable.animate().scaleX(1f).scaleY(1f).setInterpolator(new OvershootInterpolator()).setDuration(300).start();
         }
 
-        public void diaplayEvent(MotionEvent event) {
+        public void dispatchEvent(MotionEvent event) {
             ivZoomable.getController().onTouch(ivZoomable, event);
         }
 

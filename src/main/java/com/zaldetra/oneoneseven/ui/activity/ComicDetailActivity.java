@@ -552,9 +552,9 @@ public class ComicDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void onProgress(float progress, int comicId,String chapterId,boolean isAdd) {
-                // The list is only reloaded for broadcasts about this comic that add chapters.
-                if (comic.comic_id==comicId&&isAdd) {
+            public void onProgress(float progress, int comicId,String chapterId,boolean chapterFinished) {
+                // The list is only reloaded for broadcasts about this comic that finish a chapter.
+                if (comic.comic_id==comicId&&chapterFinished) {
                     DownloadManager downloadManager = DownloadManager.newInstance(getApplicationContext());
                     ComicDetail downloadComic = downloadManager.getDownloadComic(comic.comic_id);
                     if (downloadComic!=null) adapter.updateList(downloadComic.chapter_list,false,false);
@@ -567,12 +567,12 @@ public class ComicDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void onDownloadedChaptersInfo(int size) {
+            public void onDownloadedChaptersInfo(int comicId) {
 
             }
 
             @Override
-            public void onError(int error) {
+            public void onError(int comicId) {
 
             }
         };

@@ -104,15 +104,15 @@ public class DownloadActivity extends BaseDrawerActivity {
                     params.topMargin = insets.getSystemWindowInsetTop();
                     titleView.setLayoutParams(params);
                     // list
-                    int leftPadding = rvDownload.getPaddingTop();
+                    int basePadding = rvDownload.getPaddingTop();
                     // The list's top padding is reused as the base for all four sides. The top
                     // also clears the status bar and the 56dp title bar. For example, a base of
                     // 8px, an inset of 72px and 56dp at 3x (168px) give a top padding of 248px.
                     rvDownload.setPadding(
-                            leftPadding
-                            , leftPadding + insets.getSystemWindowInsetTop() + Utils.dpToPx(DownloadActivity.this, 56)
-                            , leftPadding
-                            , leftPadding + insets.getSystemWindowInsetBottom());
+                            basePadding
+                            , basePadding + insets.getSystemWindowInsetTop() + Utils.dpToPx(DownloadActivity.this, 56)
+                            , basePadding
+                            , basePadding + insets.getSystemWindowInsetBottom());
                     // Insets can arrive when no adapter exists. The value is also kept in
                     // insetBottom for the adapter created later.
                     if (adapter != null) {
@@ -131,10 +131,10 @@ public class DownloadActivity extends BaseDrawerActivity {
             layoutParams.topMargin = insetTop;
             titleView.setLayoutParams(layoutParams);
             //list
-            int leftPadding = rvDownload.getPaddingTop();
+            int basePadding = rvDownload.getPaddingTop();
             rvDownload.setPadding(
-                    leftPadding, leftPadding + insetTop + Utils.dpToPx(this, 56)
-                    , leftPadding, leftPadding + insetBottom);
+                    basePadding, basePadding + insetTop + Utils.dpToPx(this, 56)
+                    , basePadding, basePadding + insetBottom);
         }
     }
 
@@ -250,10 +250,7 @@ public class DownloadActivity extends BaseDrawerActivity {
     public DownloadReceiver.DownloadListener getDownloadListener() {
         return new DownloadReceiver.DownloadListener() {
             @Override
-            public void onStart(int downloadState) {
-                // The int argument is used as the comic id for the adapter lookup.
-                int comicId = downloadState;
-
+            public void onStart(int comicId) {
                 int index = adapter.getComicPosition(comicId);
                 int firstPosition = linearLayoutManager.findFirstVisibleItemPosition();
                 int lastPosition = linearLayoutManager.findLastVisibleItemPosition();
@@ -279,13 +276,11 @@ public class DownloadActivity extends BaseDrawerActivity {
             }
 
             @Override
-            public void onPaused(int downloadState) {
+            public void onPaused(int comicId) {
             }
 
             @Override
-            public void onDownloadedChaptersInfo(int downloadState) {
-                int comicId = downloadState;
-
+            public void onDownloadedChaptersInfo(int comicId) {
                 int index = adapter.getComicPosition(comicId);
                 int firstPosition = linearLayoutManager.findFirstVisibleItemPosition();
                 int lastPosition = linearLayoutManager.findLastVisibleItemPosition();
@@ -310,24 +305,22 @@ public class DownloadActivity extends BaseDrawerActivity {
             }
 
             @Override
-            public void onProgress(float progress, int chapterId, String comicTitle, boolean isNewChapter) {
-                int comicId = chapterId;
-
+            public void onProgress(float progress, int comicId, String chapterId, boolean chapterFinished) {
                 int index = adapter.getComicPosition(comicId);
                 int firstPosition = linearLayoutManager.findFirstVisibleItemPosition();
                 int lastPosition = linearLayoutManager.findLastVisibleItemPosition();
 
-                if (isNewChapter) {
-                    // a new chapter has started: advance the chapter counter
+                if (chapterFinished) {
+                    // a chapter has finished: advance the chapter counter
                     if (index >= firstPosition && index <= lastPosition) {
                         RecyclerView.ViewHolder viewHolder = rvDownload.findViewHolderForAdapterPosition(index);
                         if (viewHolder != null) {
                             DownloadAdapter.DownloadViewHolder holder = (DownloadAdapter.DownloadViewHolder) viewHolder;
                             String progressInfo = holder.tvProgress.getText().toString();
                             String[] progressInfoSplit = progressInfo.split("/");
-                            // A new chapter raises the first field of the label by one and keeps
-                            // the other two. For example, "2/10/35" becomes setProgress(index,
-                            // tvProgress, 3, 10, 35).
+                            // A finished chapter raises the first field of the label by one and
+                            // keeps the other two. For example, "2/10/35" becomes
+                            // setProgress(index, tvProgress, 3, 10, 35).
                             int currentChapterProgress = Integer.parseInt(progressInfoSplit[0]) + 1;
                             int totalChapterSize = Integer.parseInt(progressInfoSplit[1]);
                             int totalImageSize = Integer.parseInt(progressInfoSplit[2]);
@@ -351,9 +344,7 @@ public class DownloadActivity extends BaseDrawerActivity {
             }
 
             @Override
-            public void onError(int chapterId) {
-                int comicId = chapterId;
-
+            public void onError(int comicId) {
                 int index = adapter.getComicPosition(comicId);
                 int firstPosition = linearLayoutManager.findFirstVisibleItemPosition();
                 int lastPosition = linearLayoutManager.findLastVisibleItemPosition();

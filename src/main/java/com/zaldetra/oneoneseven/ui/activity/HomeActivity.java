@@ -66,7 +66,7 @@ import java.util.List;
  */
 public class HomeActivity extends BaseDrawerActivity {
 
-    private static int REQUESR_CODE_VOICE_SESRCH = 66;
+    private static int REQUEST_CODE_VOICE_SEARCH = 66;
     private static final String SHOWING_SEARCH_RESULT = "showing_search_result";
     private static final String HAS_ENTER_SEARCH_MODE = "search_mode";
     private static String CURRENT_SEARCH_RESULT = "current_search_result";
@@ -216,7 +216,7 @@ public class HomeActivity extends BaseDrawerActivity {
                     if (showingSearchResult && searchResult != null) {
                         // Resumes paging from the saved page with the restored text, so scrolling
                         // further loads the next page instead of starting again at the first.
-                        searchManager.resumeSesrch(searchResult, searchEditText.getText().toString(), savedInstanceState.getInt(CURRENT_PAGE));
+                        searchManager.resumeSearch(searchResult, searchEditText.getText().toString(), savedInstanceState.getInt(CURRENT_PAGE));
                         showSearchResult();
                     }
 
@@ -300,7 +300,7 @@ public class HomeActivity extends BaseDrawerActivity {
                     try {
                         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-                        startActivityForResult(intent, REQUESR_CODE_VOICE_SESRCH);
+                        startActivityForResult(intent, REQUEST_CODE_VOICE_SEARCH);
                     } catch (ActivityNotFoundException e) {
                         Log.e("", "No voice search service.");
                     }
@@ -332,7 +332,7 @@ public class HomeActivity extends BaseDrawerActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUESR_CODE_VOICE_SESRCH && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_CODE_VOICE_SEARCH && resultCode == RESULT_OK) {
             ArrayList<String> result = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             if (result != null && !result.isEmpty()) {
                 // Only the first recognition result is used.
@@ -456,14 +456,14 @@ public class HomeActivity extends BaseDrawerActivity {
         searchManager = new SearchManager(this) {
 
             @Override
-            public void onGetLocaleResult(List<Comic> comicList, boolean searchMore) {
+            public void onGetLocalResult(List<Comic> comicList, boolean searchMore) {
                 // A first page of local results switches to the result grid. Further pages only
                 // update the adapter.
                 if (!searchMore) {
                     showSearchResult();
-                    searchResultAdapter.updateLocaleResult(comicList);
+                    searchResultAdapter.updateLocalResult(comicList);
                 } else {
-                    searchResultAdapter.updateLocaleResult(comicList);
+                    searchResultAdapter.updateLocalResult(comicList);
                 }
 
             }
@@ -480,7 +480,7 @@ public class HomeActivity extends BaseDrawerActivity {
             }
 
             @Override
-            public void onSearchFailure(String keywords) {
+            public void onSearchFailure(String msg) {
                 if (searchResultGrid == null || searchResultGrid.getVisibility() != View.VISIBLE) {
                     showSearchResult();
                 }
@@ -528,7 +528,7 @@ public class HomeActivity extends BaseDrawerActivity {
         });
     }
 
-    private void animateToSearchState(final boolean doShowImm, final boolean perfomSearch) {
+    private void animateToSearchState(final boolean doShowImm, final boolean performSearch) {
 
         // The drawer stays locked while in search state. It is unlocked in animateToNormalState.
         lockDrawer();
@@ -562,7 +562,7 @@ public class HomeActivity extends BaseDrawerActivity {
                         }
                         // Voice input arrives here with text already set. It is searched at once.
                         // A tap on the card shows history suggestions instead.
-                        if (perfomSearch) {
+                        if (performSearch) {
                             String keyword = searchEditText.getText().toString();
                             searchSuggestionManager.addHistory(keyword);
                             searchManager.doSearch(keyword, false);

@@ -138,14 +138,14 @@ public class PreferenceActivity extends BaseActivity {
 
         private Preference clearCachePreference;
         private Preference downloadSpacePreference;
-        private String usedSpsce;
+        private String usedSpace;
         private boolean canClearDiskCache;
         private String versionInfo;
 
         @Override public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.preferences);
-            usedSpsce = getActivity().getResources().getString(R.string.used_space);
+            usedSpace = getActivity().getResources().getString(R.string.used_space);
             downloadSpacePreference = findPreference(getActivity().getString(R.string
                     .key_download_space));
             clearCachePreference = findPreference(getActivity().getString(R.string.key_cache_space));
@@ -153,9 +153,9 @@ public class PreferenceActivity extends BaseActivity {
             // Both summaries read "<used space>: <calculating>" until GetDownloadSizeTask reports
             // its sizes.
             clearCachePreference.setSummary(new StringBuffer().append(new StringBuffer().append
-                    (usedSpsce).append(": ").toString()).append(calculating).toString());
+                    (usedSpace).append(": ").toString()).append(calculating).toString());
             downloadSpacePreference.setSummary(new StringBuffer().append(new StringBuffer().append
-                    (usedSpsce).append(": ").toString()).append(calculating).toString());
+                    (usedSpace).append(": ").toString()).append(calculating).toString());
 
             // The download folder is measured only when storage can already be read; otherwise
             // onRequestPermissionsResult starts the task.
@@ -237,17 +237,17 @@ public class PreferenceActivity extends BaseActivity {
          */
         public class GetDownloadSizeTask extends AsyncTask<Void, Float, Float> {
 
-            private boolean canReadStprage;
+            private boolean canReadStorage;
             private Context context;
 
             GetDownloadSizeTask(boolean canReadStorage) {
-                canReadStprage = canReadStorage;
+                this.canReadStorage = canReadStorage;
                 // The application context stays usable after the user leaves the screen.
                 context = getActivity().getApplicationContext();
             }
 
             @Override protected Float doInBackground(Void... params) {
-                if (canReadStprage) {
+                if (canReadStorage) {
                     long spaceBytes = FileUtils.getDirSize(new File(FileUtils.getDownloadPath()));
                     // Bytes to MB, rounded half-up to 2 places: 1572864 bytes gives 1.5 and
                     // 1000000 bytes gives 0.95.
@@ -264,7 +264,7 @@ public class PreferenceActivity extends BaseActivity {
             @Override protected void onProgressUpdate(Float... values) {
                 super.onProgressUpdate(values);
                 downloadSpacePreference.setSummary(new StringBuffer().append(new StringBuffer()
-                        .append(new StringBuffer().append(usedSpsce).append(": ").toString())
+                        .append(new StringBuffer().append(usedSpace).append(": ").toString())
                         .append(values[0]).toString()).append(" MB").toString());
             }
 
@@ -276,7 +276,7 @@ public class PreferenceActivity extends BaseActivity {
                     canClearDiskCache = true;
                 }
                 clearCachePreference.setSummary(new StringBuffer().append(new StringBuffer()
-                        .append(new StringBuffer().append(new StringBuffer().append(usedSpsce)
+                        .append(new StringBuffer().append(new StringBuffer().append(usedSpace)
                         .append(": ").toString()).append(result).toString()).append(" MB ")
                         .toString()).append(canClearDiskCache ?
                         context.getResources().getString(R.string.click_to_clear) : "")
@@ -291,7 +291,7 @@ public class PreferenceActivity extends BaseActivity {
                 if (canClearDiskCache) {
                     AppLab.clearCache(getActivity());
                     canClearDiskCache = false;
-                    clearCachePreference.setSummary(new StringBuffer().append(usedSpsce)
+                    clearCachePreference.setSummary(new StringBuffer().append(usedSpace)
                             .append(": 0.00 MB").toString());
                     Toast.makeText(getActivity(), getActivity().getResources().getString(R.string
                             .cleared_cache), Toast.LENGTH_SHORT).show();

@@ -250,12 +250,12 @@ public class ChapterAdapter extends BaseAdapter {
     public List<Chapter> getChooseChapters() {
         // The caller gets a copy, so changes to it do not touch the selection. The copy is
         // reversed when reverseSort is set.
-        List<Chapter> chooseChatpers = new ArrayList<>();
-        chooseChatpers.addAll(chooseChapters);
+        List<Chapter> chosenChapters = new ArrayList<>();
+        chosenChapters.addAll(chooseChapters);
         if(reverseSort) {
-            Collections.reverse(chooseChatpers);
+            Collections.reverse(chosenChapters);
         }
-        return chooseChatpers;
+        return chosenChapters;
     }
 
     /**

@@ -30,7 +30,7 @@ public class ComicPicAdapter extends BaseAdapter implements View.OnClickListener
     private LayoutInflater inflater;
     private OnPicClickListener onPicClickListener;
 
-    private boolean guideClingDeismissed;
+    private boolean guideClingDismissed;
 
     long[] mHits = new long[2];
 
@@ -44,7 +44,7 @@ public class ComicPicAdapter extends BaseAdapter implements View.OnClickListener
         this.context = context;
         this.activity = activity;
         this.onPicClickListener = onPicClickListener;
-        this.guideClingDeismissed = SharedPreferencesUtils.getGuideClingDismissed(activity);
+        this.guideClingDismissed = SharedPreferencesUtils.getGuideClingDismissed(activity);
     }
 
     @Override
@@ -91,7 +91,7 @@ public class ComicPicAdapter extends BaseAdapter implements View.OnClickListener
                         super.setResource(resource);
                         // The guide cling appears only once the first picture is on screen. The
                         // cast requires the activity to be a ComicBrowserActivity.
-                        if (position == 0 && !guideClingDeismissed) {
+                        if (position == 0 && !guideClingDismissed) {
                             ((ComicBrowserActivity) activity).showGuideCling();
                         }
                         // Marks the picture so later binds hide the position label straight away.
@@ -160,7 +160,7 @@ public class ComicPicAdapter extends BaseAdapter implements View.OnClickListener
     }
 
     public void setGuideClingDismissed(boolean guideClingDismissed){
-        this.guideClingDeismissed = guideClingDismissed;
+        this.guideClingDismissed = guideClingDismissed;
     }
 
     public void updateList(List<ComicPic> list){

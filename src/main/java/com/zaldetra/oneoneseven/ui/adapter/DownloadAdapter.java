@@ -233,7 +233,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         } else {
             // Outside the partial-download branch the label is either waiting or offers a fresh
             // update download.
-            if (downloadQueue.isWaitting(comicDetail.comic.comic_id) == true) {
+            if (downloadQueue.isWaiting(comicDetail.comic.comic_id) == true) {
                 holder.tvDownload.setText("等待中");
             } else {
                 holder.tvDownload.setText("下载更新");
@@ -509,15 +509,15 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                     downloadQueue.addChapters(comicDetail.comic.name, comicId, chapterList);
                 } else if ((downloadQueue.isPaused(comicId) != true && downloadQueue.isError(comicId) != true)
-                        || downloadQueue.isWaitting(comicId) == true) {
+                        || downloadQueue.isWaiting(comicId) == true) {
                     // A running task is paused and its label swapped in place. A waiting task is
                     // paused and returns early, so the service is not started for a pause.
-                    if (downloadQueue.isPaused(comicId) != true && downloadQueue.isWaitting(comicId) != true) {
+                    if (downloadQueue.isPaused(comicId) != true && downloadQueue.isWaiting(comicId) != true) {
                         downloadQueue.pauseTask(comicId);
                         Log.d("", "pause");
                         holder.tvDownload.setText(holder.tvDownload.getText().toString().replaceAll("暂停", "继续"));
                     } else {
-                        if (downloadQueue.isWaitting(comicId) == true) {
+                        if (downloadQueue.isWaiting(comicId) == true) {
                             downloadQueue.pauseTask(comicId);
                             holder.tvDownload.setText("继续");
                         }

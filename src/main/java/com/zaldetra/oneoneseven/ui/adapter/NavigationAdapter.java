@@ -17,7 +17,7 @@ import java.util.List;
 public class NavigationAdapter extends BaseAdapter {
 
     private static final int TYPE_ITEM = 0;
-    private static final int TYPE_DEVIDER = 1;
+    private static final int TYPE_DIVIDER = 1;
 
     private LayoutInflater inflater;
     private final List<Item> items;
@@ -93,7 +93,7 @@ public class NavigationAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        return getItem(position).title != null ? TYPE_ITEM : TYPE_DEVIDER;
+        return getItem(position).title != null ? TYPE_ITEM : TYPE_DIVIDER;
     }
 
     @Override
@@ -130,7 +130,7 @@ public class NavigationAdapter extends BaseAdapter {
     /**
      * An id not in the list leaves the selection and the views unchanged.
      */
-    public void selecteItem(int id){
+    public void selectItem(int id){
         for(Item item : items){
             if(item.id == id){
                 selectedItemId = id;

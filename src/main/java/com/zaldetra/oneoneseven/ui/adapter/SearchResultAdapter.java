@@ -37,18 +37,18 @@ import java.util.List;
 
 /**
  * Grid adapter. Position 0 is the header, the last position is the loading footer, and positions
- * 1..comics.size() are comics, so a comic's index is always position - 1. The first localeComicNum
+ * 1..comics.size() are comics, so a comic's index is always position - 1. The first localComicNum
  * comics are the downloaded ones.
  */
 public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private LayoutInflater inflater;
     private Context applicationContext;
-    private int highlightColor, footerBgFromNet, footerBgInLocale;
+    private int highlightColor, footerBgFromNet, footerBgInLocal;
     private Activity activity;
     private List<Comic> comics = new ArrayList<>();
     private SearchResult searchResult;
     private boolean hasMore = true, needsToUpdateCover;
-    private int gridColumns, localeComicNum;
+    private int gridColumns, localComicNum;
     private static final int ITEM_HEADER = 1, ITEM_LOADING = 2, ITEM_COMIC = 0;
 
     public SearchResultAdapter(Activity activity, int gridColumns, boolean hasMore) {
@@ -59,7 +59,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         this.gridColumns = gridColumns;
         this.hasMore = hasMore;
         footerBgFromNet = activity.getResources().getColor(R.color.transparent_balck);
-        footerBgInLocale = activity.getResources().getColor(R.color.translucent_primary);
+        footerBgInLocal = activity.getResources().getColor(R.color.translucent_primary);
     }
 
     @Override
@@ -115,8 +115,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             Drawable placeHolder = new ColorDrawable(Color.DKGRAY);
             Object url = null;
             if (isDownloadedPosition(position)) {
-                holder.tvName.setBackgroundColor(footerBgInLocale);
-                holder.tvAuthor.setBackgroundColor(footerBgInLocale);
+                holder.tvName.setBackgroundColor(footerBgInLocal);
+                holder.tvAuthor.setBackgroundColor(footerBgInLocal);
                 // The network gave a different cover, so the remote image is loaded. The old image
                 // stays as the placeholder so the cell does not flash grey.
                 if (needsToUpdateCover) {//封面变更
@@ -202,18 +202,18 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     private boolean isDownloadedPosition(int position) {
-        // Positions 1..localeComicNum hold downloaded comics, and position 0 is the header.
-        if (localeComicNum == 0) return false;
-        return position > 0 && position <= localeComicNum;//去掉header
+        // Positions 1..localComicNum hold downloaded comics, and position 0 is the header.
+        if (localComicNum == 0) return false;
+        return position > 0 && position <= localComicNum;//去掉header
     }
 
     /**
      * The given list is kept as the backing list, and updateNetResult later appends to it, so it
      * must accept addAll. searchResult is cleared so the header counts the local list.
      */
-    public void updateLocaleResult(List<Comic> localeComics) {
-        localeComicNum = localeComics.size();
-        comics = localeComics;//没有comic count
+    public void updateLocalResult(List<Comic> localComics) {
+        localComicNum = localComics.size();
+        comics = localComics;//没有comic count
         needsToUpdateCover = false;
         searchResult = null;
         notifyDataSetChanged();
@@ -229,14 +229,14 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (result != null) {
             // This is a view over the local prefix. It is only read before comics.addAll changes
             // the backing list, because a structural change makes the view unusable.
-            List<Comic> tempLeftLocaleComic = comics.subList(0, localeComicNum);
+            List<Comic> tempLeftLocalComic = comics.subList(0, localComicNum);
             List<Comic> incomeNews = new ArrayList<>();
             // Working on a copy lets duplicates be removed without altering the result's own list.
             incomeNews.addAll(result.getComics());
             outer:
             for (Iterator<Comic> incomeIterator = incomeNews.iterator(); incomeIterator.hasNext(); ) {
                 Comic income = incomeIterator.next();
-                for (Iterator<Comic> tempIterator = tempLeftLocaleComic.iterator(); tempIterator.hasNext(); ) {
+                for (Iterator<Comic> tempIterator = tempLeftLocalComic.iterator(); tempIterator.hasNext(); ) {
                     Comic old = tempIterator.next();
                     if (income.comic_id == old.comic_id) {//本地已有
                         if (!old.cover.equals(income.cover)) {

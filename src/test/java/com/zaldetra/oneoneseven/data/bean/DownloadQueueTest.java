@@ -24,7 +24,7 @@ public class DownloadQueueTest {
     @Before
     public void emptyQueue() {
         for (DownloadQueue.DownloadInfo info; (info = queue.findToDownload()) != null; ) {
-            queue.removieComic(info.comicId);
+            queue.removeComic(info.comicId);
         }
     }
 
@@ -38,7 +38,7 @@ public class DownloadQueueTest {
 
     private void finish(DownloadQueue.DownloadInfo info) {
         info.setFinished();
-        queue.removieComic(info.comicId);
+        queue.removeComic(info.comicId);
         queue.startNext();
     }
 
@@ -46,10 +46,10 @@ public class DownloadQueueTest {
     public void comicsDownloadOneAtATimeInOrderUntilTheLoopEnds() {
         add(91001, "1", "3", "2", "2");
         add(91002, "3", "4");
-        assertTrue(queue.isWaitting(91001) && queue.isWaitting(91002) && queue.isFree());
+        assertTrue(queue.isWaiting(91001) && queue.isWaiting(91002) && queue.isFree());
         DownloadQueue.DownloadInfo a = queue.findToDownload();
         assertEquals("91001 2 5", a.comicId + " " + a.chapterTotal + " " + a.imageTotal);
-        assertTrue(queue.isDownloading(91001) && queue.isWaitting(91002) && !queue.isFree());
+        assertTrue(queue.isDownloading(91001) && queue.isWaiting(91002) && !queue.isFree());
         assertEquals(a, queue.findToDownload());
 
         add(91002, "3", "4", "4", "1");
@@ -78,15 +78,15 @@ public class DownloadQueueTest {
         queue.continueTask(91011);
         DownloadQueue.DownloadInfo b = queue.findToDownload();
         assertEquals(91012, b.comicId);
-        assertTrue(queue.isWaitting(91011));
+        assertTrue(queue.isWaiting(91011));
         b.setError();
         // a failed comic given more chapters waits again, at the end
         add(91012, "4", "1");
         queue.startNext();
-        assertTrue(queue.isDownloading(91011) && queue.isWaitting(91012));
+        assertTrue(queue.isDownloading(91011) && queue.isWaiting(91012));
         queue.pauseTask(91011);
         queue.pauseTask(91012);
         assertFalse(queue.hasComicToDownload());
-        for (int id = 91011; id <= 91013; id++) queue.removieComic(id);
+        for (int id = 91011; id <= 91013; id++) queue.removeComic(id);
     }
 }

@@ -119,8 +119,8 @@ public class ChooserActivityTest {
         start.performClick();
         assertEquals("已添加任务", text(R.id.eshelon_bottom));
         assertEquals(DownloadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertTrue(queue.isWaitting(92002));
-        queue.removieComic(92002);
+        assertTrue(queue.isWaiting(92002));
+        queue.removeComic(92002);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertTrue(chooser.isFinishing());
     }

@@ -90,11 +90,11 @@ public class DownloadActivityTest {
         assertEquals(10004, ((Comic) detail.getParcelableExtra(ComicDetailActivity.EXTRA_COMIC)).comic_id);
 
         notice.findViewById(R.id.btn_download_notification_ok).performClick();
-        assertTrue(queue.isWaitting(10004));
+        assertTrue(queue.isWaiting(10004));
         assertEquals(DownloadService.class.getName(), startedService());
         idle(1000);
         assertEquals(1, list.getAdapter().getItemCount());
-        queue.removieComic(10004);
+        queue.removeComic(10004);
     }
 
     @Test
@@ -107,13 +107,13 @@ public class DownloadActivityTest {
         assertEquals("继续(50%)", button.getText().toString());
 
         button.performClick();
-        assertTrue(queue.isWaitting(10006));
+        assertTrue(queue.isWaiting(10006));
         assertEquals(DownloadService.class.getName(), startedService());
         button.performClick();
         assertTrue(queue.isPaused(10006));
         assertEquals("继续", button.getText().toString());
         button.performClick();
-        assertTrue(queue.isWaitting(10006));
+        assertTrue(queue.isWaiting(10006));
 
         DownloadService service = Robolectric.buildService(DownloadService.class,
                 shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();

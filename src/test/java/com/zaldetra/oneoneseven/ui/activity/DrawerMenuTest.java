@@ -227,7 +227,7 @@ public class DrawerMenuTest {
             downloads.deleteDownload(stale);
         }
         DownloadQueue queue = DownloadQueue.newInstance();
-        queue.removieComic(10002);
+        queue.removeComic(10002);
         Comic comic = new Gson().fromJson("{\"comic_id\":10002,\"name\":\"星河守望者\"}", Comic.class);
         Intent intent = new Intent(app, ComicDetailActivity.class).putExtra(ComicDetailActivity.EXTRA_COMIC, comic);
         // with the API unreachable no detail arrives: the menu opens without Delete
@@ -269,7 +269,7 @@ public class DrawerMenuTest {
             assertFalse(queue.isPaused(10002));
             assertEquals(DownloadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         } finally {
-            queue.removieComic(10002);
+            queue.removeComic(10002);
             StoredComics.endCoverLoad(detail);
         }
     }

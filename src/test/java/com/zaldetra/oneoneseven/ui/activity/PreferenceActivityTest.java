@@ -97,7 +97,7 @@ public class PreferenceActivityTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         assertEquals(View.GONE, home.findViewById(R.id.menu_button).getVisibility());
         tap(fragment, pref(fragment, R.string.key_mobile_network_download));
-        assertTrue(SharedPreferencesUtils.getMoblieNetworkDownload(app));
+        assertTrue(SharedPreferencesUtils.getMobileNetworkDownload(app));
 
         tap(fragment, cache);
         assertEquals("已用空间: 0.00 MB", cache.getSummary().toString());
