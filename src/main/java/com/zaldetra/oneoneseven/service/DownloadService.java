@@ -17,6 +17,7 @@ import com.zaldetra.oneoneseven.data.DownloadManager;
 import com.zaldetra.oneoneseven.data.bean.Chapter;
 import com.zaldetra.oneoneseven.data.bean.ComicPic;
 import com.zaldetra.oneoneseven.data.bean.DownloadQueue;
+import com.zaldetra.oneoneseven.ui.activity.DownloadActivity;
 import com.zaldetra.oneoneseven.util.FileUtils;
 import com.zaldetra.oneoneseven.util.NetworkUtils;
 
@@ -52,14 +53,7 @@ public class DownloadService extends Service {
 		Log.d("", "start download()");
 		notificationManager = (NotificationManager) this.getApplication()
 				.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-		Class clz = null;
-		try {
-			clz = Class
-					.forName("com.zaldetra.oneoneseven.ui.activity.DownloadActivity");
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		Intent notificationIntent = new Intent(this, clz);
+		Intent notificationIntent = new Intent(this, DownloadActivity.class);
 		// This local shadows the broadcast intent field. FLAG_UPDATE_CURRENT with request code 1
 		// reuses one PendingIntent.
 		PendingIntent intent = PendingIntent.getActivity(this, 1,

@@ -78,18 +78,8 @@ public class Comic implements Parcelable {
         this.downloadedPicNumInQueue = in.readInt();
         // readValue accepts whatever writeValue wrote, including null, so comicExtra and author
         // may be null here. The class loader comes from the bean's own class.
-        try {
-            this.comicExtra = (ComicExtra) in.readValue(Class.forName("com.zaldetra.oneoneseven.data.bean.ComicExtra").getClassLoader());
-        } catch (ClassNotFoundException e) {
-            // A failed class lookup is rethrown as an Error, so the constructor and the Creator
-            // need no checked exception.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-        try {
-            this.author = (Author) in.readValue(Class.forName("com.zaldetra.oneoneseven.data.bean.Author").getClassLoader());
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
+        this.comicExtra = (ComicExtra) in.readValue(ComicExtra.class.getClassLoader());
+        this.author = (Author) in.readValue(Author.class.getClassLoader());
     }
 
     @Override

@@ -176,14 +176,7 @@ public class AboutActivity extends BaseActivity {
 			// Plain-text web URLs become URLSpans as well, so the loop below replaces them too.
 			Linkify.addLinks(builder, Linkify.WEB_URLS);
 			int end = builder.length();
-			Class urlSpan;
-			try {
-				// Same class as URLSpan.class; a lookup failure is rethrown as an Error.
-				urlSpan = Class.forName("android.text.style.URLSpan");
-			} catch (ClassNotFoundException localClassNotFoundException1) {
-				throw new NoClassDefFoundError(localClassNotFoundException1.getMessage());
-			}
-			URLSpan[] urls = (URLSpan[]) builder.getSpans(0, end, urlSpan);
+			URLSpan[] urls = builder.getSpans(0, end, URLSpan.class);
 			// Replace every URLSpan with one that ignores a missing handler app
 			for (int i = 0; i < urls.length; i++) {
 				URLSpan span = urls[i];
@@ -227,7 +220,7 @@ public class AboutActivity extends BaseActivity {
 					// context is the activity passed to the adapter, so no new-task flag is
 					// needed.
 					context.startActivity(intent);
-				} catch (ActivityNotFoundException localActivityNotFoundException) {
+				} catch (ActivityNotFoundException e) {
 				}
 			}
 		}

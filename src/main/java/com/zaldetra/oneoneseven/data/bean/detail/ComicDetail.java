@@ -17,19 +17,11 @@ public class ComicDetail implements Parcelable {
      * A null comic written by writeValue reads back as null.
      */
     public ComicDetail(Parcel in) {
-        try {
-            this.comic = (Comic) in.readValue(Class.forName("com.zaldetra.oneoneseven.data.bean.Comic").getClassLoader());
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
+        this.comic = (Comic) in.readValue(Comic.class.getClassLoader());
         // The list is created before readList fills it, so chapter_list is never null after
         // unparcelling, only possibly empty.
         this.chapter_list = new ArrayList<>();
-        try {
-            in.readList(this.chapter_list, Class.forName("com.zaldetra.oneoneseven.data.bean.Chapter").getClassLoader());
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
+        in.readList(this.chapter_list, Chapter.class.getClassLoader());
     }
 
     @Override

@@ -15,13 +15,7 @@ public class Data implements Parcelable {
     public Data(Parcel in) {
         this.stateCode = in.readInt();
         this.message = in.readString();
-        try {
-            this.returnData = (ComicDetail) in.readValue(Class.forName("com.zaldetra.oneoneseven.data.bean.detail.ComicDetail").getClassLoader());
-        } catch (ClassNotFoundException e) {
-            // A failed class lookup surfaces as an Error, keeping the constructor free of checked
-            // exceptions.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
+        this.returnData = (ComicDetail) in.readValue(ComicDetail.class.getClassLoader());
     }
 
     @Override
