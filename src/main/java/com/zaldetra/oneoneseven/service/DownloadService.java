@@ -322,10 +322,6 @@ public class DownloadService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.d("","download service destroied");
-		if(downloadQueue != null){
-		}
-		if(downloadThread != null){
-		}
 		super.onDestroy();
 	}
 

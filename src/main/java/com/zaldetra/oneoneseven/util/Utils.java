@@ -31,8 +31,6 @@ public class Utils {
      */
     public static void changeLauncherIcon(Activity activity, String activityName) {
         PackageManager pm  = activity.getApplicationContext().getPackageManager();
-        if (activity.getComponentName().getClassName().equals("com.zaldetra.oneoneseven.ui.activity.HomeActivity")) {
-        }
         ComponentName componentName = new ComponentName(activity.getBaseContext(), activityName);
         pm.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 

@@ -56,8 +56,6 @@ public abstract class BaseDrawerActivity extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (!finishAfterStartNewActivity) {
-		}
 	}
 
 	public boolean devModeIsEnabled() {

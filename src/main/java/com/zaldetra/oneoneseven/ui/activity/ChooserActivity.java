@@ -76,10 +76,6 @@ public class ChooserActivity extends BaseActivity {
         // Without a chapter list nothing is wired up: the list, adapter and header labels stay
         // unset.
         if (chapters != null) {
-
-            if (mode == 0) {
-            }
-
             listChapter = (ListView) findViewById(R.id.list_chooser);
             adapter = new ChapterAdapter(this, true, true, mode);
             listChapter.setAdapter(adapter);

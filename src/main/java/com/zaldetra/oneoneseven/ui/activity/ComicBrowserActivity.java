@@ -192,8 +192,6 @@ public class ComicBrowserActivity extends BaseActivity implements ComicPicAdapte
     }
 
     class ClingLongClickListener implements View.OnLongClickListener {
-        private final ComicBrowserActivity activity = ComicBrowserActivity.this;
-
         @Override
         public boolean onLongClick(View v) {
             // Consumes long presses on the cling so they are not handled by anything else.
@@ -230,7 +228,6 @@ public class ComicBrowserActivity extends BaseActivity implements ComicPicAdapte
     }
 
     class DismissClingRunnable implements Runnable {
-        private final ComicBrowserActivity activity = ComicBrowserActivity.this;
         private final View cling;
 
         @Override
@@ -341,8 +338,6 @@ public class ComicBrowserActivity extends BaseActivity implements ComicPicAdapte
         }
 
         class ZoomClickListener implements View.OnClickListener {
-            private final ImageZoomFragment zoomFragment = ImageZoomFragment.this;
-
             @Override
             public void onClick(View v) {
 

@@ -262,8 +262,6 @@ public class ComicDetailActivity extends BaseActivity {
         getWindow().getDecorView().post(new Runnable() {
             @Override
             public void run() {
-                float dif = 1;
-                float size = 639 * (getWindow().getDecorView().getWidth() / 484 * dif);
                 placeHolder = new ColorDrawable(mainColor);
                 if (coverImageView.getDrawable()==null) coverImageView.setImageDrawable(placeHolder);
             }
