@@ -52,12 +52,7 @@ public abstract class ChapterManager {
 
     public void loadChapterPicsFromNet(String comicId, String chapterId) {
         OkHttpClient client = App.getOkHttpClient();
-        String url = new StringBuffer()
-                .append("http://m.u17.com/image/list?comicId=")
-                .append(comicId)
-                .append("&chapterId=")
-                .append(chapterId)
-                .toString();
+        String url = "http://m.u17.com/image/list?comicId=" + comicId + "&chapterId=" + chapterId;
 
         Request request = new Request.Builder()
                 .url(url)

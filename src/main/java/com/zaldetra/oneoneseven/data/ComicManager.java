@@ -34,8 +34,7 @@ public abstract class ComicManager {
     }
 
     public void loadDetailFromNet(final String comicId, final ComicDetail downloadedComicDetail) {
-        StringBuffer stringBuffer = new StringBuffer();
-        String urlString = stringBuffer.append("http://app.u17.com/v3/app/android/phone/comic/detail_static?comicid=").append(comicId).toString();
+        String urlString = "http://app.u17.com/v3/app/android/phone/comic/detail_static?comicid=" + comicId;
         Request request = new Request.Builder().url(urlString).build();
         App.getOkHttpClient().newCall(request).enqueue(new Callback() {
             @Override

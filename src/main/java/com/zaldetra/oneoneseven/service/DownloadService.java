@@ -276,12 +276,9 @@ public class DownloadService extends Service {
 		// A determinate bar with max imageTotal. The count is reset each pass, so it restarts from
 		// zero for every comic.
 		builder.setProgress(imageTotal, downloadedImageTotal, false);
-		builder.setContentTitle(new StringBuffer().append("正在离线 ").append(info.comicName)
-				.append(" (").append(downloadedChapterTotal).append("/")
-				.append(chapterTotal).append(")").toString());
-		builder.setContentText(new StringBuffer().append("进度：")
-				.append(downloadedImageTotal).append("/").append(imageTotal)
-				.toString());
+		builder.setContentTitle("正在离线 " + info.comicName
+				+ " (" + downloadedChapterTotal + "/" + chapterTotal + ")");
+		builder.setContentText("进度：" + downloadedImageTotal + "/" + imageTotal);
 		notificationManager.notify(notificationId, builder.build());
 
 	}
@@ -293,29 +290,20 @@ public class DownloadService extends Service {
 		int downloadedImageTotal = info.downloadedImageTotal;
 		if (info.state == DownloadQueue.State.FINISHED) {
 			builder.setSmallIcon(R.drawable.ic_notification_check);
-			builder.setContentTitle(new StringBuffer().append("下载完成 ")
-					.append(info.comicName).append(" (")
-					.append(downloadedChapterTotal).append("/")
-					.append(chapterTotal).append(")").toString());
+			builder.setContentTitle("下载完成 " + info.comicName
+					+ " (" + downloadedChapterTotal + "/" + chapterTotal + ")");
 		} else if (info.state == DownloadQueue.State.PAUSED) {
 			builder.setSmallIcon(R.drawable.download_paused);
-			builder.setContentTitle(new StringBuffer().append("下载暂停 ")
-					.append(info.comicName).append(" (")
-					.append(downloadedChapterTotal).append("/")
-					.append(chapterTotal).append(")").toString());
+			builder.setContentTitle("下载暂停 " + info.comicName
+					+ " (" + downloadedChapterTotal + "/" + chapterTotal + ")");
 		} else if(info.state == DownloadQueue.State.ERROR) {
 			builder.setSmallIcon(R.drawable.ic_notification_close);
-			builder.setContentTitle(new StringBuffer().append("下载中断了 ")
-					.append(info.comicName).append(" (")
-					.append(downloadedChapterTotal).append("/")
-					.append(chapterTotal).append(")").toString());
+			builder.setContentTitle("下载中断了 " + info.comicName
+					+ " (" + downloadedChapterTotal + "/" + chapterTotal + ")");
 		}
 		builder.setAutoCancel(true);
 		builder.setOngoing(false);
-		builder.setContentText(new StringBuffer()
-				.append("进度：")
-				.append(downloadedImageTotal)
-				.append("/").append(imageTotal).toString());
+		builder.setContentText("进度：" + downloadedImageTotal + "/" + imageTotal);
 		notificationManager.notify(notificationId, builder.build());
 	}
 	

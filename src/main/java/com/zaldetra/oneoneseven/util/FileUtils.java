@@ -21,10 +21,7 @@ public class FileUtils {
      * giving "//", which File collapses.
      */
     public static String getDownloadPath() {
-        String downloadUrl = new StringBuffer().
-                append(Environment.getExternalStorageDirectory().getAbsolutePath()).
-                append(APP_SD_PATH).toString();
-        return new StringBuffer().append(downloadUrl).append("/download/").toString();
+        return Environment.getExternalStorageDirectory().getAbsolutePath() + APP_SD_PATH + "/download/";
     }
 
     /**
@@ -32,60 +29,23 @@ public class FileUtils {
      * per-chapter folders.
      */
     public static File getComicDataCacheFile(String comicId) {
-        String path = new StringBuffer().
-                append(getDownloadPath()).
-                append("/").toString();
-        String dirPath = new StringBuffer().
-                append(path).
-                append(comicId).
-                append("/data").toString();
-        return new File(dirPath);
+        return new File(getDownloadPath() + "/" + comicId + "/data");
     }
 
     public static boolean hasCachedComicDataFile(String comicId) {
-        String path = new StringBuffer().
-                append(getDownloadPath()).
-                append("/").toString();
-        String dirPath = new StringBuffer().
-                append(path).
-                append(comicId).
-                append("/data").toString();
-        return new File(dirPath).exists();
+        return new File(getDownloadPath() + "/" + comicId + "/data").exists();
     }
 
     public static File getComicCoverCacheFile(String comicId) {
-        String path = new StringBuffer().
-                append(getDownloadPath()).
-                append("/").toString();
-        String dirPath = new StringBuffer().
-                append(path).
-                append(comicId).
-                append("/cover").toString();
-        return new File(dirPath);
+        return new File(getDownloadPath() + "/" + comicId + "/cover");
     }
 
     public static boolean hasCachedComicCover(String comicId) {
-        String path = new StringBuffer().
-                append(getDownloadPath()).
-                append("/").toString();
-        String dirPath = new StringBuffer().
-                append(path).
-                append(comicId).
-                append("/cover").toString();
-        return new File(dirPath).exists();
+        return new File(getDownloadPath() + "/" + comicId + "/cover").exists();
     }
 
     public static File getChapterDataCacheFile(String comicId, String chapterId) {
-        String path = new StringBuffer().
-                append(getDownloadPath()).
-                append("/").toString();
-        String dirPath = new StringBuffer().
-                append(path).
-                append(comicId).
-                append("/").
-                append(chapterId).
-                append("/data").toString();
-        return new File(dirPath);
+        return new File(getDownloadPath() + "/" + comicId + "/" + chapterId + "/data");
     }
 
     /**
@@ -93,18 +53,7 @@ public class FileUtils {
      * name is the String hashCode of the decimal id, e.g. id 12 gives "12".hashCode() = 1569.
      */
     public static File getDownloadedPicFile(String comicId, String chapterId, int id) {
-        String path = new StringBuffer().
-                append(getDownloadPath()).
-                append("/").toString();
-        String dirPath = new StringBuffer().
-                append(path).
-                append(comicId).
-                append("/").
-                append(chapterId).
-                append("/").
-                append(new StringBuffer().append(id).append("").toString().hashCode()).
-                toString();
-        return new File(dirPath);
+        return new File(getDownloadPath() + "/" + comicId + "/" + chapterId + "/" + String.valueOf(id).hashCode());
     }
 
     /**
@@ -112,25 +61,11 @@ public class FileUtils {
      * can be written. The result of mkdirs is not checked.
      */
     public static File getDownloadPicFile(String comicId, String chapterId, int id) throws IOException {
-        String path = new StringBuffer().
-                append(getDownloadPath()).
-                append("/").toString();
-        String dirPath = new StringBuffer().
-                append(path).
-                append(comicId).
-                append("/").
-                append(chapterId).
-                append("/").toString();
-        File dir = new File(dirPath);
+        File dir = new File(getDownloadPath() + "/" + comicId + "/" + chapterId + "/");
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        String filePath = new StringBuffer().
-                append(dir.getAbsolutePath()).
-                append("/").
-                append(new StringBuffer().append(id).append("").toString().hashCode()).
-                toString();
-        return new File(filePath);
+        return new File(dir.getAbsolutePath() + "/" + String.valueOf(id).hashCode());
     }
 
     /**
@@ -138,23 +73,11 @@ public class FileUtils {
      * decimal ids.
      */
     public static boolean deleteChapter(int comicId, String chapterId) {
-        StringBuffer buffer = new StringBuffer();
-        buffer.append(getDownloadPath()).
-                append("/").
-                append(comicId).
-                append("/").
-                append(chapterId + "").
-                append("/");
-        return deleteDirectory(buffer.toString());
+        return deleteDirectory(getDownloadPath() + "/" + comicId + "/" + chapterId + "/");
     }
 
     public static boolean deleteComic(int comicId) {
-        StringBuffer buffer = new StringBuffer();
-        buffer.append(getDownloadPath()).
-                append("/").
-                append(comicId).
-                append("/");
-        return deleteDirectory(buffer.toString());
+        return deleteDirectory(getDownloadPath() + "/" + comicId + "/");
     }
 
 
@@ -208,7 +131,7 @@ public class FileUtils {
             os.close();
             stream.close();
         } catch (Exception e) {
-            Log.e("", new StringBuffer().append("write file failed\n").append(e.getMessage()).toString());
+            Log.e("", "write file failed\n" + e.getMessage());
             try {
                 if (os != null) {
                     os.close();

@@ -107,7 +107,7 @@ public class SharedPreferencesUtils {
         int size = list.size();
         for (int i = 0; i < size; i++) {
             if (i != size - 1) {
-                stringBuffer.append(new StringBuffer().append(list.get(i)).append(",").toString());
+                stringBuffer.append(list.get(i) + ",");
             } else {
                 stringBuffer.append(list.get(i));
             }

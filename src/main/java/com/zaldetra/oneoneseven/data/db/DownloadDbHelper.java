@@ -27,16 +27,11 @@ public class DownloadDbHelper extends SQLiteOpenHelper{
     public void onCreate(SQLiteDatabase sqLiteDatabase) {
         // There is no key or unique constraint, so the same comic_id/chapter_id pair can be stored
         // more than once.
-        sqLiteDatabase.execSQL(new StringBuffer()
-                .append(new StringBuffer()
-                        .append("CREATE TABLE IF NOT EXISTS ")
-                        .append(TABLE_NAME)
-                        .toString())
-                .append("(")
-                .append("comic_id TEXT NOT NULL,")
-                .append("chapter_id TEXT NOT NULL")
-                .append(")")
-                .toString());
+        sqLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_NAME
+                + "("
+                + "comic_id TEXT NOT NULL,"
+                + "chapter_id TEXT NOT NULL"
+                + ")");
     }
 
     @Override
@@ -50,12 +45,7 @@ public class DownloadDbHelper extends SQLiteOpenHelper{
      */
     public Map<String, String> getDownloads(){
         Map<String, String> map = new HashMap<>();
-        Cursor cursor;
-        cursor=getWritableDatabase().rawQuery(new StringBuffer()
-                        .append("SELECT * FROM ")
-                        .append(TABLE_NAME)
-                        .toString(),
-                null);
+        Cursor cursor = getWritableDatabase().rawQuery("SELECT * FROM " + TABLE_NAME, null);
         while(cursor.moveToNext()){
             // Index 0 is comic_id and 1 is chapter_id, following the column order in onCreate.
             map.put(cursor.getString(0), cursor.getString(1));
@@ -88,19 +78,12 @@ public class DownloadDbHelper extends SQLiteOpenHelper{
 
     public void deleteDownload(String comic_id, String chapter_id){
         // The ids are bound as arguments rather than concatenated into the SQL.
-        getWritableDatabase().execSQL(new StringBuffer()
-                        .append("DELETE FROM ")
-                        .append(TABLE_NAME)
-                        .append(" WHERE comic_id = ? AND chapter_id = ?")
-                        .toString(),
+        getWritableDatabase().execSQL("DELETE FROM " + TABLE_NAME + " WHERE comic_id = ? AND chapter_id = ?",
                 new Object[]{comic_id, chapter_id});
     }
 
     public void deleteAll(){
         // Removes every row and keeps the table.
-        getWritableDatabase().execSQL(new StringBuffer()
-                .append("DELETE FROM ")
-                .append(TABLE_NAME)
-                .toString());
+        getWritableDatabase().execSQL("DELETE FROM " + TABLE_NAME);
     }
 }

@@ -84,7 +84,7 @@ public class AboutActivity extends BaseActivity {
 		@Override
 		public CharSequence getPageTitle(int position) {
 			// The title is the position as text, e.g. position 2 gives "2".
-			return new StringBuffer().append(position).append("").toString();
+			return position + "";
 		}
 
 		@Override
@@ -96,11 +96,9 @@ public class AboutActivity extends BaseActivity {
 					aboutIconVote = inflater.inflate(R.layout.about_icon_vote, container, false);
 					TextView tvPandecheng = (TextView) aboutIconVote.findViewById(R.id.tv_pandecheng);
 					TextView tvFairyex = (TextView) aboutIconVote.findViewById(R.id.tv_fairyex);
-					tvPandecheng.setText(Html.fromHtml(new StringBuffer()
-							.append("<a href='http://user-one.example/u/1'>@user_one</a>").toString()));
+					tvPandecheng.setText(Html.fromHtml("<a href='http://user-one.example/u/1'>@user_one</a>"));
 					tvPandecheng.setMovementMethod(LinkMovementMethod.getInstance());
-					tvFairyex.setText(Html.fromHtml(new StringBuffer()
-							.append("<a href='http://user-two.example/u/2'>@user_two</a>").toString()));
+					tvFairyex.setText(Html.fromHtml("<a href='http://user-two.example/u/2'>@user_two</a>"));
 					tvFairyex.setMovementMethod(LinkMovementMethod.getInstance());
 					View vNotVote = aboutIconVote.findViewById(R.id.v_not_vote);
 					View vVote = aboutIconVote.findViewById(R.id.v_vote);
@@ -118,10 +116,10 @@ public class AboutActivity extends BaseActivity {
 					// Goes through getSpan so links here use SafeUrlSpan. The tail reads version
 					// name, " (build ", version code and ")", e.g. name 1.0 and code 3 give "1.0
 					// (build 3)".
-					SpannableStringBuilder span = getSpan(new StringBuffer().append(new StringBuffer()
-							.append(new StringBuffer()
-									.append(new StringBuffer()
-											.append(new StringBuffer().append(new StringBuffer().append("117是一个有妖气(<a href='http://m.u17.com'>http://m.u17.com</a>)的第三方客户端。").append("<br/><br/>所有内容均来源于有妖气").toString()).append("<br/><br/>").toString()).append(App.getVersionName(context)).toString()).append(" (build ").toString()).append(App.getVersionCode(context)).toString()).append(")<br/>").toString());
+					SpannableStringBuilder span = getSpan("117是一个有妖气(<a href='http://m.u17.com'>http://m.u17.com</a>)的第三方客户端。"
+							+ "<br/><br/>所有内容均来源于有妖气"
+							+ "<br/><br/>"
+							+ App.getVersionName(context) + " (build " + App.getVersionCode(context) + ")<br/>");
 					tvAboutApp.setText(span);
 					// Background color of a link while it is pressed.
 					tvAboutApp.setHighlightColor(context.getResources().getColor(R.color.primary));
@@ -134,7 +132,10 @@ public class AboutActivity extends BaseActivity {
 					aboutDev = inflater.inflate(R.layout.about_dev, container, false);
 					TextView tvAboutDev = (TextView) aboutDev.findViewById(R.id.tv_about_dev);
 					// The market link is built from this app's own package name.
-					tvAboutDev.setText(Html.fromHtml(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("开发者:<br/>").append("developer<br/><br/>").toString()).append("反馈与建议<br/>").toString()).append("<a href='market://details?id=").toString()).append(AboutActivity.this.getPackageName()).toString()).append("'>应用市场</a> <br/>").toString()));
+					tvAboutDev.setText(Html.fromHtml("开发者:<br/>"
+							+ "developer<br/><br/>"
+							+ "反馈与建议<br/>"
+							+ "<a href='market://details?id=" + AboutActivity.this.getPackageName() + "'>应用市场</a> <br/>"));
 					tvAboutDev.setHighlightColor(context.getResources().getColor(R.color.primary));
 					tvAboutDev.setMovementMethod(LinkMovementMethod.getInstance());
 				}
@@ -144,16 +145,19 @@ public class AboutActivity extends BaseActivity {
 				if (aboutLibs == null) {
 					aboutLibs = inflater.inflate(R.layout.about_ilbs, container, false);
 					TextView tvAboutLibs = (TextView) aboutLibs.findViewById(R.id.tv_about_libs);
-					tvAboutLibs.setText(Html.fromHtml(new StringBuffer().append(
-							new StringBuffer().append(
-									new StringBuffer().append(
-											new StringBuffer().append(
-													new StringBuffer().append(
-															new StringBuffer().append(
-																	new StringBuffer().append(
-																			new StringBuffer().append(
-																					new StringBuffer()
-																							.append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("致谢开源项目和库<br/><br/>").append("<a href='http://www.chromium.org/'>Chromium</a> <br/>").toString()).append("<a href='https://github.com/nickbutcher/plaid/'>Plaid</a> <br/>").toString()).append("<br/>").toString()).append("<a href='https://android.googlesource.com/platform/frameworks/support/'>Android Support Libraries</a> <br/>").toString()).append("<a href='https://github.com/Manabu-GT/ExpandableTextView/'>Expandable TextView</a> <br/>").toString()).append("<a href='https://github.com/alexvasilkov/GestureViews/'>GestureViews</a> <br/>").toString()).append("<a href='https://github.com/bumptech/glide/'>Glide</a> <br/>").toString()).append("<a href='https://github.com/google/gson/'>Gson</a> <br/>").toString()).append("<a href='https://jsoup.org/'>Jsoup</a> <br/>").toString()).append("<a href='http://square.github.io/okhttp/'>OkHttp</a> <br/>").toString()).append("<a href='https://github.com/balysv/material-menu/'>Material Menu</a> <br/>").toString()).append("<a href='https://github.com/andyxialm/SmoothCheckBox/'>SmoothCheckBox</a><br/>").toString()));
+					tvAboutLibs.setText(Html.fromHtml("致谢开源项目和库<br/><br/>"
+							+ "<a href='http://www.chromium.org/'>Chromium</a> <br/>"
+							+ "<a href='https://github.com/nickbutcher/plaid/'>Plaid</a> <br/>"
+							+ "<br/>"
+							+ "<a href='https://android.googlesource.com/platform/frameworks/support/'>Android Support Libraries</a> <br/>"
+							+ "<a href='https://github.com/Manabu-GT/ExpandableTextView/'>Expandable TextView</a> <br/>"
+							+ "<a href='https://github.com/alexvasilkov/GestureViews/'>GestureViews</a> <br/>"
+							+ "<a href='https://github.com/bumptech/glide/'>Glide</a> <br/>"
+							+ "<a href='https://github.com/google/gson/'>Gson</a> <br/>"
+							+ "<a href='https://jsoup.org/'>Jsoup</a> <br/>"
+							+ "<a href='http://square.github.io/okhttp/'>OkHttp</a> <br/>"
+							+ "<a href='https://github.com/balysv/material-menu/'>Material Menu</a> <br/>"
+							+ "<a href='https://github.com/andyxialm/SmoothCheckBox/'>SmoothCheckBox</a><br/>"));
 					tvAboutLibs.setHighlightColor(context.getResources().getColor(R.color.primary));
 					tvAboutLibs.setMovementMethod(LinkMovementMethod.getInstance());
 				}

@@ -235,16 +235,12 @@ public class ChooserActivity extends BaseActivity {
                 // case clear the choice.
                 if (adapter.getChooseCount() != chooseableCount) {
                     adapter.chooseAll();
-                    eshelonBottom.setText(new StringBuffer().append(new StringBuffer().append(new
-                            StringBuffer().append(mode == 0 ? "开始下载" : "删除").append("(")
-                            .toString()).append(chooseableCount).toString()).append(")").toString());
+                    eshelonBottom.setText((mode == 0 ? "开始下载" : "删除") + "(" + chooseableCount + ")");
                     if (eshelonBottom.getVisibility() != View.VISIBLE)
                         showBottomEshelon();
                 } else {
                     adapter.cancelChoose();
-                    eshelonBottom.setText(new StringBuffer().append(new StringBuffer().append
-                            (new StringBuffer().append(mode == 0 ? "开始下载" : "删除").append("(")
-                                    .toString()).append(0).toString()).append(")").toString());
+                    eshelonBottom.setText((mode == 0 ? "开始下载" : "删除") + "(0)");
                     hideBottomEshelon();
                 }
                 // The first successful long press dismisses the hint for good by persisting the
@@ -289,10 +285,7 @@ public class ChooserActivity extends BaseActivity {
                 }
                 // Label is "<action>(n)". For example, three chosen chapters in delete mode give
                 // "删除(3)".
-                eshelonBottom.setText(new StringBuffer().append(new StringBuffer().append(new
-                        StringBuffer().append(mode == 0 ? "开始下载" : "删除").append("(")
-                        .toString()).append(adapter.getChooseCount()).toString()).append(")")
-                        .toString());
+                eshelonBottom.setText((mode == 0 ? "开始下载" : "删除") + "(" + adapter.getChooseCount() + ")");
             }
         }
 
@@ -315,8 +308,7 @@ public class ChooserActivity extends BaseActivity {
     class UpdateCountRunnable implements Runnable {
         @Override
         public void run() {
-            eshelonBottom.setText(new StringBuffer().append(new StringBuffer().append("删除(")
-                    .append(adapter.getChooseCount()).toString()).append(")").toString());
+            eshelonBottom.setText("删除(" + adapter.getChooseCount() + ")");
         }
     }
 

@@ -152,10 +152,8 @@ public class PreferenceActivity extends BaseActivity {
             String calculating = getActivity().getResources().getString(R.string.calculating);
             // Both summaries read "<used space>: <calculating>" until GetDownloadSizeTask reports
             // its sizes.
-            clearCachePreference.setSummary(new StringBuffer().append(new StringBuffer().append
-                    (usedSpace).append(": ").toString()).append(calculating).toString());
-            downloadSpacePreference.setSummary(new StringBuffer().append(new StringBuffer().append
-                    (usedSpace).append(": ").toString()).append(calculating).toString());
+            clearCachePreference.setSummary(usedSpace + ": " + calculating);
+            downloadSpacePreference.setSummary(usedSpace + ": " + calculating);
 
             // The download folder is measured only when storage can already be read; otherwise
             // onRequestPermissionsResult starts the task.
@@ -168,9 +166,7 @@ public class PreferenceActivity extends BaseActivity {
 
             // No space is put between "build" and the code: name "1.0" with code 5 gives "1.0
             // build5".
-            versionInfo = new StringBuffer().append(new StringBuffer().append(App.getVersionName
-                    (getActivity())).append(" build").toString()).append(App.getVersionCode
-                    (getActivity())).toString();
+            versionInfo = App.getVersionName(getActivity()) + " build" + App.getVersionCode(getActivity());
             Preference versionPreference = findPreference(getActivity().getString(R.string
                     .key_app_version));
             versionPreference.setSummary(versionInfo);
@@ -263,9 +259,7 @@ public class PreferenceActivity extends BaseActivity {
 
             @Override protected void onProgressUpdate(Float... values) {
                 super.onProgressUpdate(values);
-                downloadSpacePreference.setSummary(new StringBuffer().append(new StringBuffer()
-                        .append(new StringBuffer().append(usedSpace).append(": ").toString())
-                        .append(values[0]).toString()).append(" MB").toString());
+                downloadSpacePreference.setSummary(usedSpace + ": " + values[0] + " MB");
             }
 
             @Override protected void onPostExecute(Float result) {
@@ -275,12 +269,8 @@ public class PreferenceActivity extends BaseActivity {
                 if (result > 0) {
                     canClearDiskCache = true;
                 }
-                clearCachePreference.setSummary(new StringBuffer().append(new StringBuffer()
-                        .append(new StringBuffer().append(new StringBuffer().append(usedSpace)
-                        .append(": ").toString()).append(result).toString()).append(" MB ")
-                        .toString()).append(canClearDiskCache ?
-                        context.getResources().getString(R.string.click_to_clear) : "")
-                        .toString());
+                clearCachePreference.setSummary(usedSpace + ": " + result + " MB "
+                        + (canClearDiskCache ? context.getResources().getString(R.string.click_to_clear) : ""));
             }
         }
 
@@ -291,8 +281,7 @@ public class PreferenceActivity extends BaseActivity {
                 if (canClearDiskCache) {
                     AppLab.clearCache(getActivity());
                     canClearDiskCache = false;
-                    clearCachePreference.setSummary(new StringBuffer().append(usedSpace)
-                            .append(": 0.00 MB").toString());
+                    clearCachePreference.setSummary(usedSpace + ": 0.00 MB");
                     Toast.makeText(getActivity(), getActivity().getResources().getString(R.string
                             .cleared_cache), Toast.LENGTH_SHORT).show();
                 }

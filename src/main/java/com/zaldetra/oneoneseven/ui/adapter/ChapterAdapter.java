@@ -94,9 +94,7 @@ public class ChapterAdapter extends BaseAdapter {
             pos = chapters.size() - position - 1;
         }
         // Numbers are padded to two digits: pos 0..8 shows "01".."09" and pos 9 shows "10".
-        viewHolder.tvChapterPos.setText(pos <= 8 ?
-                new StringBuffer().append("0").append(pos + 1).toString() :
-                new StringBuffer().append(pos + 1).append("").toString());
+        viewHolder.tvChapterPos.setText(pos <= 8 ? "0" + (pos + 1) : (pos + 1) + "");
 
         Chapter chapter = chapters.get(position);
         // image_total is a string; parseInt throws NumberFormatException when it is null or not
@@ -157,7 +155,7 @@ public class ChapterAdapter extends BaseAdapter {
         if("0".equals(chapter.is_free)) {
             viewHolder.tvChapterName.setText(chapter.name);
         } else {
-            String text = new StringBuffer().append(chapter.name).append("[收费]").toString();
+            String text = chapter.name + "[收费]";
             SpannableString span = new SpannableString(text);
             // The spans cover only the suffix, from the end of the name to the end of the text.
             span.setSpan(new ForegroundColorSpan(Color.RED), chapter.name.length(), span.length

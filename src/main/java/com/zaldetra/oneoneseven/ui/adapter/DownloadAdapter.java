@@ -217,18 +217,12 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (downloadQueue.isInQueue(comicDetail.comic.comic_id) == true &&
                     downloadQueue.isPaused(comicDetail.comic.comic_id) == false) {
                 if (downloadQueue.isError(comicDetail.comic.comic_id) == true) {
-                    holder.tvDownload.setText(new StringBuffer()
-                            .append(new StringBuffer().append("继续(").append((int) progress).toString()).append("%)")
-                            .toString());
+                    holder.tvDownload.setText("继续(" + (int) progress + "%)");
                 } else {
-                    holder.tvDownload.setText(new StringBuffer()
-                            .append(new StringBuffer().append("暂停(").append((int) progress).toString()).append("%)")
-                            .toString());
+                    holder.tvDownload.setText("暂停(" + (int) progress + "%)");
                 }
             } else {
-                holder.tvDownload.setText(new StringBuffer()
-                        .append(new StringBuffer().append("继续(").append((int) progress).toString()).append("%)")
-                        .toString());
+                holder.tvDownload.setText("继续(" + (int) progress + "%)");
             }
         } else {
             // Outside the partial-download branch the label is either waiting or offers a fresh
@@ -241,8 +235,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         Glide.with(context)
-                .load(FileUtils.getComicCoverCacheFile(
-                        new StringBuffer().append(comicDetail.comic.comic_id).append("").toString()))
+                .load(FileUtils.getComicCoverCacheFile(comicDetail.comic.comic_id + ""))
                 .override(200, 200)
                 .dontAnimate()
                 .into(new CoverTarget(holder.ivCover, holder));
@@ -255,9 +248,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     private void bindNotificationViewHolder(NotificationViewHolder holder) {
         holder.tvNotificationContent.setText(
-                new StringBuffer().append(
-                        new StringBuffer().append("当前有").append(haveNotDownloadComics.size()).toString())
-                        .append("个未完成的下载任务，是否继续全部任务？").toString());
+                "当前有" + haveNotDownloadComics.size() + "个未完成的下载任务，是否继续全部任务？");
     }
 
     class CoverTarget extends GlideDrawableImageViewTarget {
@@ -380,7 +371,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (canDelete == true) {
                 ComicDetail comicDetail = getComicDetail(holder.getAdapterPosition());
                 int comicId = comicDetail.comic.comic_id;
-                String path = new StringBuffer().append(FileUtils.getDownloadPath()).append(comicId).toString();
+                String path = FileUtils.getDownloadPath() + comicId;
 
                 int position = holder.getAdapterPosition();
                 downloadComicDetails.remove(comicDetail);
@@ -410,9 +401,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             @Override
             public void run() {
-                String showText = new StringBuffer()
-                        .append(new StringBuffer().append(context.getResources().getString(R.string.deleted)).append(" ").toString())
-                        .append(comic.comic.name).toString();
+                String showText = context.getResources().getString(R.string.deleted) + " " + comic.comic.name;
                 Snackbar snackbar = Snackbar.make(rootView,
                         showText, Snackbar.LENGTH_LONG, insetBottom);
                 snackbar.setAction(R.string.undo, new UndoClickListener(position, comic, comicId));
@@ -496,7 +485,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     return;
                 }
                 if (downloadQueue.isInQueue(comicId) != true) {
-                    Log.d("", new StringBuffer().append("add chapter:").append(comicId).toString());
+                    Log.d("", "add chapter:" + comicId);
                     List<Chapter> chapterList = new ArrayList<Chapter>();
                     for (Chapter chapter : comicDetail.chapter_list) {
                         // Only chapters whose detail data exists but whose downloaded image count
@@ -547,21 +536,16 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             int downloadedChapterNum, int downloadChapterNum, int totalChapterNum) {
         // The text reads downloaded/queued/total. For 3, 10 and 25 it shows "3/10/25". The large
         // style covers "3/10" (4 chars), and the primary colour covers "3" when it is above zero.
-        String showText = new StringBuffer()
-                .append(new StringBuffer().append(
-                        new StringBuffer().append(new StringBuffer().append(downloadedChapterNum).append("/").toString())
-                        .append(downloadChapterNum).toString())
-                        .append("/").toString())
-                .append(totalChapterNum).toString();
+        String showText = downloadedChapterNum + "/" + downloadChapterNum + "/" + totalChapterNum;
         SpannableString ss = new SpannableString(showText);
         Context context = this.context;
         ss.setSpan(new TextAppearanceSpan(context, android.R.style.TextAppearance_Large),
-                0, new StringBuffer().append(new StringBuffer().append(downloadedChapterNum).append("/").toString()).append(downloadChapterNum).toString().length(),
+                0, (downloadedChapterNum + "/" + downloadChapterNum).length(),
                 Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         if (downloadedChapterNum > 0) {
             int color = colorPrimary;
             ss.setSpan(new ForegroundColorSpan(color), 0,
-                    new StringBuffer().append(downloadedChapterNum).append("").toString().length(),
+                    (downloadedChapterNum + "").length(),
                     Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         }
         tvProgress.setText(ss);
