@@ -170,11 +170,7 @@ public abstract class ChapterManager {
         private class IntegerConverter implements JsonSerializer<Integer> {
             @Override
             public JsonElement serialize(Integer src, Type typeOfSrc, JsonSerializationContext context) {
-                JsonPrimitive jp = src == null ?
-                        new JsonPrimitive(new Integer(-1)) :
-                        new JsonPrimitive(src);
-
-                return jp;
+                return src == null ? new JsonPrimitive(-1) : new JsonPrimitive(src);
             }
         }
     }

@@ -71,11 +71,9 @@ public class DownloadManager {
     }
 
     public ComicDetail getDownloadComic(int id) {
-        ComicDetail finalComic = null;
         for (ComicDetail comic : downloads) {
-            finalComic = comic;
-            if (finalComic.comic.comic_id == id) {
-                return finalComic;
+            if (comic.comic.comic_id == id) {
+                return comic;
             }
         }
         return null;
@@ -362,8 +360,7 @@ public class DownloadManager {
 
     public static Call getImageDownloadCall(String url) {
         Request request = new Request.Builder().url(url).build();
-        Call call = App.getOkHttpClient().newCall(request);
-        return call;
+        return App.getOkHttpClient().newCall(request);
     }
 
     //从网络中下载图片并保存

@@ -55,12 +55,9 @@ public abstract class SearchManager {
             hasSearchedNet = false;
         }
         isLoadingMore = isLoadMore;
-        // n is 0 while storage permission is still needed. The local search reads the download
-        // folder, so it is skipped then, and also on load-more, where only network pages are
-        // added.
-        int n = Utils.checkNeedsStoragePermission(activity) ? 0 : 1;
-
-        if (isLoadMore || n == 0) {
+        // The local search reads the download folder, so it is skipped while storage permission is
+        // still needed, and also on load-more, where only network pages are added.
+        if (isLoadMore || Utils.checkNeedsStoragePermission(activity)) {
             searchNet(keyWords, isLoadMore);
         } else {
             // search downloaded comics first, then the network

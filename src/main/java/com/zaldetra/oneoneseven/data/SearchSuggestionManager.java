@@ -51,9 +51,8 @@ public class SearchSuggestionManager {
                 }
             } else {
                 for (String item : history) {
-                    String leftWords = item;
-                    if (leftWords.contains(keywords)) {
-                        suggestions.add(leftWords);
+                    if (item.contains(keywords)) {
+                        suggestions.add(item);
                     }
                 }
             }

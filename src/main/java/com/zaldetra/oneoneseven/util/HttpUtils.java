@@ -70,8 +70,7 @@ public class HttpUtils {
             // lost.
             String result = "";
             try {
-                String urlNameString = mUrl;
-                URL realUrl = new URL(urlNameString);
+                URL realUrl = new URL(mUrl);
                 // 打开和URL之间的连接
                 URLConnection conn = realUrl.openConnection();
                 conn.setConnectTimeout(TIMEOUT_MILLIS);
@@ -145,8 +144,7 @@ public class HttpUtils {
             BufferedReader in = null;
             String result = "";
             try {
-                String urlNameString = mUrl;
-                URL realUrl = new URL(urlNameString);
+                URL realUrl = new URL(mUrl);
                 // 打开和URL之间的连接
                 URLConnection connection = realUrl.openConnection();
                 connection.setConnectTimeout(TIMEOUT_MILLIS);

@@ -96,7 +96,7 @@ public class ComicBrowserActivity extends BaseActivity implements ComicPicAdapte
         // Starts a transition only while the pager is closed or closing, so a tap during an open
         // transition does not restart it.
         if (mAnimator.isLeaving()) {
-            mAnimator.enter(new Integer(pos), true);
+            mAnimator.enter(pos, true);
         }
     }
 
@@ -372,7 +372,7 @@ public class ComicBrowserActivity extends BaseActivity implements ComicPicAdapte
         public View getViewForPosition(int position) {
             // Null when the pager has no view holder for this position, for example a page not yet
             // created; the transition then has no target view.
-            ComicPicPagerAdapter.ViewHolder holder = (ComicPicPagerAdapter.ViewHolder) activity.pagerAdapter.getViewHolder(position);
+            ComicPicPagerAdapter.ViewHolder holder = activity.pagerAdapter.getViewHolder(position);
             return holder == null ? null : holder.image;
         }
     }

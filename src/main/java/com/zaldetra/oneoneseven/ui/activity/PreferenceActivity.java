@@ -105,7 +105,7 @@ public class PreferenceActivity extends BaseActivity {
             (int requestCode, String[] permissions, int[] grantResults) {
         // Only results for REQUEST_STORAGE are passed to the settings fragment; any other request
         // code gets the default handling.
-        if (!(requestCode == REQUEST_STORAGE)) {
+        if (requestCode != REQUEST_STORAGE) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         } else {
             // After recreation the result belongs to the restored fragment in content_frame, not
@@ -249,12 +249,12 @@ public class PreferenceActivity extends BaseActivity {
                     // 1000000 bytes gives 0.95.
                     float spaceMB = new BigDecimal((float) spaceBytes / 1024 / 1024).setScale
                             (2, BigDecimal.ROUND_HALF_UP).floatValue();
-                    publishProgress(new Float(spaceMB));
+                    publishProgress(spaceMB);
                 }
                 long spaceBytes = FileUtils.getDirSize(Glide.getPhotoCacheDir(context));
                 float spaceMB = new BigDecimal((float) spaceBytes / 1024 / 1024).setScale(2,
                         BigDecimal.ROUND_HALF_UP).floatValue();
-                return new Float(spaceMB);
+                return spaceMB;
             }
 
             @Override protected void onProgressUpdate(Float... values) {

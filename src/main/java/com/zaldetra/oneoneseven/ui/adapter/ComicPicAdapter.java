@@ -64,7 +64,7 @@ public class ComicPicAdapter extends BaseAdapter implements View.OnClickListener
         }
         // One listener serves every row, so each bind must rewrite the position tag on the
         // recycled view.
-        holder.ivComicPic.setTag(R.id.tag_position,new Integer(position));
+        holder.ivComicPic.setTag(R.id.tag_position, position);
         holder.tvPicPosition.setText(""+(position+1));
         final ComicPic pic = pics.get(position);
         if (pic.hasLoaded) {
@@ -173,7 +173,7 @@ public class ComicPicAdapter extends BaseAdapter implements View.OnClickListener
     }
 
     public boolean picsIsEmpty(){
-       return pics.size()==0?true:false;
+       return pics.size()==0;
     }
 
     public static class ComicPicViewHolder {

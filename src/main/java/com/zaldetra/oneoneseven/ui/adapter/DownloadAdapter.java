@@ -286,7 +286,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             super.setResource(resource);
         }
 
-        class PaletteListener implements android.support.v7.graphics.Palette.PaletteAsyncListener {
+        class PaletteListener implements Palette.PaletteAsyncListener {
             private final DownloadViewHolder holder;
 
             PaletteListener(DownloadViewHolder holder) {
@@ -428,7 +428,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     if (hasUndo == false) {
                         hasUndo = true;
                         downloadComicDetails.add(getComicDetailPosition(position), comic);
-                        comicsId.add(getComicDetailPosition(position), new Integer(comicId));
+                        comicsId.add(getComicDetailPosition(position), comicId);
                         notifyItemInserted(position);
                     }
                 }
@@ -538,13 +538,11 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // style covers "3/10" (4 chars), and the primary colour covers "3" when it is above zero.
         String showText = downloadedChapterNum + "/" + downloadChapterNum + "/" + totalChapterNum;
         SpannableString ss = new SpannableString(showText);
-        Context context = this.context;
         ss.setSpan(new TextAppearanceSpan(context, android.R.style.TextAppearance_Large),
                 0, (downloadedChapterNum + "/" + downloadChapterNum).length(),
                 Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         if (downloadedChapterNum > 0) {
-            int color = colorPrimary;
-            ss.setSpan(new ForegroundColorSpan(color), 0,
+            ss.setSpan(new ForegroundColorSpan(colorPrimary), 0,
                     (downloadedChapterNum + "").length(),
                     Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         }
@@ -648,9 +646,9 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // comicsId only grows here, and ids already present are skipped. Entries are removed only
         // by delete.
         for (ComicDetail comicDetail : comicsDetail) {
-            int comicId = (int) comicDetail.comic.comic_id;
-            if (!comicsId.contains(new Integer(comicId))) {
-                comicsId.add(new Integer(comicId));
+            int comicId = comicDetail.comic.comic_id;
+            if (!comicsId.contains(comicId)) {
+                comicsId.add(comicId);
             }
         }
     }
@@ -658,7 +656,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public int getComicPosition(int comicId) {
         // This returns -1 when the id has never been seen. Rows sit one lower while the
         // resume-all row is shown.
-        int index = comicsId.indexOf(new Integer(comicId));
+        int index = comicsId.indexOf(comicId);
         return index >= 0 && haveNotDownloadComics.size() > 0 ? index + 1 : index;
     }
 

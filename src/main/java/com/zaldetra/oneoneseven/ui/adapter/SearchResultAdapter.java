@@ -158,8 +158,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                                   .setRegion(0, 0, bitmap.getWidth() - 1, paletteRegion).generate(new Palette.PaletteAsyncListener() {
                                               @Override
                                               public void onGenerated(Palette palette) {
-                                                  int color = ColorUtils.getMostPopulousSwatch(palette).getRgb();
-                                                  holder.mainColor = color;
+                                                  holder.mainColor = ColorUtils.getMostPopulousSwatch(palette).getRgb();
                                                   holder.hasGotMainColor = true;
                                               }
                                           });
@@ -197,8 +196,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         - Utils.dpToPx(activity, 4 * 2)
                         - Utils.dpToPx(activity, gridColumns == 2 ? 2 : 4)) / gridColumns;//减去边距后的每列宽度
         // 639:484 is the cover aspect ratio, so a 525px column gives 639 * 525 / 484 = 693px.
-        int itemHeight = (int) ((float) (639 * itemCoverWidth) / 484);//按封面宽高比
-        return itemHeight;
+        return (int) ((float) (639 * itemCoverWidth) / 484);//按封面宽高比
     }
 
     private boolean isDownloadedPosition(int position) {
