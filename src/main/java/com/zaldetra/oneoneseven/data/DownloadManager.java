@@ -12,6 +12,7 @@ import com.zaldetra.oneoneseven.data.bean.Chapter;
 import com.zaldetra.oneoneseven.data.bean.ComicPic;
 import com.zaldetra.oneoneseven.data.bean.detail.ComicDetail;
 import com.zaldetra.oneoneseven.data.bean.detail.ResponseRoot;
+import com.zaldetra.oneoneseven.receiver.LoadDownloadReceiver;
 import com.zaldetra.oneoneseven.util.FileUtils;
 
 import java.io.File;
@@ -229,7 +230,7 @@ public class DownloadManager {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             hasLoadedDownloads = true;
-            Intent i = new Intent("com.zaldetra.oneoneseven.receiver.LoadDownloadReceiver");
+            Intent i = new Intent(LoadDownloadReceiver.NAME);
             context.sendBroadcast(i);
         }
     }

@@ -17,6 +17,7 @@ import com.zaldetra.oneoneseven.data.DownloadManager;
 import com.zaldetra.oneoneseven.data.bean.Chapter;
 import com.zaldetra.oneoneseven.data.bean.ComicPic;
 import com.zaldetra.oneoneseven.data.bean.DownloadQueue;
+import com.zaldetra.oneoneseven.receiver.DownloadReceiver;
 import com.zaldetra.oneoneseven.ui.activity.DownloadActivity;
 import com.zaldetra.oneoneseven.util.FileUtils;
 import com.zaldetra.oneoneseven.util.NetworkUtils;
@@ -109,8 +110,8 @@ public class DownloadService extends Service {
 				if(info == null){
 					break;
 				}
-				intent.putExtra("download_state", 0);
-				intent.putExtra("downloading_comic_id", info.comicId);
+				intent.putExtra(DownloadReceiver.EXTRA_DOWNLOAD_STATE, DownloadReceiver.STATE_COMIC_START);
+				intent.putExtra(DownloadReceiver.EXTRA_DOWNLOADING_COMIC_ID, info.comicId);
 				sendBroadcast(intent);
 				// Each comic gets its own notification id, so a later comic does not overwrite the
 				// final notification of an earlier one.
@@ -125,7 +126,7 @@ public class DownloadService extends Service {
 				if (!result) {
 					if (info.state == DownloadQueue.State.DOWNLOADING) {
 						info.setError();
-						intent.putExtra("download_state", 3);
+						intent.putExtra(DownloadReceiver.EXTRA_DOWNLOAD_STATE, DownloadReceiver.STATE_ERROR);
 						sendBroadcast(intent);
 					}
 					setChapterFinished(info);
@@ -141,10 +142,10 @@ public class DownloadService extends Service {
 					 result = DownloadManager.downloadChapterDetailData(info.comicId+"", c.chapter_id);
 					 if(result && !stored){
 						 // Newly stored chapter data records the chapter with its image count and
-						 // broadcasts state 1.
+						 // broadcasts STATE_DOWNLOADED_CHAPTER_INFO.
 						 DownloadManager.newInstance(DownloadService.this.getApplicationContext()).addOneChapter(info.comicId, Integer.parseInt(c.image_total));
-						 intent.putExtra("download_state", 1);
-						 intent.putExtra("downloading_comic_id", info.comicId);
+						 intent.putExtra(DownloadReceiver.EXTRA_DOWNLOAD_STATE, DownloadReceiver.STATE_DOWNLOADED_CHAPTER_INFO);
+						 intent.putExtra(DownloadReceiver.EXTRA_DOWNLOADING_COMIC_ID, info.comicId);
 						sendBroadcast(intent);
 					 }
 				}
@@ -206,15 +207,15 @@ public class DownloadService extends Service {
 								progress++;
 								j++;
 								DownloadManager.newInstance(DownloadService.this.getApplicationContext()).setChapterDownloadedNum(info.comicId, chapter.chapter_id);
-								intent.putExtra("image_total", imageTotal);
-								intent.putExtra("downloading_comic_id",info.comicId);
+								intent.putExtra(DownloadReceiver.EXTRA_IMAGE_TOTAL, imageTotal);
+								intent.putExtra(DownloadReceiver.EXTRA_DOWNLOADING_COMIC_ID,info.comicId);
 								intent.putExtra(
-										"downloading_chapter_id",
+										DownloadReceiver.EXTRA_DOWNLOADING_CHAPTER_ID,
 										chapter.chapter_id);
 								// True once this chapter's counted pictures equal its image_total.
-								intent.putExtra("downloading_chapter_has_finished", chapter.downloadedTotal == Integer.parseInt(chapter.image_total));
-								intent.putExtra("EXTRA_PROGRESS", progress);
-								intent.putExtra("download_state", 2);
+								intent.putExtra(DownloadReceiver.EXTRA_CHAPTER_HAS_FINISHED, chapter.downloadedTotal == Integer.parseInt(chapter.image_total));
+								intent.putExtra(DownloadReceiver.EXTRA_PROGRESS, progress);
+								intent.putExtra(DownloadReceiver.EXTRA_DOWNLOAD_STATE, DownloadReceiver.STATE_DOWNLOADING);
 								sendBroadcast(intent);
 								
 								showNotification(info);
@@ -234,7 +235,7 @@ public class DownloadService extends Service {
 					downloadQueue.removeComic(info.comicId);
 					DownloadManager.newInstance(DownloadService.this.getApplicationContext()).setFinished(
 							info.comicId);
-					intent.putExtra("download_state", 4);
+					intent.putExtra(DownloadReceiver.EXTRA_DOWNLOAD_STATE, DownloadReceiver.STATE_FINISHED);
 					sendBroadcast(intent);
 				} else {
 					
@@ -243,7 +244,7 @@ public class DownloadService extends Service {
 						if (!info.isError()) {
 							info.setError();
 						}
-						intent.putExtra("download_state", 3);
+						intent.putExtra(DownloadReceiver.EXTRA_DOWNLOAD_STATE, DownloadReceiver.STATE_ERROR);
 						sendBroadcast(intent);
 					}
 				}

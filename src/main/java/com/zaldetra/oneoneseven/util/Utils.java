@@ -64,22 +64,21 @@ public class Utils {
     }
 
     public final boolean checkNeedsRecordAudioPermission(Activity activity) {
-        // A non-zero result means the permission is not PERMISSION_GRANTED, so true means a
-        // request is still needed.
-        return Build.VERSION.SDK_INT >= 16 && ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != 0;
+        // True means a request is still needed.
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean checkNeedsStoragePermission(Activity activity) {
-        return Build.VERSION.SDK_INT >= 16 && ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
 
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static void requestStoragePermission(Activity activity) {
         ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_STORAGE);
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static void requestRecordAudioPermission(Activity activity) {
         ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_CODE_RECORD_AUDIO);
     }
@@ -87,14 +86,14 @@ public class Utils {
     public static void setLightStatusBar(View view) {
         // SYSTEM_UI_FLAG_LIGHT_STATUS_BAR exists only from API 23. On older versions the call does
         // nothing.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The flag is OR-ed in so the other system UI flags already on the view are kept.
             view.setSystemUiVisibility(view.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
     }
 
     public static void clearLightStatusBar(View view) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             view.setSystemUiVisibility(view.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
 

@@ -11,6 +11,7 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.URLSpan;
@@ -187,9 +188,8 @@ public class AboutActivity extends BaseActivity {
 				int start = builder.getSpanStart(span);
 				int realend = builder.getSpanEnd(span);
 				builder.removeSpan(span);
-				// 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE. SafeUrlSpan is not a URLSpan, so a later
-				// URLSpan query will not find it.
-				builder.setSpan(new SafeUrlSpan(span), start, realend, 33);
+				// SafeUrlSpan is not a URLSpan, so a later URLSpan query will not find it.
+				builder.setSpan(new SafeUrlSpan(span), start, realend, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 			return builder;
 		}

@@ -200,7 +200,7 @@ public abstract class BaseDrawerActivity extends BaseActivity {
 			@Override
 			public void run() {
 				Intent intent = new Intent(drawerActivity, HomeActivity.class);
-				intent.putExtra("start_animation", true);
+				intent.putExtra(HomeActivity.EXTRA_START_ANIMATION, true);
 				drawerActivity.startActivity(intent);
 				// No transition animation; the current activity finishes so the new one takes its
 				// place.
@@ -213,7 +213,7 @@ public abstract class BaseDrawerActivity extends BaseActivity {
 			@Override
 			public void run() {
 				Intent intent = new Intent(drawerActivity, DownloadActivity.class);
-				intent.putExtra("from_navigation", true);
+				intent.putExtra(DownloadActivity.EXTRA_FROM_NAVIGATION, true);
 				drawerActivity.startActivity(intent);
 				drawerActivity.overridePendingTransition(0, 0);
 				drawerActivity.finish();

@@ -64,8 +64,8 @@ public class ChooserActivity extends BaseActivity {
         selectAllNotificationDismissed = SharedPreferencesUtils.getSelectAllNotificationDismissed
                 (this);
 
-        // A missing mode extra falls back to 0, the download mode.
-        mode = getIntent().getIntExtra(EXTRA_MODE, 0);
+        // A missing mode extra falls back to the download mode.
+        mode = getIntent().getIntExtra(EXTRA_MODE, MODE_CHOOSE_TO_DOWNLOAD);
         comicName = getIntent().getStringExtra(EXTRA_COMIC_NAME);
         comicId = getIntent().getIntExtra(EXTRA_COMIC_ID, -1);
         chapters = getIntent().getParcelableArrayListExtra(EXTRA_CHAPTERS);
@@ -94,10 +94,10 @@ public class ChooserActivity extends BaseActivity {
         // instead of the mode title.
         if (!selectAllNotificationDismissed) eshelonTop.setText("长按任意项全选或取消");
         else {
-            if (mode == 0) eshelonTop.setText("选择要下载的章节");
+            if (mode == MODE_CHOOSE_TO_DOWNLOAD) eshelonTop.setText("选择要下载的章节");
             else eshelonTop.setText("选择要删除的章节");
         }
-        if (mode == 1) {
+        if (mode == MODE_CHOOSE_TO_DELETE) {
             eshelonTop.setEshelonBackgroundColor(getResources().getColor(R.color
                     .choose_dialog_header_red));
             eshelonBottom.setEshelonBackgroundColor(getResources().getColor(R.color
@@ -111,9 +111,9 @@ public class ChooserActivity extends BaseActivity {
         // if image_total is not numeric.
         chooseableCount = 0;
         for (Chapter chapter : chapters)
-            if (chapter.downloadedTotal != Integer.parseInt(chapter.image_total) && mode == 0)
+            if (chapter.downloadedTotal != Integer.parseInt(chapter.image_total) && mode == MODE_CHOOSE_TO_DOWNLOAD)
                 chooseableCount++;
-            else if (chapter.downloadedTotal == Integer.parseInt(chapter.image_total) && mode == 1)
+            else if (chapter.downloadedTotal == Integer.parseInt(chapter.image_total) && mode == MODE_CHOOSE_TO_DELETE)
                 chooseableCount++;
     }
 
@@ -235,18 +235,18 @@ public class ChooserActivity extends BaseActivity {
                 // case clear the choice.
                 if (adapter.getChooseCount() != chooseableCount) {
                     adapter.chooseAll();
-                    eshelonBottom.setText((mode == 0 ? "开始下载" : "删除") + "(" + chooseableCount + ")");
+                    eshelonBottom.setText((mode == MODE_CHOOSE_TO_DOWNLOAD ? "开始下载" : "删除") + "(" + chooseableCount + ")");
                     if (eshelonBottom.getVisibility() != View.VISIBLE)
                         showBottomEshelon();
                 } else {
                     adapter.cancelChoose();
-                    eshelonBottom.setText((mode == 0 ? "开始下载" : "删除") + "(0)");
+                    eshelonBottom.setText((mode == MODE_CHOOSE_TO_DOWNLOAD ? "开始下载" : "删除") + "(0)");
                     hideBottomEshelon();
                 }
                 // The first successful long press dismisses the hint for good by persisting the
                 // flag.
                 if (!selectAllNotificationDismissed) {
-                    if (mode == 0) eshelonTop.setText("选择要下载的章节");
+                    if (mode == MODE_CHOOSE_TO_DOWNLOAD) eshelonTop.setText("选择要下载的章节");
                     else eshelonTop.setText("选择要删除的章节");
                     SharedPreferencesUtils.saveSelectAllNotificationDismissed(ChooserActivity
                             .this, true);
@@ -285,7 +285,7 @@ public class ChooserActivity extends BaseActivity {
                 }
                 // Label is "<action>(n)". For example, three chosen chapters in delete mode give
                 // "删除(3)".
-                eshelonBottom.setText((mode == 0 ? "开始下载" : "删除") + "(" + adapter.getChooseCount() + ")");
+                eshelonBottom.setText((mode == MODE_CHOOSE_TO_DOWNLOAD ? "开始下载" : "删除") + "(" + adapter.getChooseCount() + ")");
             }
         }
 

@@ -318,8 +318,8 @@ public class ComicDetailActivity extends BaseActivity {
                 } else {
 
                     Intent intent = new Intent(ComicDetailActivity.this, ComicBrowserActivity.class);
-                    intent.putExtra("extra_comic_id", comic.comic_id + "");
-                    intent.putExtra("extra_chapter_id", adapter.getChapter(position - 2).chapter_id);
+                    intent.putExtra(ComicBrowserActivity.EXTRA_COMIC_ID, comic.comic_id + "");
+                    intent.putExtra(ComicBrowserActivity.EXTRA_CHAPTER_ID, adapter.getChapter(position - 2).chapter_id);
                     startActivity(intent);
                 }
             }
@@ -621,13 +621,13 @@ public class ComicDetailActivity extends BaseActivity {
             case R.id.download_menu_id:
                 if (comicDetail!=null) {
                     Intent intent = new Intent(this, ChooserActivity.class);
-                    // Mode 0 opens the chooser for downloading and mode 1 for deleting. In both,
+                    // The chooser opens for downloading here and for deleting below. In both,
                     // the adapter's chapter list must really be an ArrayList, or the cast throws
                     // ClassCastException.
-                    intent.putExtra("extra_mode",0);
-                    intent.putExtra("extra_comic_name",comicDetail.comic.name);
-                    intent.putExtra("extra_comic_id",comicDetail.comic.comic_id);
-                    intent.putParcelableArrayListExtra("extra_comic_chapters", (ArrayList<? extends Parcelable>) adapter.getChapters());
+                    intent.putExtra(ChooserActivity.EXTRA_MODE,ChooserActivity.MODE_CHOOSE_TO_DOWNLOAD);
+                    intent.putExtra(ChooserActivity.EXTRA_COMIC_NAME,comicDetail.comic.name);
+                    intent.putExtra(ChooserActivity.EXTRA_COMIC_ID,comicDetail.comic.comic_id);
+                    intent.putParcelableArrayListExtra(ChooserActivity.EXTRA_CHAPTERS, (ArrayList<? extends Parcelable>) adapter.getChapters());
                     startActivity(intent);
                 }
                 break;
@@ -644,10 +644,10 @@ public class ComicDetailActivity extends BaseActivity {
                 break;
             case R.id.delete_download_menu_id:
                 Intent intent = new Intent(this, ChooserActivity.class);
-                intent.putExtra("extra_mode",1);
-                intent.putExtra("extra_comic_name",comicDetail.comic.name);
-                intent.putExtra("extra_comic_id",comicDetail.comic.comic_id);
-                intent.putParcelableArrayListExtra("extra_comic_chapters", (ArrayList<? extends Parcelable>) adapter.getChapters());
+                intent.putExtra(ChooserActivity.EXTRA_MODE,ChooserActivity.MODE_CHOOSE_TO_DELETE);
+                intent.putExtra(ChooserActivity.EXTRA_COMIC_NAME,comicDetail.comic.name);
+                intent.putExtra(ChooserActivity.EXTRA_COMIC_ID,comicDetail.comic.comic_id);
+                intent.putParcelableArrayListExtra(ChooserActivity.EXTRA_CHAPTERS, (ArrayList<? extends Parcelable>) adapter.getChapters());
                 startActivity(intent);
                 break;
 

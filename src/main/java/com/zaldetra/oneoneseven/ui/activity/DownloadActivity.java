@@ -8,6 +8,7 @@ import android.annotation.TargetApi;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.animation.FastOutSlowInInterpolator;
@@ -191,12 +192,13 @@ public class DownloadActivity extends BaseDrawerActivity {
         if (!hasRanOnResume) hasRanOnResume = true;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
-        // Only request code 0 is handled here; every other code goes to super. A denial, or a
-        // result that does not have exactly one entry, shows the empty view and stops the spinner.
-        if (requestCode == 0) {
+        // Only the storage request is handled here; every other code goes to super. A denial, or
+        // a result that does not have exactly one entry, shows the empty view and stops the
+        // spinner.
+        if (requestCode == Utils.REQUEST_CODE_STORAGE) {
             if (grantResults.length == 1
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 loadDownload();
@@ -230,7 +232,7 @@ public class DownloadActivity extends BaseDrawerActivity {
                 }
             });
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("com.zaldetra.oneoneseven.receiver.LoadDownloadReceiver");
+            intentFilter.addAction(LoadDownloadReceiver.NAME);
             registerReceiver(loadDownloadReceiver, intentFilter);
         }
     }

@@ -880,7 +880,7 @@ public class HomeActivity extends BaseDrawerActivity {
         switch (item.getItemId()) {
             case R.id.download_manager_menu_id:
                 Intent downloadIntent = new Intent(this, DownloadActivity.class);
-                downloadIntent.putExtra("from_navigation", false);
+                downloadIntent.putExtra(DownloadActivity.EXTRA_FROM_NAVIGATION, false);
                 startActivity(downloadIntent);
                 break;
             case R.id.preferences_menu_id:

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.zaldetra.oneoneseven.R;
 import com.zaldetra.oneoneseven.data.bean.Chapter;
+import com.zaldetra.oneoneseven.ui.activity.ChooserActivity;
 import com.zaldetra.oneoneseven.util.Utils;
 
 import java.util.ArrayList;
@@ -22,8 +23,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * List adapter for chapters with an optional choose mode. chooseAll shows that mode 0 picks
- * chapters that are not fully downloaded and mode 1 picks fully downloaded ones.
+ * List adapter for chapters with an optional choose mode. chooseAll shows that the download mode
+ * picks chapters that are not fully downloaded and the delete mode picks fully downloaded ones.
  */
 public class ChapterAdapter extends BaseAdapter {
 
@@ -103,14 +104,14 @@ public class ChapterAdapter extends BaseAdapter {
 
         if(chapter.downloadedTotal == totalCount) {
             viewHolder.tvChapterPos.setTextColor(textViewColorDownloaded);
-            // In mode 0 a downloaded row shows the disabled circle at full size, whether or not it
-            // is chosen.
-            if(isChooseMode && mode == 0) {
+            // In the download mode a downloaded row shows the disabled circle at full size, whether
+            // or not it is chosen.
+            if(isChooseMode && mode == ChooserActivity.MODE_CHOOSE_TO_DOWNLOAD) {
                 viewHolder.vChoose.setBackgroundResource(R.drawable.bg_circle_choose_disable);
                 viewHolder.vChoose.setVisibility(View.VISIBLE);
                 viewHolder.vChoose.setScaleX(1);
                 viewHolder.vChoose.setScaleY(1);
-            } else if(isChooseMode && mode == 1) {
+            } else if(isChooseMode && mode == ChooserActivity.MODE_CHOOSE_TO_DELETE) {
                 viewHolder.vChoose.setBackgroundResource(R.drawable.bg_circle_choose_disable);
                 if (chooseChapters.contains(chapter)) {
                     viewHolder.vChoose.setVisibility(View.VISIBLE);
@@ -125,7 +126,7 @@ public class ChapterAdapter extends BaseAdapter {
             }
         } else {
             viewHolder.tvChapterPos.setTextColor(textViewColorNormal);
-            if (isChooseMode && mode == 0) {
+            if (isChooseMode && mode == ChooserActivity.MODE_CHOOSE_TO_DOWNLOAD) {
                 viewHolder.vChoose.setBackgroundResource(R.drawable.bg_circle_chose);
                 if(chooseChapters.contains(chapter)) {
                     // Recycled views may have a different scale, so a chosen row is set back to
@@ -138,7 +139,7 @@ public class ChapterAdapter extends BaseAdapter {
                 } else {
                     viewHolder.vChoose.setVisibility(View.GONE);
                 }
-            } else if (isChooseMode && mode == 1) {
+            } else if (isChooseMode && mode == ChooserActivity.MODE_CHOOSE_TO_DELETE) {
                 viewHolder.vChoose.setVisibility(View.GONE);
             } else if(!isChooseMode) {
                 if(showSerialNumber) {
@@ -263,10 +264,10 @@ public class ChapterAdapter extends BaseAdapter {
     public void chooseAll() {
         for(Chapter chapter : chapters) {
             if(chapter.downloadedTotal != Integer.parseInt(chapter.image_total)
-                    && mode == 0 && !chooseChapters.contains(chapter)) {
+                    && mode == ChooserActivity.MODE_CHOOSE_TO_DOWNLOAD && !chooseChapters.contains(chapter)) {
                 chooseChapters.add(chapter);
             } else if(chapter.downloadedTotal == Integer.parseInt(chapter.image_total)
-                    && mode == 1 && !chooseChapters.contains(chapter)) {
+                    && mode == ChooserActivity.MODE_CHOOSE_TO_DELETE && !chooseChapters.contains(chapter)) {
                 chooseChapters.add(chapter);
             }
         }

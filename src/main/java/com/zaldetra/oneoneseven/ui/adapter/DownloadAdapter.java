@@ -472,9 +472,9 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (downloadQueue.isInQueue(comicId) != true &&
                     (percent == 1 || comicDetail.comic.hasChapterJsonDownloaded == false)) {
                 Intent intent = new Intent(activity, ChooserActivity.class);
-                intent.putExtra("extra_comic_name", comicDetail.comic.name);
-                intent.putExtra("extra_comic_id", comicId);
-                intent.putParcelableArrayListExtra("extra_comic_chapters",
+                intent.putExtra(ChooserActivity.EXTRA_COMIC_NAME, comicDetail.comic.name);
+                intent.putExtra(ChooserActivity.EXTRA_COMIC_ID, comicId);
+                intent.putParcelableArrayListExtra(ChooserActivity.EXTRA_CHAPTERS,
                         (ArrayList<Chapter>) getComicDetail(holder.getAdapterPosition()).chapter_list);
                 activity.startActivity(intent);
             } else {
