@@ -10,7 +10,7 @@ public class Api {
 
     String comicDetail = "http://app.u17.com/v3/app/android/phone/comic/detail_static?comicid=68471";
 
-    String mmm = "http://app.u17.com/v3/app/android/phone/comic/detail_static?comicid=68471&t=1460975764&v=2340099&android_id=63eb852c32348b95&key=null&come_from=baidu&model=Nexus+5";
+    String comicDetailWithParams = "http://app.u17.com/v3/app/android/phone/comic/detail_static?comicid=68471&t=1460975764&v=2340099&android_id=63eb852c32348b95&key=null&come_from=baidu&model=Nexus+5";
 
 
     /**

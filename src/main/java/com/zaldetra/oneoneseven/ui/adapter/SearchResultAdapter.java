@@ -227,26 +227,25 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (result != null) {
             // This is a view over the local prefix. It is only read before comics.addAll changes
             // the backing list, because a structural change makes the view unusable.
-            List<Comic> tempLeftLocalComic = comics.subList(0, localComicNum);
-            List<Comic> incomeNews = new ArrayList<>();
+            List<Comic> localComics = comics.subList(0, localComicNum);
+            List<Comic> incomingComics = new ArrayList<>();
             // Working on a copy lets duplicates be removed without altering the result's own list.
-            incomeNews.addAll(result.getComics());
-            outer:
-            for (Iterator<Comic> incomeIterator = incomeNews.iterator(); incomeIterator.hasNext(); ) {
-                Comic income = incomeIterator.next();
-                for (Iterator<Comic> tempIterator = tempLeftLocalComic.iterator(); tempIterator.hasNext(); ) {
-                    Comic old = tempIterator.next();
-                    if (income.comic_id == old.comic_id) {//本地已有
-                        if (!old.cover.equals(income.cover)) {
-                            old.cover = income.cover;
+            incomingComics.addAll(result.getComics());
+            for (Iterator<Comic> incomingIterator = incomingComics.iterator(); incomingIterator.hasNext(); ) {
+                Comic incoming = incomingIterator.next();
+                for (Iterator<Comic> localIterator = localComics.iterator(); localIterator.hasNext(); ) {
+                    Comic old = localIterator.next();
+                    if (incoming.comic_id == old.comic_id) {//本地已有
+                        if (!old.cover.equals(incoming.cover)) {
+                            old.cover = incoming.cover;
                             needsToUpdateCover = true;
                         }
-                        incomeIterator.remove();//去除net来的重复项
+                        incomingIterator.remove();//去除net来的重复项
                         break;
                     }
                 }
             }
-            comics.addAll(incomeNews);
+            comics.addAll(incomingComics);
         }
         searchResult = result;
         this.hasMore = hasMore;
