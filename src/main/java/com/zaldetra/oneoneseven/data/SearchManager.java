@@ -164,7 +164,7 @@ public abstract class SearchManager {
      * False when either call is null, so nulling currentCall discards every pending response.
      */
     private boolean isCurrentCall(Call call) {
-        return call != null && currentCall != null ? call.equals(currentCall) : false;
+        return call != null && currentCall != null && call.equals(currentCall);
     }
 
     public abstract void onGetLocalResult(List<Comic> comics,

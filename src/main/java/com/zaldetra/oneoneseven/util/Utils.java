@@ -188,8 +188,7 @@ public class Utils {
     public static void showSystemUi(View view) {
         // The layout flags stay set when the bars show, so content keeps its full-screen layout
         // and does not jump.
-        int mUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
-        view.setSystemUiVisibility(mUiVisibility);
+        view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
     }
 
     /**

@@ -83,7 +83,7 @@ public abstract class BaseDrawerActivity extends BaseActivity {
 		items.add(new NavigationAdapter.Item(getResources().getString(R.string.downloads), R.drawable.ic_nav_download,
 				R.id.navigation_item_download));
 		// Entry with no title, icon or id (-1).
-		items.add(new NavigationAdapter.Item((String) null, -1, -1));
+		items.add(new NavigationAdapter.Item(null, -1, -1));
 		items.add(new NavigationAdapter.Item(getResources().getString(R.string.settings), R.drawable.ic_nav_settings,
 				R.id.navigation_item_setting));
 		items.add(new NavigationAdapter.Item(getResources().getString(R.string.about), R.drawable.ic_nav_about,
@@ -156,8 +156,7 @@ public abstract class BaseDrawerActivity extends BaseActivity {
 		@Override
 		public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 			// Position 0 is the header view
-			if (position == 0) {
-			} else {
+			if (position != 0) {
 				drawerActivity.closeDrawer();
 				// Subtract one for the header, e.g. list position 3 is items index 2.
 				int menuId = drawerActivity.navAdapter.getMenuId(position - 1);

@@ -289,7 +289,7 @@ public class ComicDetailActivity extends BaseActivity {
         final ExpandableTextView tvDescription = headerView.findViewById(R.id.tv_comic_description);
 
         chapterCount.setText(comic.chapter_num + "");
-        comicNickName.setText("" + comic.name + " / " + comic.nickname);
+        comicNickName.setText(comic.name + " / " + comic.nickname);
         tvDescription.setText(comic.description);
         chapterList.addHeaderView(headerView);
         // The info header stays invisible until showDetail has data to show.

@@ -173,8 +173,8 @@ public class DownloadActivity extends BaseDrawerActivity {
             }
         });
 
-        if (Utils.checkNeedsStoragePermission(DownloadActivity.this)) {
-            Utils.requestStoragePermission(DownloadActivity.this); //will execute onRequestPermissionsResult
+        if (Utils.checkNeedsStoragePermission(this)) {
+            Utils.requestStoragePermission(this); //will execute onRequestPermissionsResult
         } else {
             loadDownload();
         }

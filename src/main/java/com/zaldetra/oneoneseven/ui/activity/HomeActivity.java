@@ -792,9 +792,6 @@ public class HomeActivity extends BaseDrawerActivity {
             searchResultGrid.setItemAnimator(new DefaultItemAnimator());
             searchResultGrid.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
-                private float initTranY = searchCard.getTranslationY();
-                private int sHeight = searchCard.getHeight();
-
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     // dy >= 0 includes the dy = 0 callback after layout, so a first page too short

@@ -170,7 +170,7 @@ public class ChapterAdapter extends BaseAdapter {
     }
 
     private void startIntroAnimation(View view, int position) {
-        if(animate && (lockedAnimation ? false : (position > lastAnimatedItem))) {
+        if(animate && !lockedAnimation && position > lastAnimatedItem) {
             view.setTranslationY(Utils.dpToPx(view.getContext(), 50));
             view.setAlpha(0);
 

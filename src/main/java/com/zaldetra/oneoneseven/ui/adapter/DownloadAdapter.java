@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.os.Handler;
 import android.support.design.widget.Snackbar;
@@ -168,7 +169,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public TextView tvDelete;
         public ImageView ivCover;
 
-        public int primaryColor = 0xff000000;
+        public int primaryColor = Color.BLACK;
 
         public DownloadViewHolder(View itemView) {
             super(itemView);
