@@ -153,10 +153,10 @@ public abstract class ComicManager {
                 if (chapterCacheFile.exists()) {
                     //存在,转化为对象
                     Gson g = new Gson();
-                    String jsonFromFile1 = FileUtils.readFile(chapterCacheFile);
+                    String chapterJson = FileUtils.readFile(chapterCacheFile);
                     com.zaldetra.oneoneseven.data.bean.pics.ResponseRoot root;
                     try {
-                        root = g.fromJson(jsonFromFile1, com.zaldetra.oneoneseven.data.bean.pics.ResponseRoot.class);
+                        root = g.fromJson(chapterJson, com.zaldetra.oneoneseven.data.bean.pics.ResponseRoot.class);
                     } catch (JsonParseException e) {
                         root = null;
                     }

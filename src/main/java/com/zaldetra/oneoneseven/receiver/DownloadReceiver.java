@@ -7,11 +7,11 @@ import android.content.Intent;
 public class DownloadReceiver extends BroadcastReceiver {
 
     public interface DownloadListener{
-        void onStart(int comic_id);
-        void onPaused(int comic_id);
-        void onProgress(float progressPercent, int comic_id, String chapter_id, boolean chapter_finished);
-        void onDownloadedChaptersInfo(int comic_id);
-        void onError(int comic_id);
+        void onStart(int comicId);
+        void onPaused(int comicId);
+        void onProgress(float progressPercent, int comicId, String chapterId, boolean chapterFinished);
+        void onDownloadedChaptersInfo(int comicId);
+        void onError(int comicId);
         void onFinish();
     }
 

@@ -55,15 +55,14 @@ public class DownloadService extends Service {
 		notificationManager = (NotificationManager) this.getApplication()
 				.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 		Intent notificationIntent = new Intent(this, DownloadActivity.class);
-		// This local shadows the broadcast intent field. FLAG_UPDATE_CURRENT with request code 1
-		// reuses one PendingIntent.
-		PendingIntent intent = PendingIntent.getActivity(this, 1,
+		// FLAG_UPDATE_CURRENT with request code 1 reuses one PendingIntent.
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 1,
 				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Application app = this.getApplication();
 
 		builder = new NotificationCompat.Builder(app);
 		builder.setSmallIcon(R.drawable.ic_notification_download)
-				.setContentIntent(intent).setAutoCancel(false).setOngoing(true);
+				.setContentIntent(contentIntent).setAutoCancel(false).setOngoing(true);
 		DownloadRunnable downloadRunnable = new DownloadRunnable();
 		downloadThread = new Thread(downloadRunnable);
 		downloadThread.start();

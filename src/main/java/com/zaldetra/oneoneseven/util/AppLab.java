@@ -22,7 +22,7 @@ public class AppLab {
     public static final String FULLY_EXIT = ROOT_COMMAND + "fully-exit";
     public static final String SWITCH_DEV = ROOT_COMMAND + "dev";
 
-    public static boolean checkAndExecuteOrder(String command, Context context) {
+    public static boolean checkAndExecuteCommand(String command, Context context) {
         boolean checked = false;
         // Only strings that start with ROOT_COMMAND and have at least one more character are
         // matched. Anything else, including null or an unknown command, returns false and does
@@ -75,8 +75,8 @@ public class AppLab {
         // Held in a one-element array so the dialog callbacks can clear it. The positive button
         // nulls it, so the dismiss that follows does not also report false.
         final OnDevModeSwitchListener[] listeners = new OnDevModeSwitchListener[]{listener};
-        final boolean switched = SharedPreferencesUtils.getDevMode(context);
-        if (!switched) {
+        final boolean devModeEnabled = SharedPreferencesUtils.getDevMode(context);
+        if (!devModeEnabled) {
             new AlertDialog.Builder(context)
                     .setTitle(R.string.alert)
                     .setMessage(R.string.enable_dev_mode_alert)

@@ -53,7 +53,7 @@ public class SearchRulesTest {
     public void onlyWholeCommandsAreRun() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         for (String text : new String[]{null, "#", "#DEV", "#dev ", "#clear", "#unknown", "dev", "世界"}) {
-            assertFalse(text, AppLab.checkAndExecuteOrder(text, activity));
+            assertFalse(text, AppLab.checkAndExecuteCommand(text, activity));
         }
         assertNull(ShadowToast.getLatestToast());
         assertNull(ShadowAlertDialog.getLatestDialog());

@@ -104,7 +104,7 @@ public class AboutActivity extends BaseActivity {
 					View vNotVote = aboutIconVote.findViewById(R.id.v_not_vote);
 					View vVote = aboutIconVote.findViewById(R.id.v_vote);
 					vNotVote.setOnClickListener(new CloseClickListener());
-					vVote.setOnClickListener(new ReportClickListener());
+					vVote.setOnClickListener(new VoteClickListener());
 				}
 				// A cached view can be added again only because destroyItem removed it from the
 				// container.
@@ -186,10 +186,10 @@ public class AboutActivity extends BaseActivity {
 			for (int i = 0; i < urls.length; i++) {
 				URLSpan span = urls[i];
 				int start = builder.getSpanStart(span);
-				int realend = builder.getSpanEnd(span);
+				int spanEnd = builder.getSpanEnd(span);
 				builder.removeSpan(span);
 				// SafeUrlSpan is not a URLSpan, so a later URLSpan query will not find it.
-				builder.setSpan(new SafeUrlSpan(span), start, realend, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				builder.setSpan(new SafeUrlSpan(span), start, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 			return builder;
 		}
@@ -238,7 +238,7 @@ public class AboutActivity extends BaseActivity {
 			}
 		}
 
-		class ReportClickListener implements View.OnClickListener {
+		class VoteClickListener implements View.OnClickListener {
 
 			@Override
 			public void onClick(View v) {

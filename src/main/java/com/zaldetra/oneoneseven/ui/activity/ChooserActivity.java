@@ -39,7 +39,7 @@ public class ChooserActivity extends BaseActivity {
 
     private int mode;
     private int comicId;
-    private int chooseableCount;
+    private int choosableCount;
 
     private boolean reverseSort;
     private boolean selectAllNotificationDismissed;
@@ -109,12 +109,12 @@ public class ChooserActivity extends BaseActivity {
         // "some chosen". In download mode the test is !=, while chapterCanChoose uses <, so the
         // two agree only while downloadedTotal never exceeds image_total. Integer.parseInt throws
         // if image_total is not numeric.
-        chooseableCount = 0;
+        choosableCount = 0;
         for (Chapter chapter : chapters)
             if (chapter.downloadedTotal != Integer.parseInt(chapter.image_total) && mode == MODE_CHOOSE_TO_DOWNLOAD)
-                chooseableCount++;
+                choosableCount++;
             else if (chapter.downloadedTotal == Integer.parseInt(chapter.image_total) && mode == MODE_CHOOSE_TO_DELETE)
-                chooseableCount++;
+                choosableCount++;
     }
 
     private void onButtonClick() {
@@ -233,9 +233,9 @@ public class ChooserActivity extends BaseActivity {
             if (chapterCanChoose(position)) {
                 // Toggle: choose every choosable chapter unless all are already chosen, in which
                 // case clear the choice.
-                if (adapter.getChooseCount() != chooseableCount) {
+                if (adapter.getChooseCount() != choosableCount) {
                     adapter.chooseAll();
-                    eshelonBottom.setText((mode == MODE_CHOOSE_TO_DOWNLOAD ? "开始下载" : "删除") + "(" + chooseableCount + ")");
+                    eshelonBottom.setText((mode == MODE_CHOOSE_TO_DOWNLOAD ? "开始下载" : "删除") + "(" + choosableCount + ")");
                     if (eshelonBottom.getVisibility() != View.VISIBLE)
                         showBottomEshelon();
                 } else {
@@ -263,21 +263,21 @@ public class ChooserActivity extends BaseActivity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             if (chapterCanChoose(position)) {
-                View view_choose = view.findViewById(R.id.view_chapter_choose);
+                View viewChoose = view.findViewById(R.id.view_chapter_choose);
                 Chapter chapter = adapter.getChapter(position);
                 if (!adapter.hasChoose(chapter)) {
-                    view_choose.setVisibility(View.VISIBLE);
-                    view_choose.setScaleX(0);
-                    view_choose.setScaleY(0);
-                    view_choose.animate().scaleX(1).scaleY(1).setDuration(250).setInterpolator
+                    viewChoose.setVisibility(View.VISIBLE);
+                    viewChoose.setScaleX(0);
+                    viewChoose.setScaleY(0);
+                    viewChoose.animate().scaleX(1).scaleY(1).setDuration(250).setInterpolator
                             (new FastOutSlowInInterpolator()).setListener(null).start();
                     // Checked before addChoose, so the bar is shown only on the first choice.
                     if (!adapter.hasChoose()) showBottomEshelon();
                     adapter.addChoose(chapter);
                 } else {
-                    view_choose.animate().scaleX(0).scaleY(0).setDuration(250).setInterpolator
+                    viewChoose.animate().scaleX(0).scaleY(0).setDuration(250).setInterpolator
                             (new FastOutSlowInInterpolator()).setListener(new HideViewListener
-                                    (view_choose)).start();
+                                    (viewChoose)).start();
                     adapter.removeChoose(chapter);
                     // Checked after removeChoose, so the bar hides once the last choice is
                     // removed.

@@ -358,8 +358,8 @@ public class ComicDetailActivity extends BaseActivity {
      * once and then refreshed from the network with loadDetailFromNet. With no stored copy, the
      * full load is used.
      */
-    private void loadDetail(boolean isNetEnable) {
-        if (isNetEnable) {
+    private void loadDetail(boolean canReadStorage) {
+        if (canReadStorage) {
             downloadManager = DownloadManager.newInstance(getApplicationContext());
             if (downloadManager.hasLoadedDownloads()) {
                 ComicDetail downloadComic = downloadManager.getDownloadComic(comic.comic_id);
@@ -372,7 +372,7 @@ public class ComicDetailActivity extends BaseActivity {
 
         comicManager = new ComicManager(this) {
             @Override
-            public void onLoadedComicDetail(ComicDetail comicDetail, boolean cache) {
+            public void onLoadedComicDetail(ComicDetail comicDetail, boolean isFromNet) {
                 // A fresh detail replaces the current one, but it keeps the download counters of
                 // the locally stored detail.
                 if (ComicDetailActivity.this.comicDetail!=null) {
@@ -385,11 +385,11 @@ public class ComicDetailActivity extends BaseActivity {
                 } else {
                     ComicDetailActivity.this.comicDetail = comicDetail;
                 }
-                // For a cached result with the same chapter count as the list, only the cover is
+                // For a network result with the same chapter count as the list, only the cover is
                 // reloaded. The current drawable is the placeholder, so the image does not flash.
-                // Otherwise the flag is inverted: cache=false is shown with the cover cache file,
-                // and cache=true with a remote URL.
-                if (cache&&adapter.getChapters().size()==comicDetail.chapter_list.size()) {
+                // Otherwise a stored copy is shown with the cover cache file, and a network result
+                // with a remote URL.
+                if (isFromNet&&adapter.getChapters().size()==comicDetail.chapter_list.size()) {
                     boolean isLoadHdOnMobileNet = SharedPreferencesUtils.getMobileNetworkLoadHdCover(ComicDetailActivity.this);
                     boolean isWifiConnected = NetworkUtils.isWifiConnect(ComicDetailActivity.this);
                     // The original image is used on Wi-Fi, or on mobile data when the HD
@@ -405,7 +405,7 @@ public class ComicDetailActivity extends BaseActivity {
                             .into(coverImageView);
 
                 } else {
-                    showDetail(!cache);
+                    showDetail(!isFromNet);
                 }
             }
 
@@ -416,7 +416,7 @@ public class ComicDetailActivity extends BaseActivity {
         };
 
         if (comicDetail==null) {
-            comicManager.loadDetail(comic.comic_id+"",isNetEnable,true);
+            comicManager.loadDetail(comic.comic_id+"",canReadStorage,true);
         } else {
             comicManager.loadDetailFromNet(comic.comic_id+"",comicDetail);
         }
@@ -482,14 +482,14 @@ public class ComicDetailActivity extends BaseActivity {
                 if (chapterList.getChildAt(1)!=null) {
                     View chapterTitle = chapterList.getChildAt(1).findViewById(R.id.tv_chapter_list_header_name);
                     if (chapterTitle!=null) {
-                        int[] location2 = new int[2];
-                        chapterTitle.getLocationOnScreen(location2);
-                        int[] location3 = new int[2];
-                        titleBar.getLocationOnScreen(location3);
+                        int[] titleLocation = new int[2];
+                        chapterTitle.getLocationOnScreen(titleLocation);
+                        int[] titleBarLocation = new int[2];
+                        titleBar.getLocationOnScreen(titleBarLocation);
                         // Both positions are in screen coordinates. The title appears once the
                         // bottom of the header's name text reaches the bottom of the title bar or
                         // goes above it.
-                        if (location2[1] + chapterTitle.getHeight() <= location3[1] + titleBar.getHeight()) {
+                        if (titleLocation[1] + chapterTitle.getHeight() <= titleBarLocation[1] + titleBar.getHeight()) {
                             if (titleTextView.getVisibility() == View.GONE) {
                                 showTitleView();
                             }

@@ -56,12 +56,12 @@ public class DownloadActivity extends BaseDrawerActivity {
     private LoadDownloadReceiver loadDownloadReceiver;
     private DownloadReceiver downloadReceiver;
     private DownloadManager downloadManager;
-    private boolean hasRanOnResume;
+    private boolean hasRunOnResume;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         ADRTLogCatReader.onContext(this, "com.aide.ui");
-        long now = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_download);
@@ -81,10 +81,10 @@ public class DownloadActivity extends BaseDrawerActivity {
         initList();
         selectNavigationItem(R.id.navigation_item_download);
 
-        long now2 = System.currentTimeMillis();
+        long endTime = System.currentTimeMillis();
         // In dev mode, a toast shows how long onCreate took up to this point.
         if (SharedPreferencesUtils.getDevMode(this)) {
-            Toast.makeText(this, now2 - now + "ms", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, endTime - startTime + "ms", Toast.LENGTH_SHORT).show();
         }
         // This receiver is always registered here and is unregistered unconditionally in
         // onDestroy.
@@ -186,10 +186,10 @@ public class DownloadActivity extends BaseDrawerActivity {
         // The first onResume follows onCreate, which loads the list itself, so the refresh is
         // skipped. Later resumes reload the downloads only once the manager has finished loading
         // them.
-        if (hasRanOnResume && downloadManager != null && downloadManager.hasLoadedDownloads()) {
+        if (hasRunOnResume && downloadManager != null && downloadManager.hasLoadedDownloads()) {
             adapter.updateComicsDetail(downloadManager.getDownloads());
         }
-        if (!hasRanOnResume) hasRanOnResume = true;
+        if (!hasRunOnResume) hasRunOnResume = true;
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -295,13 +295,13 @@ public class DownloadActivity extends BaseDrawerActivity {
                         // The progress label must hold at least three slash-separated integers.
                         // Otherwise the split or parse throws inside the listener.
                         String[] progressSplit = progress.split("/");
-                        int imageProgress = Integer.parseInt(progressSplit[0]);
+                        int downloadedChapterNum = Integer.parseInt(progressSplit[0]);
                         // Unlike the other two fields, the second is raised by one before being
                         // passed on. For example, "3/10/2" becomes setProgress(index, tvProgress,
                         // 3, 11, 2).
-                        int totalImageSize = Integer.parseInt(progressSplit[1]) + 1;
-                        int chapterProgress = Integer.parseInt(progressSplit[2]);
-                        adapter.setProgress(index, holder.tvProgress, imageProgress, totalImageSize, chapterProgress);
+                        int downloadChapterNum = Integer.parseInt(progressSplit[1]) + 1;
+                        int totalChapterNum = Integer.parseInt(progressSplit[2]);
+                        adapter.setProgress(index, holder.tvProgress, downloadedChapterNum, downloadChapterNum, totalChapterNum);
                     }
                 }
             }
@@ -323,10 +323,10 @@ public class DownloadActivity extends BaseDrawerActivity {
                             // A finished chapter raises the first field of the label by one and
                             // keeps the other two. For example, "2/10/35" becomes
                             // setProgress(index, tvProgress, 3, 10, 35).
-                            int currentChapterProgress = Integer.parseInt(progressInfoSplit[0]) + 1;
-                            int totalChapterSize = Integer.parseInt(progressInfoSplit[1]);
-                            int totalImageSize = Integer.parseInt(progressInfoSplit[2]);
-                            adapter.setProgress(index, holder.tvProgress, currentChapterProgress, totalChapterSize, totalImageSize);
+                            int downloadedChapterNum = Integer.parseInt(progressInfoSplit[0]) + 1;
+                            int downloadChapterNum = Integer.parseInt(progressInfoSplit[1]);
+                            int totalChapterNum = Integer.parseInt(progressInfoSplit[2]);
+                            adapter.setProgress(index, holder.tvProgress, downloadedChapterNum, downloadChapterNum, totalChapterNum);
                         }
                     }
                 }

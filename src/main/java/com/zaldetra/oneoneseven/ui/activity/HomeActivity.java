@@ -388,7 +388,7 @@ public class HomeActivity extends BaseDrawerActivity {
                         ImmUtils.hideImm(searchEditText);
                         // Typed commands are run instead of searched. They leave search state and
                         // are not added to history.
-                        if (AppLab.checkAndExecuteOrder(searchEditText.getEditableText().toString(), HomeActivity.this)) {
+                        if (AppLab.checkAndExecuteCommand(searchEditText.getEditableText().toString(), HomeActivity.this)) {
                             animateToNormalState();
                             return true;
                         }
@@ -502,7 +502,7 @@ public class HomeActivity extends BaseDrawerActivity {
                 updateSuggestionListAfterSetText = false;
                 searchEditText.setText(word);
                 searchEditText.setSelection(word.length()); //移动光标到末尾
-                if (AppLab.checkAndExecuteOrder(searchEditText.getEditableText().toString(), HomeActivity.this)) {
+                if (AppLab.checkAndExecuteCommand(searchEditText.getEditableText().toString(), HomeActivity.this)) {
                     animateToNormalState();
                 } else {
                     // The search runs in this method's animation end callback, after the list has

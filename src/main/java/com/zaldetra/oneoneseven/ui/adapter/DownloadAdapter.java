@@ -84,7 +84,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private boolean waitingForRefresh;
 
-    private boolean hasShowNotification;
+    private boolean hasShownNotification;
 
     private DownloadQueue downloadQueue;
 
@@ -388,13 +388,13 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         class DeleteRunnable implements Runnable {
-            private final ComicDetail comic;
+            private final ComicDetail comicDetail;
             private final int position;
             private final int comicId;
             private final String path;
 
-            DeleteRunnable(ComicDetail comic, int position, int comicId, String path) {
-                this.comic = comic;
+            DeleteRunnable(ComicDetail comicDetail, int position, int comicId, String path) {
+                this.comicDetail = comicDetail;
                 this.position = position;
                 this.comicId = comicId;
                 this.path = path;
@@ -402,22 +402,22 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             @Override
             public void run() {
-                String showText = context.getResources().getString(R.string.deleted) + " " + comic.comic.name;
+                String showText = context.getResources().getString(R.string.deleted) + " " + comicDetail.comic.name;
                 Snackbar snackbar = Snackbar.make(rootView,
                         showText, Snackbar.LENGTH_LONG, insetBottom);
-                snackbar.setAction(R.string.undo, new UndoClickListener(position, comic, comicId));
+                snackbar.setAction(R.string.undo, new UndoClickListener(position, comicDetail, comicId));
                 snackbar.setCallback(new UndoCallback(path));
                 snackbar.show();
             }
 
             class UndoClickListener implements View.OnClickListener {
                 private final int position;
-                private final ComicDetail comic;
+                private final ComicDetail comicDetail;
                 private final int comicId;
 
-                UndoClickListener(int position, ComicDetail comic, int comicId) {
+                UndoClickListener(int position, ComicDetail comicDetail, int comicId) {
                     this.position = position;
-                    this.comic = comic;
+                    this.comicDetail = comicDetail;
                     this.comicId = comicId;
                 }
 
@@ -428,7 +428,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // length as at deletion time.
                     if (hasUndo == false) {
                         hasUndo = true;
-                        downloadComicDetails.add(getComicDetailPosition(position), comic);
+                        downloadComicDetails.add(getComicDetailPosition(position), comicDetail);
                         comicsId.add(getComicDetailPosition(position), comicId);
                         notifyItemInserted(position);
                     }
@@ -631,8 +631,8 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         downloadComicDetails = comicsDetail;
         // The first time only, the comics that the resume-all row would queue and that are not in
         // the queue are offered to it.
-        if (!hasShowNotification) {
-            hasShowNotification = true;
+        if (!hasShownNotification) {
+            hasShownNotification = true;
             for (ComicDetail comicDetail : comicsDetail) {
                 for (Chapter chapter : comicDetail.chapter_list) {
                     if (chapter.hasDownloadedDetailData == true && chapter.downloadedTotal != Integer
