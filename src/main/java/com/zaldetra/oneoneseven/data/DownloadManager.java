@@ -46,7 +46,7 @@ public class DownloadManager {
         }
     }
 
-    public static DownloadManager newInstance(Context context) {
+    public static DownloadManager getInstance(Context context) {
         if (downloadManager == null) {
             synchronized (DownloadManager.class) {
                 downloadManager = new DownloadManager(context);

@@ -238,7 +238,7 @@ public abstract class SearchManager {
         public SearchLocalTask(String kw, SearchCallback sc) {
             this.keyWords = kw;
             this.callback = sc;
-            dm = DownloadManager.newInstance(activity.getApplicationContext());
+            dm = DownloadManager.getInstance(activity.getApplicationContext());
         }
 
         /**

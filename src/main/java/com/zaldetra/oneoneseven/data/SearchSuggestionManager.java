@@ -21,7 +21,7 @@ public class SearchSuggestionManager {
         history = new ArrayList<>(Arrays.asList(SharedPreferencesUtils.getSearchHistory(context)));
     }
 
-    public static SearchSuggestionManager newInstance(Context context) {
+    public static SearchSuggestionManager getInstance(Context context) {
         if (manager != null) return manager;
         synchronized (SearchSuggestionManager.class) {
             if (manager == null) manager = new SearchSuggestionManager(context.getApplicationContext());

@@ -50,7 +50,7 @@ public class DownloadService extends Service {
 
 	public void startDownload(){
 		downloading =true;
-		downloadQueue = DownloadQueue.newInstance();
+		downloadQueue = DownloadQueue.getInstance();
 		Log.d("", "start download()");
 		notificationManager = (NotificationManager) this.getApplication()
 				.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
@@ -119,7 +119,7 @@ public class DownloadService extends Service {
 				// 1.download data...
 				showNotificationDownloadingChapterData(info);
 				boolean result = DownloadManager
-						.downloadComicDetailData(info.comicId + "", DownloadManager.newInstance(DownloadService.this.getApplicationContext()));
+						.downloadComicDetailData(info.comicId + "", DownloadManager.getInstance(DownloadService.this.getApplicationContext()));
 				// A failed comic detail fetch skips pictures and ends this pass with an error, as
 				// below.
 				if (!result) {
@@ -142,7 +142,7 @@ public class DownloadService extends Service {
 					 if(result && !stored){
 						 // Newly stored chapter data records the chapter with its image count and
 						 // broadcasts STATE_DOWNLOADED_CHAPTER_INFO.
-						 DownloadManager.newInstance(DownloadService.this.getApplicationContext()).addOneChapter(info.comicId, Integer.parseInt(c.image_total));
+						 DownloadManager.getInstance(DownloadService.this.getApplicationContext()).addOneChapter(info.comicId, Integer.parseInt(c.image_total));
 						 intent.putExtra(DownloadReceiver.EXTRA_DOWNLOAD_STATE, DownloadReceiver.STATE_DOWNLOADED_CHAPTER_INFO);
 						 intent.putExtra(DownloadReceiver.EXTRA_DOWNLOADING_COMIC_ID, info.comicId);
 						sendBroadcast(intent);
@@ -205,7 +205,7 @@ public class DownloadService extends Service {
 								chapter.downloadedTotal++;
 								progress++;
 								j++;
-								DownloadManager.newInstance(DownloadService.this.getApplicationContext()).setChapterDownloadedNum(info.comicId, chapter.chapter_id);
+								DownloadManager.getInstance(DownloadService.this.getApplicationContext()).setChapterDownloadedNum(info.comicId, chapter.chapter_id);
 								intent.putExtra(DownloadReceiver.EXTRA_IMAGE_TOTAL, imageTotal);
 								intent.putExtra(DownloadReceiver.EXTRA_DOWNLOADING_COMIC_ID,info.comicId);
 								intent.putExtra(
@@ -232,7 +232,7 @@ public class DownloadService extends Service {
 					Log.d("", "download finish");
 					info.setFinished();
 					downloadQueue.removeComic(info.comicId);
-					DownloadManager.newInstance(DownloadService.this.getApplicationContext()).setFinished(
+					DownloadManager.getInstance(DownloadService.this.getApplicationContext()).setFinished(
 							info.comicId);
 					intent.putExtra(DownloadReceiver.EXTRA_DOWNLOAD_STATE, DownloadReceiver.STATE_FINISHED);
 					sendBroadcast(intent);

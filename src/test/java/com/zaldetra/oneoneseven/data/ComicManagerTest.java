@@ -28,7 +28,7 @@ public class ComicManagerTest {
 
     /** Drops the comic from the DownloadManager singleton, which outlives each test's storage. */
     public static DownloadManager forget(int comicId) throws Exception {
-        DownloadManager manager = DownloadManager.newInstance(RuntimeEnvironment.getApplication());
+        DownloadManager manager = DownloadManager.getInstance(RuntimeEnvironment.getApplication());
         TestApi.waitFor(manager::hasLoadedDownloads);
         for (ComicDetail stale : new ArrayList<>(manager.getDownloads())) {
             if (stale.comic.comic_id == comicId) manager.deleteDownload(stale);

@@ -34,7 +34,7 @@ public class SearchRulesTest {
 
     @Test
     public void historyKeepsFiveLatestAndSuggestsMatchesOrCommands() {
-        SearchSuggestionManager history = SearchSuggestionManager.newInstance(app);
+        SearchSuggestionManager history = SearchSuggestionManager.getInstance(app);
         for (String word : new String[]{"猫", "青木", "世界", "花园", "异世界", "猫", "少年"}) {
             history.addHistory(word);
         }

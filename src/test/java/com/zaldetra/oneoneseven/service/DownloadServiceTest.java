@@ -41,7 +41,7 @@ import java.util.List;
 @Config(shadows = ShadowBroadcastCopy.class)
 public class DownloadServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final DownloadQueue queue = DownloadQueue.newInstance();
+    private final DownloadQueue queue = DownloadQueue.getInstance();
 
     @Before
     public void setUp() throws Exception {

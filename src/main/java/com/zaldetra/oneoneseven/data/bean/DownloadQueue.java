@@ -57,7 +57,7 @@ public class DownloadQueue {
     private DownloadQueue() {
     }
 
-    public static synchronized DownloadQueue newInstance() {
+    public static synchronized DownloadQueue getInstance() {
         if (downloadQueue == null) {
             downloadQueue = new DownloadQueue();
         }

@@ -119,7 +119,7 @@ public class ChooserActivity extends BaseActivity {
 
     private void onButtonClick() {
         if (mode == MODE_CHOOSE_TO_DELETE) {
-            DownloadManager downloadManager = DownloadManager.newInstance(getApplicationContext());
+            DownloadManager downloadManager = DownloadManager.getInstance(getApplicationContext());
             eshelonBottom.setClickable(false);
             List<Chapter> list = adapter.getChooseChapters();
             boolean success = true;
@@ -146,7 +146,7 @@ public class ChooserActivity extends BaseActivity {
                     .LENGTH_SHORT).show();
             else {
                 eshelonBottom.setClickable(false);
-                DownloadQueue downloadQueue = DownloadQueue.newInstance();
+                DownloadQueue downloadQueue = DownloadQueue.getInstance();
                 eshelonBottom.setText("获取章节信息");
                 downloadQueue.addChapters(comicName, comicId, adapter.getChooseChapters());
                 startService(new Intent(this, DownloadService.class));

@@ -269,7 +269,7 @@ public class ComicBrowserActivity extends BaseActivity implements ComicPicAdapte
         /**
          * Returns the same shared instance once one has been created.
          */
-        public static Fragment newInstance() {
+        public static Fragment getInstance() {
             if (fragment == null) {
                 synchronized (ImageZoomFragment.class) {
                     fragment = new ImageZoomFragment();

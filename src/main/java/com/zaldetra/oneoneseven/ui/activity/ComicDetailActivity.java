@@ -128,7 +128,7 @@ public class ComicDetailActivity extends BaseActivity {
 
         setContentView(R.layout.activity_comic_info);
 
-        downloadQueue = DownloadQueue.newInstance();
+        downloadQueue = DownloadQueue.getInstance();
 
         mMenuButton = findViewById(R.id.menu_button);
         mMenuBadge = findViewById(R.id.menu_badge);
@@ -189,7 +189,7 @@ public class ComicDetailActivity extends BaseActivity {
         comicChangeReceiver = new ComicChangedReceiver(new ComicChangedReceiver.ChangeListener() {
             @Override
             public void onComicChanged() {
-                DownloadManager downloadManager = DownloadManager.newInstance(getApplicationContext());
+                DownloadManager downloadManager = DownloadManager.getInstance(getApplicationContext());
                 ComicDetail downloadComic = downloadManager.getDownloadComic(comic.comic_id);
                 if (downloadComic!=null) adapter.updateList(downloadComic.chapter_list,false,false);
             }
@@ -360,7 +360,7 @@ public class ComicDetailActivity extends BaseActivity {
      */
     private void loadDetail(boolean canReadStorage) {
         if (canReadStorage) {
-            downloadManager = DownloadManager.newInstance(getApplicationContext());
+            downloadManager = DownloadManager.getInstance(getApplicationContext());
             if (downloadManager.hasLoadedDownloads()) {
                 ComicDetail downloadComic = downloadManager.getDownloadComic(comic.comic_id);
                 if (downloadComic!=null) {
@@ -553,7 +553,7 @@ public class ComicDetailActivity extends BaseActivity {
             public void onProgress(float progress, int comicId,String chapterId,boolean chapterFinished) {
                 // The list is only reloaded for broadcasts about this comic that finish a chapter.
                 if (comic.comic_id==comicId&&chapterFinished) {
-                    DownloadManager downloadManager = DownloadManager.newInstance(getApplicationContext());
+                    DownloadManager downloadManager = DownloadManager.getInstance(getApplicationContext());
                     ComicDetail downloadComic = downloadManager.getDownloadComic(comic.comic_id);
                     if (downloadComic!=null) adapter.updateList(downloadComic.chapter_list,false,false);
                 }

@@ -212,7 +212,7 @@ public class DownloadActivity extends BaseDrawerActivity {
     }
 
     private void loadDownload() {
-        downloadManager = DownloadManager.newInstance(this);
+        downloadManager = DownloadManager.getInstance(this);
         if (downloadManager.hasLoadedDownloads()) { //manager has the downloads info
             // Downloads that are already loaded are still shown only after 300 ms. The Handler
             // posts to the thread running onCreate, which is the main thread.

@@ -156,7 +156,7 @@ public class HomeActivity extends BaseDrawerActivity {
 
         // Downloads are loaded here only if no storage permission is needed yet.
         if (!Utils.checkNeedsStoragePermission(this)) {
-            DownloadManager.newInstance(getApplicationContext()).loadDownload();
+            DownloadManager.getInstance(getApplicationContext()).loadDownload();
         }
 
         // Runs only on a fresh start, so recreating the activity, for example on rotation, does
@@ -492,7 +492,7 @@ public class HomeActivity extends BaseDrawerActivity {
     }
 
     private void initSearchSuggestion() {
-        searchSuggestionManager = SearchSuggestionManager.newInstance(this);
+        searchSuggestionManager = SearchSuggestionManager.getInstance(this);
         searchSuggestionAdapter = new SearchSuggestionAdapter(this);
         searchSuggestionList.setAdapter(searchSuggestionAdapter);
         searchSuggestionList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -99,7 +99,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.linearLayoutManager = linearLayoutManager;
         colorPrimary = context.getResources().getColor(R.color.primary);
         colorNormal = context.getResources().getColor(R.color.text_primary_light);
-        downloadQueue = DownloadQueue.newInstance();
+        downloadQueue = DownloadQueue.getInstance();
         inflater = LayoutInflater.from(context);
     }
 

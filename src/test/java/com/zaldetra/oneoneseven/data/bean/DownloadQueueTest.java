@@ -19,7 +19,7 @@ import okhttp3.Request;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadQueueTest {
-    private final DownloadQueue queue = DownloadQueue.newInstance();
+    private final DownloadQueue queue = DownloadQueue.getInstance();
 
     @Before
     public void emptyQueue() {

@@ -101,7 +101,7 @@ public class ChooserActivityTest {
 
     @Test
     public void downloadingNeedsANetworkAndOnMobileDataThePreference() {
-        DownloadQueue queue = DownloadQueue.newInstance();
+        DownloadQueue queue = DownloadQueue.getInstance();
         open(0, 92002);
         tap(1);
         View start = chooser.findViewById(R.id.eshelon_bottom);
@@ -139,7 +139,7 @@ public class ChooserActivityTest {
                 new Intent(app, ComicDetailActivity.class).putExtra(ComicDetailActivity.EXTRA_COMIC,
                         StoredComics.detail(10006).comic).putExtra(ComicDetailActivity.EXTRA_COLOR, Color.BLACK)).setup().get();
         ListView chapters = detail.findViewById(R.id.list_comic_chapter);
-        TestApi.waitFor(() -> DownloadManager.newInstance(app).hasLoadedDownloads() && chapters.getCount() == 4
+        TestApi.waitFor(() -> DownloadManager.getInstance(app).hasLoadedDownloads() && chapters.getCount() == 4
                 && ((Chapter) chapters.getItemAtPosition(2)).downloadedTotal == 2);
         assertTrue(detail.shouldShowMenu(R.id.delete_download_menu_id));
         detail.onOptionsItemSelected(new RoboMenuItem(R.id.delete_download_menu_id));
@@ -174,7 +174,7 @@ public class ChooserActivityTest {
                 new Intent(app, ComicDetailActivity.class).putExtra(ComicDetailActivity.EXTRA_COMIC,
                         StoredComics.detail(10004).comic).putExtra(ComicDetailActivity.EXTRA_COLOR, Color.BLACK)).setup().get();
         ListView chapters = detail.findViewById(R.id.list_comic_chapter);
-        TestApi.waitFor(() -> DownloadManager.newInstance(app).hasLoadedDownloads() && chapters.getCount() == 2 + 5
+        TestApi.waitFor(() -> DownloadManager.getInstance(app).hasLoadedDownloads() && chapters.getCount() == 2 + 5
                 && ((Chapter) chapters.getItemAtPosition(2)).downloadedTotal == 2
                 && App.getOkHttpClient().dispatcher().runningCallsCount() == 0);
         detail.onOptionsItemSelected(new RoboMenuItem(R.id.delete_download_menu_id));

@@ -159,7 +159,7 @@ public class ComicDetailActivityTest {
         TestApi.use();
         StoredComics.newProcess();
         StoredComics.store(10003, 2);
-        TestApi.waitFor(DownloadManager.newInstance(RuntimeEnvironment.getApplication())::hasLoadedDownloads);
+        TestApi.waitFor(DownloadManager.getInstance(RuntimeEnvironment.getApplication())::hasLoadedDownloads);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ComicDetailActivity.class)
                 .putExtra(ComicDetailActivity.EXTRA_COMIC, StoredComics.detail(10003).comic);
         // the second screen finds the cover in Glide's memory cache before its posted placeholder runs
@@ -189,7 +189,7 @@ public class ComicDetailActivityTest {
     @Test
     public void downloadBroadcastsForAComicWithoutAStoredCopyKeepTheList() throws Exception {
         TestApi.use();
-        DownloadManager downloads = DownloadManager.newInstance(RuntimeEnvironment.getApplication());
+        DownloadManager downloads = DownloadManager.getInstance(RuntimeEnvironment.getApplication());
         for (ComicDetail stale; (stale = downloads.getDownloadComic(10002)) != null; ) {
             downloads.deleteDownload(stale);
         }

@@ -38,7 +38,7 @@ import java.time.Duration;
 @Config(shadows = ShadowBroadcastCopy.class)
 public class DownloadActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final DownloadQueue queue = DownloadQueue.newInstance();
+    private final DownloadQueue queue = DownloadQueue.getInstance();
     private DownloadActivity activity;
     private RecyclerView list;
 

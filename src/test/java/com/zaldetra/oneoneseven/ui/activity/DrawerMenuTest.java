@@ -222,11 +222,11 @@ public class DrawerMenuTest {
     public void comicMenuFollowsDownloadState() throws Exception {
         TestApi.use();
         // The singletons outlive earlier tests: forget any stored or queued copy of this comic.
-        DownloadManager downloads = DownloadManager.newInstance(app);
+        DownloadManager downloads = DownloadManager.getInstance(app);
         for (ComicDetail stale; (stale = downloads.getDownloadComic(10002)) != null; ) {
             downloads.deleteDownload(stale);
         }
-        DownloadQueue queue = DownloadQueue.newInstance();
+        DownloadQueue queue = DownloadQueue.getInstance();
         queue.removeComic(10002);
         Comic comic = new Gson().fromJson("{\"comic_id\":10002,\"name\":\"星河守望者\"}", Comic.class);
         Intent intent = new Intent(app, ComicDetailActivity.class).putExtra(ComicDetailActivity.EXTRA_COMIC, comic);

@@ -71,7 +71,7 @@ public class HomeActivityTest {
     private HomeActivity start() throws Exception {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         HomeActivity a = Robolectric.buildActivity(HomeActivity.class, launcher).setup().get();
-        TestApi.waitFor(() -> DownloadManager.newInstance(app).hasLoadedDownloads());
+        TestApi.waitFor(() -> DownloadManager.getInstance(app).hasLoadedDownloads());
         return a;
     }
 
