@@ -157,29 +157,29 @@ public abstract class BaseDrawerActivity extends BaseActivity {
 		public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 			// Position 0 is the header view
 			if (position != 0) {
-				drawerActivity.closeDrawer();
+				closeDrawer();
 				// Subtract one for the header, e.g. list position 3 is items index 2.
-				int menuId = drawerActivity.navAdapter.getMenuId(position - 1);
+				int menuId = navAdapter.getMenuId(position - 1);
 				switch (menuId) {
 				case R.id.navigation_item_home:// 当前非主页则打开主页，else do nothing
-					if (!(drawerActivity instanceof HomeActivity)) {
-						drawerActivity.finishAfterStartNewActivity = true;
+					if (!(BaseDrawerActivity.this instanceof HomeActivity)) {
+						finishAfterStartNewActivity = true;
 						// Marks the target as selected right away, before the delayed start.
-						drawerActivity.selectNavigationItem(R.id.navigation_item_home);
+						selectNavigationItem(R.id.navigation_item_home);
 						// Starts 250 ms after the drawer close began on the line above.
 						new Handler().postDelayed(new StartHomeRunnable(), 250);
 					}
 					break;
 				case R.id.navigation_item_download:
-					if (!(drawerActivity instanceof DownloadActivity)) {
-						drawerActivity.finishAfterStartNewActivity = true;
-						drawerActivity.selectNavigationItem(R.id.navigation_item_download);
+					if (!(BaseDrawerActivity.this instanceof DownloadActivity)) {
+						finishAfterStartNewActivity = true;
+						selectNavigationItem(R.id.navigation_item_download);
 						new Handler().postDelayed(new StartDownloadRunnable(), 250);
 					}
 					break;
 				case R.id.navigation_item_fully_exit:
 					// Runs at once, with no delay.
-					AppLab.fullyExit(drawerActivity);
+					AppLab.fullyExit(BaseDrawerActivity.this);
 					break;
 				case R.id.navigation_item_setting:
 					// Settings and About open on top of this activity; Home and Downloads replace
@@ -198,24 +198,24 @@ public abstract class BaseDrawerActivity extends BaseActivity {
 		class StartHomeRunnable implements Runnable {
 			@Override
 			public void run() {
-				Intent intent = new Intent(drawerActivity, HomeActivity.class);
+				Intent intent = new Intent(BaseDrawerActivity.this, HomeActivity.class);
 				intent.putExtra(HomeActivity.EXTRA_START_ANIMATION, true);
-				drawerActivity.startActivity(intent);
+				startActivity(intent);
 				// No transition animation; the current activity finishes so the new one takes its
 				// place.
-				drawerActivity.overridePendingTransition(0, 0);
-				drawerActivity.finish();
+				overridePendingTransition(0, 0);
+				finish();
 			}
 		}
 
 		class StartDownloadRunnable implements Runnable {
 			@Override
 			public void run() {
-				Intent intent = new Intent(drawerActivity, DownloadActivity.class);
+				Intent intent = new Intent(BaseDrawerActivity.this, DownloadActivity.class);
 				intent.putExtra(DownloadActivity.EXTRA_FROM_NAVIGATION, true);
-				drawerActivity.startActivity(intent);
-				drawerActivity.overridePendingTransition(0, 0);
-				drawerActivity.finish();
+				startActivity(intent);
+				overridePendingTransition(0, 0);
+				finish();
 			}
 		}
 
@@ -223,8 +223,8 @@ public abstract class BaseDrawerActivity extends BaseActivity {
 
 			@Override
 			public void run() {
-				Intent intent = new Intent(drawerActivity, AboutActivity.class);
-				drawerActivity.startActivity(intent);
+				Intent intent = new Intent(BaseDrawerActivity.this, AboutActivity.class);
+				startActivity(intent);
 			}
 
 		}
@@ -233,19 +233,10 @@ public abstract class BaseDrawerActivity extends BaseActivity {
 
 			@Override
 			public void run() {
-				Intent intent = new Intent(drawerActivity, PreferenceActivity.class);
-				drawerActivity.startActivity(intent);
+				Intent intent = new Intent(BaseDrawerActivity.this, PreferenceActivity.class);
+				startActivity(intent);
 			}
 
-		}
-
-		/**
-		 * The outer activity, kept so the nested runnables can reach it.
-		 */
-		private final BaseDrawerActivity drawerActivity;
-
-		NavigationItemClickListener() {
-			drawerActivity = BaseDrawerActivity.this;
 		}
 	}
 

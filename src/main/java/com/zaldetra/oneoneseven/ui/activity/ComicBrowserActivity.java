@@ -134,16 +134,14 @@ public class ComicBrowserActivity extends BaseActivity implements ComicPicAdapte
     }
 
     class ChapterPicsLoader extends ChapterManager {
-        private final ComicBrowserActivity activity = ComicBrowserActivity.this;
-
         @Override
         public void onLoadedPics(List<ComicPic> pics) {
             // Pager and list receive the same list, so a position means the same picture in both,
             // which the transition depends on.
-            activity.hideLoading();
-            activity.pagerAdapter.update(pics);
-            activity.adapter.updateList(pics);
-            Context context = activity;
+            hideLoading();
+            pagerAdapter.update(pics);
+            adapter.updateList(pics);
+            Context context = ComicBrowserActivity.this;
             // At most one toast per load. The loop stops at the first picture not yet downloaded,
             // but only when the network notice setting is on. When the device is offline, no toast
             // is shown.
@@ -165,9 +163,9 @@ public class ComicBrowserActivity extends BaseActivity implements ComicPicAdapte
         public void onLoadFailure(String msg) {
             // The empty view replaces the loading view only when nothing has been shown yet. A
             // failure after pictures are listed leaves them in place.
-            if (activity.adapter.picsIsEmpty()) {
-                activity.hideLoading();
-                activity.showEmpty();
+            if (adapter.picsIsEmpty()) {
+                hideLoading();
+                showEmpty();
             }
         }
 
@@ -201,11 +199,9 @@ public class ComicBrowserActivity extends BaseActivity implements ComicPicAdapte
 
     class ClingDismissListener implements View.OnClickListener {
 
-        private final ComicBrowserActivity activity = ComicBrowserActivity.this;
-
         @Override
         public void onClick(View v) {
-            activity.dismissCling();
+            dismissCling();
         }
     }
 
@@ -300,11 +296,11 @@ public class ComicBrowserActivity extends BaseActivity implements ComicPicAdapte
          * Zoom is capped at 3x, and the image fills its bounds under Fit.OUTSIDE. showing becomes
          * true here, before any show animation runs.
          */
-        public void setDrawable(Drawable drawable, int l, int t) {
+        public void setDrawable(Drawable drawable, int left, int top) {
             ivZoomable.setImageDrawable(drawable);
             ivZoomable.getController().getSettings().setZoomEnabled(true).setMaxZoom(3).setFitMethod(Settings.Fit.OUTSIDE);
-            ivZoomable.setLeft(l);
-            ivZoomable.setTranslationY(t);
+            ivZoomable.setLeft(left);
+            ivZoomable.setTranslationY(top);
             showing = true;
         }
 
@@ -345,51 +341,43 @@ public class ComicBrowserActivity extends BaseActivity implements ComicPicAdapte
         }
 
         class HideAnimatorListener extends AnimatorListenerAdapter {
-            private final ImageZoomFragment zoomFragment = ImageZoomFragment.this;
-
             @Override
             public void onAnimationEnd(Animator animation) {
-                zoomFragment.showing = false;
-                zoomFragment.ivZoomable.setImageDrawable(null);
+                showing = false;
+                ivZoomable.setImageDrawable(null);
             }
         }
 
         class ShowAnimatorListener extends AnimatorListenerAdapter {
-            private final ImageZoomFragment zoomFragment = ImageZoomFragment.this;
-
             @Override
             public void onAnimationEnd(Animator animation) {
-                zoomFragment.showing = true;
+                showing = true;
             }
         }
 
     }
 
     class PagerViewsTracker extends SimpleViewsTracker {
-        private final ComicBrowserActivity activity = ComicBrowserActivity.this;
-
         @Override
         public View getViewForPosition(int position) {
             // Null when the pager has no view holder for this position, for example a page not yet
             // created; the transition then has no target view.
-            ComicPicPagerAdapter.ViewHolder holder = activity.pagerAdapter.getViewHolder(position);
+            ComicPicPagerAdapter.ViewHolder holder = pagerAdapter.getViewHolder(position);
             return holder == null ? null : holder.image;
         }
     }
 
     class ListViewsTracker extends SimpleViewsTracker {
-        private final ComicBrowserActivity activity = ComicBrowserActivity.this;
-
         @Override
         public View getViewForPosition(int pos) {
-            int first = activity.listPics.getFirstVisiblePosition();
-            int last = activity.listPics.getLastVisiblePosition();
+            int first = listPics.getFirstVisiblePosition();
+            int last = listPics.getLastVisiblePosition();
             // ListView children are indexed from the first visible row, so the row is shifted by
             // that offset: with first = 5, position 7 is child 2. Rows outside [first, last] have
             // no child view, so null is returned and the transition has no list view to animate
             // from.
             return pos < first || pos > last ? null :
-                    ComicPicAdapter.getImage(activity.listPics.getChildAt(pos - first));
+                    ComicPicAdapter.getImage(listPics.getChildAt(pos - first));
         }
     }
 }

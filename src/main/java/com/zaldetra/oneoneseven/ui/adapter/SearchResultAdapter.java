@@ -106,9 +106,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // The height is set on every bind because recycled holders keep whatever height they
             // were given before.
             holder.itemView.getLayoutParams().height = getItemHeight();
-            String name = comic.name, desc = comic.nickname;
-            holder.tvName.setText(name);
-            holder.tvAuthor.setText(desc);
+            holder.tvName.setText(comic.name);
+            holder.tvAuthor.setText(comic.nickname);
             holder.hasGotMainColor = false;
             holder.mainColor = Color.DKGRAY;
 
